@@ -1,0 +1,65 @@
+package unnamed;
+
+import gmode.framework.GmApplication;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageScreen extends Scene {
+    private final String[] messages;
+
+    private final Scene backScreen;
+
+    private final String exitLabel;
+
+    public MessageScreen(GmApplication application, String[] messages) {
+        this(application, messages, null, null);
+    }
+
+    public MessageScreen(GmApplication application, String[] messages, Scene backScreen, String exitLabel) {
+        super(application);
+        Font.getFont(0, 0, 8);
+        this.messages = messages;
+        this.backScreen = backScreen;
+        this.exitLabel = exitLabel;
+    }
+
+    /**
+     * Makes this the current scene, then shows the dialog with exitLabel.
+     */
+    public final void update() {
+        super.app.setScene(this);
+        showDialog("\u7d42\u4e86", exitLabel);
+        repaint();
+    }
+
+    public final void tick() {
+        try {
+            int key;
+            // Reads one key per tick. Key 17 stops the loop, but this tick still runs to the end.
+            if ((key = keys.poll()) == 17) {
+                super.app.stopLoop();
+            }
+
+            // Key 18 hands control back to backScreen, only when one was given.
+            if (key == 18 && backScreen != null) {
+                backScreen.update();
+                return;
+            }
+
+            repaint();
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            CenteredText.drawCenteredMessage(this, graphics, messages, 0);
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+}

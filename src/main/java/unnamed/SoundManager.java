@@ -1,0 +1,162 @@
+package unnamed;
+
+public final class SoundManager {
+    /**
+     * Created eagerly when the class loads, and getInstance always returns this object. The public
+     * constructor still allows other instances.
+     */
+    private static SoundManager instance = new SoundManager();
+
+    private final PhraseSoundPlayer driver = PhraseSoundPlayer.getInstance();
+
+    /**
+     * Four slots indexed by track number. playTrack also reads track + 1 and track + 2, so those
+     * must stay below 4.
+     */
+    private PhraseLoader[] tracks = new PhraseLoader[4];
+
+    private int[] trackStates;
+
+    private boolean initialized;
+
+    public GameContext controller;
+
+    public SoundManager() {
+
+        initState();
+    }
+
+    /**
+     * The guard allocates trackStates only once. All entries start at 0, so isTrackActive reports
+     * false until an entry is set to 1.
+     */
+    private synchronized void initState() {
+        if (!initialized) {
+            trackStates = new int[4];
+        }
+        initialized = true;
+    }
+
+    public static SoundManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * The slot is updated only after the driver call returns normally. On an exception the old
+     * entry stays and nothing is rethrown.
+     */
+    public final void setTrack(int track, PhraseLoader sound) {
+        try {
+            driver.setPhrase2(track, sound);
+
+            tracks[track] = sound;
+        } catch (Exception e) {
+            (new StringBuffer())
+                    .append(" setTrackSound ERROR ").append(e).toString();
+        }
+    }
+
+    /**
+     * track + slot must be below 4.
+     */
+    public final void setTrackSlot(int track, int slot, PhraseLoader sound) {
+        tracks[track + slot] = sound;
+    }
+
+    /**
+     * Returns false on every path, including after a successful start. Track 4 is rejected before
+     * any driver call, and exceptions are swallowed.
+     */
+    public final boolean playTrack(int track, int flags) {
+        int channelCount = 0;
+        if (track < 3) {
+            channelCount = 2;
+        }
+
+        if (track == 4) {
+            return false;
+        }
+
+        try {
+            driver.stopTrack(track);
+
+            driver.setPhrase2(track, tracks[track]);
+
+            if (channelCount == 1) {
+                driver.stopTrack(track + 1);
+                driver.setPhrase2(1, tracks[track + 1]);
+
+                driver.syncTrack(0, 1);
+
+            } else if (channelCount == 2) {
+                driver.stopTrack(track + 1);
+                driver.stopTrack(track + 2);
+
+                driver.setPhrase2(1, tracks[track + 1]);
+                driver.setPhrase2(2, tracks[track + 2]);
+
+                driver.syncTrack(0, 1);
+                driver.syncTrack(0, 2);
+            }
+
+            driver.playTrack(track, flags);
+        } catch (Exception e) {
+            (new StringBuffer())
+                    .append("[ERR] playTrackSound   trackNo = ").append(track)
+                    .append(" content = ").append(e).toString();
+        }
+
+        return false;
+    }
+
+    public final void stopTrack(int track) {
+        driver.stopTrack(track);
+    }
+
+    public final boolean isTrackActive(int track) {
+        if (trackStates[track] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Clamps to 0..100, then applies the same volume to every driver track.
+     */
+    public final void setVolume(int volume) {
+        if (volume < 0) {
+            volume = 0;
+        }
+
+        if (volume > 100) {
+            volume = 100;
+        }
+
+        for (int index = 0; index < driver.trackCount; index++) {
+            driver.setVolume2(index, volume);
+        }
+    }
+
+    public static int getTrackCount() {
+        return 4;
+    }
+
+    /**
+     * controller must be assigned before the first call. Only key 0 reaches the controller, and
+     * only while it accepts keys.
+     */
+    public final void handleKey(int key) {
+        if (controller.acceptsKeys()) {
+            if (key == 0) {
+                controller.onPrimaryKey();
+                return;
+            }
+
+            if (key == 0) {
+                controller.onSecondaryKey();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StageScores {
+  public int stageCount;
+  public int[][] scores;
+  public int extra;
+
+  /**
+   * Each row needs at least five ints, since readScores writes indices 0 to 4.
+   */
+  public StageScores(int stage, int length) {
+    stageCount = stage;
+    extra = 0;
+
+    this.scores = new int[stage][length];
+  }
+
+  public final void readScores(DataInputStream input) throws IOException {
+    // Reads five ints per stage in order. A short stream throws partway and leaves later stages
+    // unchanged.
+    for (int stage = 0; stage < stageCount; stage++) {
+      scores[stage][0] = input.readInt();
+      scores[stage][1] = input.readInt();
+      scores[stage][2] = input.readInt();
+      scores[stage][3] = input.readInt();
+      scores[stage][4] = input.readInt();
+      new StringBuffer()
+        .append("stage: ")
+        .append(stage)
+        .append(" , line: ")
+        .append(scores[stage][0])
+        .append(" tetris: ")
+        .append(scores[stage][1])
+        .append(" amazing: ").append(scores[stage][2])
+        .toString();
+    }
+  }
+
+  public final void readExtra(DataInputStream input) throws IOException {
+    extra = input.readInt();
+  }
+
+  public final int getScore(int stage, int rank) {
+    return scores[stage][rank];
+  }
+
+  public final int[] getRow(int stage) {
+    new StringBuffer().append("###@@@@ = ").append(stage).toString();
+    return scores[stage];
+  }
+}
