@@ -41,7 +41,7 @@ public final class Animation implements TrackData, Tables {
       return;
     }
 
-    Image image = core.loadImage(0, 0xd);
+    Image image = core.getImage(0, 0xd);
     // Frames are 80x80 tiles, three per row. Frame 4 sits at (80, 80).
     painter.drawImageClipped(image, x, y, frame % 3 * 80, frame / 3 * 80, 80, 80, 0);
   }

@@ -117,12 +117,12 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				this.selectedIndex = 0;
 				this.state = 2;
 				this.showDialog("戻る", (String)null);
-				this.keys.reset();
+				this.keys.mark();
 				break;
 			case 2:
 				int key;
 				// Codes 12 and 2 move up, 15 and 8 move down, 16 and 5 confirm, 17 and 1 cancel.
-				if((key = this.keys.nextKey()) == 12 || key == 2) {
+				if((key = this.keys.pop()) == 12 || key == 2) {
 					--this.selectedIndex;
 				}
 
@@ -212,7 +212,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				this.dotIndex = (this.dotIndex + 1) % (loadingDots.length * 1);
 				break;
 			case 9:
-				this.keys.reset();
+				this.keys.mark();
 				this.state = 4;
 				break;
 			case 10:

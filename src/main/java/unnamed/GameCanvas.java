@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       listener.render(graphics);
     }
     catch (Throwable error) {
-      listener.app.onError(error);
+      listener.app.recordError(error);
     }
     // Cleared even when render threw, so repaintLoop can stop.
     repainting = false;

@@ -27,7 +27,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	public IntStack messageQueue;
 	public GameController stageLogic;
 	public LevelData albumList;
-	public StageInfo stageInfo;
+	public SaveFile stageInfo;
 	public FlagBank timer;
 	public int lastMessage;
 	public int lastMessageGroup;
@@ -332,16 +332,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * The value from first() seeds the mask, and every later index from next() adds its bit until
-	 * next() returns -1. A key that is newly down this frame sets both pressedKey and repeatKey.
+	 * The value from deviceState() seeds the mask, and every later index from pop() adds its bit until
+	 * pop() returns -1. A key that is newly down this frame sets both pressedKey and repeatKey.
 	 * Holding it sets repeatKey alone, on the repeat frames.
 	 */
 	private void readKeys() {
 		this.prevKeys = this.keyState;
-		int key = this.keys.first();
+		int key = this.keys.deviceState();
 		while (true) {
 			this.keyState = key;
-			int nextKey = this.keys.next();
+			int nextKey = this.keys.pop();
 			if (-1 == nextKey) {
 				break;
 			}
@@ -477,7 +477,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.painter.setTarget(this.screenBuffer, bufferGraphics);
 		this.painter.setFont(this.font);
 		for (int i = 0; i < 24; ++i) {
-			if (!this.timer.isSet(i)) {
+			if (!this.timer.isFlagSet(i)) {
 				continue;
 			}
 			switch (i) {
@@ -646,14 +646,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void paintModeMenu() {
 		this.paintBackground(1);
 		this.drawPieceCell(68, 48, this.playMode, true);
-		this.iconRenderer.setFrame(42, Tables.modeLabels[this.playMode], true);
+		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.playMode], true);
 		int y2 = 48 + (18 - this.iconRenderer.srcHeight) / 2;
 		this.iconRenderer.draw(89, y2, 0);
 		if (this.playMode == 1) {
 			int stageIndex = this.stageIndices[this.playMode];
 			int[] rhythmSequence = this.currentStageTable().getRow(stageIndex);
 			this.drawRibbon(162, 50, -1, 49);
-			this.stageLogic.renderer.drawPreview(rhythmSequence, 162, 50);
+			this.stageLogic.renderer.drawStageInfo(rhythmSequence, 162, 50);
 		}
 		for (int i = 0; i < 5; ++i) {
 			boolean focused = false;
@@ -678,7 +678,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.drawCursorAt(y3 + 8);
 				focused = true;
 			}
-			this.iconRenderer.setFrame(42, Tables.modeMenuLabels[i], focused);
+			this.iconRenderer.setFrame(42, Tables.fourthIndices[i], focused);
 			this.iconRenderer.draw(48, y3, 0);
 		}
 		this.painter.setColor(0xFFFFFF);
@@ -703,17 +703,17 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.restartFlag = false;
 			this.timer.setFlag(8);
 			if (this.isPlayMode()) {
-				this.rhythmBar.clearLayers();
+				this.rhythmBar.load();
 				this.controller.reapplyVolume();
 			} else {
-				this.rhythmBar.clearAllRows();
+				this.rhythmBar.reset();
 			}
 			// Mode 1 first shows the stage conditions and waits at 2822. Other modes go straight
 			// to 2824.
 			if (this.playMode == 1) {
 				this.postState(4124);
 				this.fillRows(activeStage, trackSelection);
-				GameController.requestDraw(31);
+				GameController.postEvent(31);
 				this.messageQueue.push(2822);
 			} else {
 				this.messageQueue.push(2824);
@@ -741,7 +741,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			}
 			GameController.resetEvents();
-			GameController.requestDraw(31);
+			GameController.postEvent(31);
 			this.timer.setFlag(8);
 			this.messageQueue.push(2822);
 			return;
@@ -766,11 +766,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.stageLogic.ending = true;
 			this.resetCounters();
 			if (this.playMode != 0) {
-				this.controller.resumeTracks();
+				this.controller.saveVolume();
 			}
 			this.updateBgm();
 			if (this.playMode != 0) {
-				this.rhythmBar.stopEffects();
+				this.rhythmBar.start();
 			}
 			return;
 		}
@@ -785,7 +785,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.updateBgm();
 				} else {
 					this.clearOptions();
-					this.controller.restartTracks();
+					this.controller.syncVolume();
 					this.stageActive = false;
 				}
 			}
@@ -845,7 +845,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.leaveTo(1541, true);
 						return;
 					}
-					this.keys.consume();
+					this.keys.mark();
 					this.pressedKey = -1;
 					break;
 				}
@@ -859,19 +859,19 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.messageQueue.push(2825);
 				return;
 			}
-			this.stageLogic.step();
+			this.stageLogic.shutdown();
 			if (this.subState < 100) {
 				if (this.stageLogic.isFinished()) {
-					this.stageLogic.haltPlay();
+					this.stageLogic.pauseTimer();
 					this.clearStatus();
 					if (this.subState < 50) {
 						this.subState = 100;
 					}
 				}
-				this.controller.syncTrack(0);
+				this.controller.setSoundLevel(0);
 			}
 			this.timer.setFlag(8);
-			if (this.stageLogic.isAnimating()) {
+			if (this.stageLogic.canProceed()) {
 				this.messageQueue.push(2819);
 				return;
 			}
@@ -882,7 +882,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				continueLoop = false;
 				switch (this.subState) {
 				case 0: {
-					if (this.stageLogic.isBusy())
+					if (this.stageLogic.isAnimating())
 						break;
 					this.stageLogic.resumeTimer();
 					this.applyLevelBgm();
@@ -892,7 +892,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 10: {
 					this.timer.setFlag(17);
-					if (!this.stageLogic.spawnPiece()) {
+					if (!this.stageLogic.processFrame()) {
 						// Mode 1 goes to 135, which can restart the stage with a bonus token.
 						// Other modes end at 130.
 						this.subState = this.playMode == 1 ? 135 : 130;
@@ -908,7 +908,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 20:
 				case 30: {
 					this.timer.setFlag(17);
-					int actions = this.stageLogic.pollActions();
+					int actions = this.stageLogic.pollKeys();
 					if (BitField.hasBit(actions, 11)) {
 						this.subState = 130;
 						break;
@@ -922,24 +922,24 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							// three SE files.
 							this.playSe(2);
 						}
-						if (!this.stageLogic.canContinue()) {
+						if (!this.stageLogic.lockPiece()) {
 							this.subState = this.playMode == 1 ? 135 : 130;
 						}
 						break;
 					}
 					if (BitField.hasBit(actions, 3)) {
 						if (this.isPlayMode()) {
-							this.stageLogic.registerHit();
+							this.stageLogic.advanceFlash();
 						}
-						this.controller.vibrate(100);
+						this.controller.setMuteTimer(100);
 						continueLoop = true;
 						this.subState = 50;
 						break;
 					}
 					if (BitField.hasBit(actions, 9)) {
 						if (BitField.hasBit(actions, 8)) {
-							this.pendingValue = this.stageLogic.getDropValue();
-							this.controller.vibrate(50);
+							this.pendingValue = this.stageLogic.flushMove();
+							this.controller.setMuteTimer(50);
 							continueLoop = true;
 							this.subState = 50;
 							break;
@@ -950,21 +950,21 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 									this.postState(200746);
 								}
 							} else {
-								this.stageLogic.registerHit();
+								this.stageLogic.advanceFlash();
 							}
-							this.controller.vibrate(50);
+							this.controller.setMuteTimer(50);
 						}
 					}
 					break;
 				}
 				case 50: {
 					this.timer.setFlag(17);
-					if (this.stageLogic.checkGameOver()) {
+					if (this.stageLogic.isSettled()) {
 						this.subState = this.playMode == 1 ? 135 : 130;
 						break;
 					}
-					this.dropCounter = this.stageLogic.countClearedLines();
-					this.stageLogic.clearLines(this.dropCounter, this.pendingValue);
+					this.dropCounter = this.stageLogic.getPendingKey();
+					this.stageLogic.applyInput(this.dropCounter, this.pendingValue);
 					if (this.rhythmBar.hitInRange) {
 						// e.g. lastHit 2 gives 3, and a four-line clear multiplies it by 4 for 12.
 						int baseScore = this.rhythmBar.lastHit + 1;
@@ -980,7 +980,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 60: {
 					this.timer.setFlag(17);
-					if (!this.stageLogic.isBusy()) {
+					if (!this.stageLogic.isAnimating()) {
 						continueLoop = true;
 						this.subState = 70;
 					}
@@ -988,22 +988,22 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 70: {
 					this.timer.setFlag(17);
-					this.stageLogic.lockPiece();
+					this.stageLogic.restoreState();
 					if (!this.isPlayMode()) {
 						if (!this.stageRetry) {
 							this.postState(200746);
 						}
 						this.stageRetry = false;
 					}
-					this.controller.vibrate(100);
+					this.controller.setMuteTimer(100);
 					this.subState = 90;
 					continueLoop = true;
 					break;
 				}
 				case 90: {
 					this.timer.setFlag(17);
-					this.stageLogic.applyScore(this.dropCounter, this.pendingValue);
-					if (this.stageLogic.isStageOver()) {
+					this.stageLogic.applyEffects(this.dropCounter, this.pendingValue);
+					if (this.stageLogic.hasFinishedDrop()) {
 						this.subState = 100;
 						break;
 					}
@@ -1012,27 +1012,27 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				case 100: {
-					this.stageLogic.haltPlay();
-					this.stageLogic.checkGameOver();
+					this.stageLogic.pauseTimer();
+					this.stageLogic.isSettled();
 					this.clearStatus();
 					this.controller.reapplyVolume();
 					this.rhythmBar.stop();
 					this.resetCounters();
-					// resultChoice starts at 1. In mode 0, a value of 0 resumes play.
-					this.stageLogic.resultChoice = 1;
+					// score starts at 1. In mode 0, a value of 0 resumes play.
+					this.stageLogic.score = 1;
 					this.subState = 101;
 					continueLoop = true;
 					break;
 				}
 				case 101: {
-					if (this.stageLogic.isResultAnimating())
+					if (this.stageLogic.hasActiveLayer())
 						break;
-					GameController.requestDraw(28);
+					GameController.postEvent(28);
 					this.clearSelection();
 					this.frameCount = 0;
 					this.postState(!this.isPlayMode() ? 4105 : 4108);
 					if (this.playMode == 1) {
-						this.stageLogic.showStageResult();
+						this.stageLogic.fillPreview();
 					}
 					this.subState = 102;
 					break;
@@ -1042,24 +1042,24 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						if (this.playMode == 1 && this.frameCount > 90) {
 							this.subState = 110;
 						}
-						GameController.requestDraw(28);
+						GameController.postEvent(28);
 						if (this.isPlayMode() || keyToVerticalDelta(this.pressedKey) == 0)
 							break;
 						// XOR toggles between the two choices.
-						this.stageLogic.resultChoice ^= 1;
+						this.stageLogic.score ^= 1;
 						this.postState(200741);
 						break;
 					}
 					this.subState = 130;
 					if (this.playMode == 0) {
-						this.stageLogic.stats.merge(this.stageLogic.reachedBottom);
+						this.stageLogic.stats.setSoftDrop(this.stageLogic.reachedBottom);
 						// Choice 0 resumes the same game at subState 10 after a 500 delay, with
 						// hold locked.
-						if (this.stageLogic.resultChoice == 0) {
+						if (this.stageLogic.score == 0) {
 							this.applyLevelBgm();
 							this.stageLogic.resumeTimer();
 							this.stageLogic.holdLocked = true;
-							this.stageLogic.delay(500);
+							this.stageLogic.updateLastFrame(500);
 							this.subState = 10;
 						}
 					} else if (this.playMode == 1) {
@@ -1080,7 +1080,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.clearStage = stageId + 1;
 						this.saveRecord(3);
 					}
-					this.stageLogic.evaluate(sequence);
+					this.stageLogic.updateGameOver(sequence);
 					if (this.stageLogic.gameOver) {
 						this.postState(4118);
 						this.subState = 112;
@@ -1095,7 +1095,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 111: {
 					if (this.pressedKey != 16 && this.pressedKey != 5) {
-						GameController.requestDraw(29);
+						GameController.postEvent(29);
 						if (0 < this.bonusTokens && keyToVerticalDelta(this.pressedKey) != 0) {
 							this.stageLogic.gravity ^= 1;
 							this.postState(200741);
@@ -1108,8 +1108,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.messageQueue.push(2817);
 						return;
 					}
-					this.stageLogic.stageInfo.stageIndex = this.stageIndices[this.playMode];
-					this.stageLogic.stageInfo.add(this.stageLogic.stats);
+					this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+					this.stageLogic.previewStats.merge(this.stageLogic.stats);
 					this.subState = 130;
 					GameController.resetEvents();
 					this.postState(1249318);
@@ -1124,9 +1124,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					int songId = this.songIndices[this.playMode];
 					int level = this.levelIndices[this.playMode];
 					if (stageId == lastStage - 1) {
-						// e.g. lineQuota 20 at level 2 needs 60 lines across stats and stageInfo.
-						int targetLines = this.stageTables[songId].lineQuota * (level + 1);
-						if (this.stageLogic.stats.lines + this.stageLogic.stageInfo.lines < targetLines) {
+						// e.g. extra 20 at level 2 needs 60 lines across stats and previewStats.
+						int targetLines = this.stageTables[songId].extra * (level + 1);
+						if (this.stageLogic.stats.flags + this.stageLogic.previewStats.flags < targetLines) {
 							this.pinchKind = 1;
 						}
 					} else if (stageId == lastStage) {
@@ -1139,9 +1139,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 113: {
 					this.setStatus(-1, -1);
 					if (this.pressedKey != 16 && this.pressedKey != 5) {
-						GameController.requestDraw(30);
-						GameController.requestDraw(5);
-						GameController.requestDraw(9);
+						GameController.postEvent(30);
+						GameController.postEvent(5);
+						GameController.postEvent(9);
 						if (this.stageActive && keyToVerticalDelta(this.pressedKey) != 0) {
 							this.stageLogic.gravity ^= 1;
 							this.postState(200741);
@@ -1151,7 +1151,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (this.stageLogic.gravity == 0) {
 						this.stageLogic.gravity = 0;
 						this.subState = 114;
-						GameController.requestDraw(32);
+						GameController.postEvent(32);
 					} else {
 						switch (this.pinchKind) {
 						case 1:
@@ -1161,8 +1161,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							this.subState = 122;
 							break;
 						default:
-							this.stageLogic.stageInfo.stageIndex = this.stageIndices[this.playMode];
-							this.stageLogic.stageInfo.add(this.stageLogic.stats);
+							this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+							this.stageLogic.previewStats.merge(this.stageLogic.stats);
 							this.stageIndices[this.playMode]++;
 							this.subState = 116;
 							break;
@@ -1175,7 +1175,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 114: {
 					this.setStatus(2, -1);
 					if (this.pressedKey != 16 && this.pressedKey != 5 && this.pressedKey != 17) {
-						GameController.requestDraw(32);
+						GameController.postEvent(32);
 						GameController.resetEvents();
 						if (keyToVerticalDelta(this.pressedKey) != 0) {
 							this.stageLogic.gravity ^= 1;
@@ -1189,7 +1189,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.saveData.setSlot(this.stageIndices[this.playMode], this.stageLogic.previewBoard);
 						this.saveData.setFlag(this.stageIndices[this.playMode]);
 						this.saveRecord(2);
-						GameController.requestDraw(33);
+						GameController.postEvent(33);
 						GameController.resetEvents();
 						this.frameCount = 0;
 						this.subState = 115;
@@ -1198,7 +1198,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					}
 					this.stageLogic.gravity = 0;
 					this.subState = 113;
-					GameController.requestDraw(30);
+					GameController.postEvent(30);
 					GameController.resetEvents();
 					this.postState(1249316);
 					break;
@@ -1210,17 +1210,17 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						if (this.frameCount > 90) {
 							this.stageLogic.gravity = 1;
 							this.subState = 113;
-							GameController.requestDraw(30);
+							GameController.postEvent(30);
 							GameController.resetEvents();
 							break;
 						}
-						GameController.requestDraw(33);
+						GameController.postEvent(33);
 						GameController.resetEvents();
 						break;
 					}
 					this.stageLogic.gravity = 1;
 					this.subState = 113;
-					GameController.requestDraw(30);
+					GameController.postEvent(30);
 					GameController.resetEvents();
 					this.postState(1249318);
 					break;
@@ -1257,7 +1257,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.setStatus(3, -1);
 					this.counterValue = 0;
 					this.setHighlight(3);
-					this.keys.consume();
+					this.keys.mark();
 					this.subState = 121;
 					break;
 				}
@@ -1265,14 +1265,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					for (int i = 0; i < 8; ++i) {
 						this.blinkBars[i].tick();
 					}
-					GameController.requestDraw(34);
+					GameController.postEvent(34);
 					switch (this.pressedKey) {
 					case 1:
 					case 5:
 					case 16:
 					case 17: {
-						this.stageLogic.stageInfo.stageIndex = this.stageIndices[this.playMode];
-						this.stageLogic.stageInfo.add(this.stageLogic.stats);
+						this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+						this.stageLogic.previewStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
 						return;
@@ -1286,7 +1286,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.subPhase = 0;
 					this.counterValue = 0;
 					this.setHighlight(3);
-					this.keys.consume();
+					this.keys.mark();
 					this.subState = 123;
 					break;
 				}
@@ -1295,13 +1295,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					for (int i = 0; i < 8; ++i) {
 						this.blinkBars[i].tick();
 					}
-					GameController.requestDraw(35);
+					GameController.postEvent(35);
 					switch (this.repeatKey) {
 					case 1:
 					case 17: {
-						this.stageLogic.stats.merge(this.stageLogic.reachedBottom);
-						this.stageLogic.stageInfo.stageIndex = this.stageIndices[this.playMode];
-						this.stageLogic.stageInfo.add(this.stageLogic.stats);
+						this.stageLogic.stats.setSoftDrop(this.stageLogic.reachedBottom);
+						this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+						this.stageLogic.previewStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
 						return;
@@ -1341,9 +1341,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				case 130: {
-					this.stageLogic.haltPlay();
+					this.stageLogic.pauseTimer();
 					this.clearStatus();
-					this.stageLogic.checkGameOver();
+					this.stageLogic.isSettled();
 					this.clearSelection();
 					this.controller.reapplyVolume();
 					this.resetCounters();
@@ -1352,7 +1352,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				case 131: {
-					if (this.stageLogic.isFinishing())
+					if (this.stageLogic.clearFullRows())
 						break;
 					this.subState = 132;
 					break;
@@ -1362,12 +1362,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.postState(4111);
 					this.frameCount = 0;
 					this.subState = 133;
-					GameController.requestDraw(27);
+					GameController.postEvent(27);
 					continueLoop = true;
 					break;
 				}
 				case 133: {
-					GameController.requestDraw(27);
+					GameController.postEvent(27);
 					// After 90 frames the game-over screen advances on its own.
 					if (this.frameCount > 90) {
 						this.subState = 134;
@@ -1391,8 +1391,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					return;
 				}
 				case 135: {
-					this.stageLogic.haltPlay();
-					this.stageLogic.checkGameOver();
+					this.stageLogic.pauseTimer();
+					this.stageLogic.isSettled();
 					this.clearStatus();
 					this.controller.reapplyVolume();
 					this.resetCounters();
@@ -1401,7 +1401,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				case 136: {
-					if (this.stageLogic.isResultAnimating())
+					if (this.stageLogic.hasActiveLayer())
 						break;
 					this.clearSelection();
 					this.postState(4121);
@@ -1566,8 +1566,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.drawCursorAt(lineY + 8);
 				focused = true;
 			}
-			if (Tables.volumeCurve[line] != -1) {
-				this.iconRenderer.setFrame(42, Tables.volumeCurve[line], focused);
+			if (Tables.offsetTable[line] != -1) {
+				this.iconRenderer.setFrame(42, Tables.offsetTable[line], focused);
 				this.iconRenderer.draw(44, lineY, 0);
 			}
 			// Items 2 and 5 have no value widget.
@@ -1583,14 +1583,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		if (index == 4) {
 			this.iconRenderer.setFrame(42, 10, focused);
 			this.iconRenderer.draw(154, y, 0);
-			this.iconRenderer.setFrame(42, Tables.speedLabels[value], focused);
+			this.iconRenderer.setFrame(42, Tables.secondIndices[value], focused);
 			this.iconRenderer.draw(208, y, 0);
 			return;
 		}
 		this.drawSelector(170, y, 46, focused);
 		if (index != 0 && index != 3) {
 			if (index == 1) {
-				this.iconRenderer.setFrame(42, Tables.tempoLabels[value], focused);
+				this.iconRenderer.setFrame(42, Tables.firstIndices[value], focused);
 				this.iconRenderer.draw(193, y, 2);
 			}
 			return;
@@ -1610,7 +1610,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		this.iconRenderer.setFrame(42, 10, focused);
 		this.iconRenderer.draw(84, 48, 0);
-		this.iconRenderer.setFrame(42, Tables.speedLabels[value], focused);
+		this.iconRenderer.setFrame(42, Tables.secondIndices[value], focused);
 		this.iconRenderer.draw(132, 48, 0);
 		this.drawSelector(70, 48, 96, focused);
 		boolean backFocused = false;
@@ -1818,8 +1818,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				}
-				// The click sounds only when setSetting reports a change.
-				if (this.controller.setSetting(this.menuIndex, value)) {
+				// The click sounds only when setOption reports a change.
+				if (this.controller.setOption(this.menuIndex, value)) {
 					this.postState(200741);
 				}
 			}
@@ -1868,7 +1868,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				// Eight values, e.g. 0 - 1 gives 7. Values 0-3 and 4-7 are split apart in
 				// applyLevelBgm and isEndingPhase.
 				int v = (value + move + 8) % 8;
-				if (this.controller.setSetting(4, v)) {
+				if (this.controller.setOption(4, v)) {
 					this.postState(200741);
 				}
 			}
@@ -1996,7 +1996,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			// Confirm with gravity 0 stores the album as setting 2 and saves slot 0. Anything else
 			// backs out.
 			if (this.stageLogic.gravity != 1 && this.pressedKey != 17) {
-				if (this.controller.setSetting(2, this.albumPos)) {
+				if (this.controller.setOption(2, this.albumPos)) {
 					this.saveRecord(0);
 				}
 				this.postState(1249318);
@@ -2045,7 +2045,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				labelX = 44;
 				labelY = 53 + 20 * line + 4;
 			}
-			this.iconRenderer.setFrame(42, Tables.levelMenuLabels[line], focused);
+			this.iconRenderer.setFrame(42, Tables.mapTable[line], focused);
 			this.iconRenderer.draw(labelX, labelY, 8);
 		}
 		this.painter.setColor(0xFFFFFF);
@@ -2063,7 +2063,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	private void paintModeSelect() {
 		this.drawBand(108, 24);
-		this.iconRenderer.setFrame(43, Tables.songLabels[this.songIndices[this.playMode]], true);
+		this.iconRenderer.setFrame(43, Tables.shortIndex[this.songIndices[this.playMode]], true);
 		this.iconRenderer.draw(120, 120, 10);
 		this.drawSelector(76, 120 - this.iconRenderer.srcHeight / 2, 90, true);
 	}
@@ -2109,7 +2109,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		values[3] = snapshot.count;
 		y += 4;
 		for (int i = 0; i < 4; ++i) {
-			this.iconRenderer.setFrame(45, Tables.detailLabels[i], true);
+			this.iconRenderer.setFrame(45, Tables.selectorTable[i], true);
 			this.iconRenderer.draw(100, y, 1);
 			this.textRenderer.setMode(3, true);
 			this.textRenderer.drawNumber(values[i], 108, y, 8, true);
@@ -2625,11 +2625,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.messageQueue.push(1030);
 				if (this.netSession == null) {
 					// Integer.parseInt throws if app param 10 is not a number.
-					CommunicationScreen communicationScreen = new CommunicationScreen(super.app, this,
+					this.netSession = new CommunicationScreen(super.app, this,
 							this.getAppText(0).equals("CONNECT_ON"), this.getAppText(1), this.getAppText(2),
 							this.getAppText(3), this.getAppText(4), this.getAppText(5), this.getAppText(6),
 							this.getAppText(7), Integer.parseInt(this.getAppText(10)));
-					communicationScreen.update();
 				}
 				return;
 			}
@@ -2761,8 +2760,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.loadRecord(1);
 			this.loadRecord(2);
 			this.loadRecord(3);
-			this.controller.applySettings();
-			this.stageLogic.init();
+			this.controller.applyVolume();
+			this.stageLogic.clearLayers();
 			this.timer.setFlag(0);
 			this.messageQueue.push(513);
 		}
@@ -2861,7 +2860,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		int offset = this.frameCount / 2 % 8;
 		this.painter.drawImageBatch(this.patternImages[47], 0, 30 * offset, 40, 30, 2, 240, 11, 8);
 		this.painter.drawImageClipped(this.patternImages[47], 0, 11, 0, 30 * offset, 40, 30, 0);
-		this.iconRenderer.setFrame(43, Tables.titleLabels[screen], false);
+		this.iconRenderer.setFrame(43, Tables.indexOrder[screen], false);
 		this.iconRenderer.draw(120, 26, 10);
 		switch (screen) {
 		case 0:
@@ -2889,7 +2888,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * frameCount restarts, so frame timeouts count from the switch. consume() keeps the key that
+	 * frameCount restarts, so frame timeouts count from the switch. mark() keeps the key that
 	 * caused the switch from acting on the next screen. With clearQueue false, queued return
 	 * messages are kept.
 	 */
@@ -2898,7 +2897,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.messageQueue.clear();
 		}
 		this.frameCount = 0;
-		this.keys.consume();
+		this.keys.mark();
 		this.clearStatus();
 		this.messageQueue.push(targetMessage);
 		this.timer.clearAll();
@@ -2930,16 +2929,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			return;
 		}
 		if (msg == 515) {
-			this.textRenderer.setup(this.painter, this.patternImages, this.counterImages);
-			this.iconRenderer.setup(this.painter, this.patternImages, this.counterImages);
+			this.textRenderer.setImages(this.painter, this.patternImages, this.counterImages);
+			this.iconRenderer.setImages(this.painter, this.patternImages, this.counterImages);
 			int count = this.albumList.itemCount;
 			this.albumTitles = new String[count + 1];
 			this.albumTitles[0] = this.texts[83];
 			for (int i = 0; i < count; ++i) {
-				AlbumEntry entry = this.albumList.getAlbum(i);
+				TextRecord entry = this.albumList.getItem(i);
 				this.albumTitles[i + 1] = entry.title;
 			}
-			this.app.onResourcesLoaded();
+			this.app.clearLagging();
 			this.leaveTo(3585, false);
 		}
 	}
@@ -3023,7 +3022,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} catch (Exception exception) {
 			return;
 		} finally {
-			IoUtil.close((InputStream) null);
+			StreamUtil.closeInput((InputStream) null);
 		}
 	}
 
@@ -3050,7 +3049,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} catch (Exception exception) {
 			return;
 		} finally {
-			IoUtil.close(stream);
+			StreamUtil.closeInput(stream);
 		}
 	}
 
@@ -3069,21 +3068,21 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			int imageId = 2 + stream.readInt();
 			byte[] palette = new byte[paletteSize];
 			readFully(stream, palette, 0, paletteSize);
-			IoUtil.close(stream);
+			StreamUtil.closeInput(stream);
 			stream = new DataInputStream(getClass()
 					.getResourceAsStream(new StringBuffer().append("/").append(imageId).append(".png").toString()));
 			// available() is taken as the whole resource length.
 			int available = stream.available();
 			byte[] png = new byte[available];
 			readFully(stream, png, 0, available);
-			IoUtil.close(stream);
+			StreamUtil.closeInput(stream);
 			// the palette block replaces the head of the PNG data
 			System.arraycopy(palette, 0, png, 0, copyLength);
-			this.counterImages[index] = Painter.createImage(png);
+			this.counterImages[index] = Painter.createImageWithRetry(png);
 		} catch (Throwable throwable) {
 			return;
 		} finally {
-			IoUtil.close(stream);
+			StreamUtil.closeInput(stream);
 			System.gc();
 		}
 	}
@@ -3113,9 +3112,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				if (index == 0) {
 					DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/albumList.bin"));
 					if (this.albumList != null) {
-						this.albumList.load(stream);
+						this.albumList.readFrom(stream);
 					}
-					IoUtil.close(stream);
+					StreamUtil.closeInput(stream);
 				} else if (index == 1) {
 					DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/condition.bin"));
 					int stageCount = stream.readInt();
@@ -3127,19 +3126,19 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.stageTables = new StageScores[tableCount];
 					for (int i = 0; i < tableCount; i++) {
 						this.stageTables[i] = new StageScores(stageCount, this.conditionCount);
-						this.stageTables[i].loadTargets(stream);
+						this.stageTables[i].readScores(stream);
 					}
 					for (int i = 0; i < tableCount; i++) {
-						this.stageTables[i].loadExtra(stream);
+						this.stageTables[i].readExtra(stream);
 					}
-					IoUtil.close(stream);
+					StreamUtil.closeInput(stream);
 				}
 			} else if (index < 10) {
 				int group = index - 2;
-				for (int i = 0; i < StageSoundTable.bgmCounts[group]; i++) {
+				for (int i = 0; i < TableConstants.sizes[group]; i++) {
 					String path = new StringBuffer().append("/bgm0").append(group).append("/").append(i).append(".bin")
 							.toString();
-					// Each group has three slots in bgmResources (24 = 8 x 3), so bgmCounts[group]
+					// Each group has three slots in bgmResources (24 = 8 x 3), so sizes[group]
 					// must not exceed 3.
 					this.bgmResources[group * 3 + i] = loadBinary(path);
 				}
@@ -3162,20 +3161,20 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		try {
 			switch (this.loadPhase) {
 			case 1:
-				this.stageInfo = new StageInfo();
+				this.stageInfo = new SaveFile();
 				this.loadCounter = 0;
 				this.loadOffset = this.loadCounter;
 				this.loadPhase = 2;
 				// falls through to read the stage header
 			case 2: {
-				int infoId = StageSoundTable.infoIds[stage];
+				int infoId = TableConstants.order[stage];
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
 						new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString()));
 				new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString();
 				if (this.stageInfo != null) {
 					this.stageInfo.load(stream);
 				}
-				IoUtil.close(stream);
+				StreamUtil.closeInput(stream);
 				System.gc();
 				this.stageSoundCount = this.stageInfo.getHeaderValue(1);
 				this.clearSoundCount = this.stageInfo.getHeaderValue(2);
@@ -3344,8 +3343,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void resetSaveData() throws WrappedException {
-		this.controller.resetSettings();
-		this.scoreBoard.reset();
+		this.controller.resetVolumes();
+		this.scoreBoard.clear();
 		this.saveData.reset();
 	}
 
@@ -3360,16 +3359,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		try {
 			String url = new StringBuffer().append("rms://_savefile_data_").append(slot).toString();
 			new StringBuffer().append("readFile  url = ").append(url).toString();
-			connection = StorageConnector.open(url);
+			connection = ConnectionFactory.open(url);
 			stream = connection.openDataInputStream();
 			switch (slot) {
 			case 0:
 				for (int i = 0; i < 5; i++) {
-					this.controller.restoreSetting(i, stream.readInt());
+					this.controller.setVolume(i, stream.readInt());
 				}
 				break;
 			case 1:
-				this.scoreBoard.load(stream);
+				this.scoreBoard.readFrom(stream);
 				break;
 			case 2:
 				this.saveData.load(stream);
@@ -3385,8 +3384,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} catch (Exception exception) {
 			return false;
 		} finally {
-			IoUtil.close(stream);
-			IoUtil.close(connection);
+			StreamUtil.closeInput(stream);
+			StreamUtil.closeConnection(connection);
 		}
 		return true;
 	}
@@ -3400,7 +3399,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		try {
 			String url = new StringBuffer().append("rms://_savefile_data_").append(slot).toString();
 			new StringBuffer().append("writeFile  url = ").append(url).toString();
-			connection = StorageConnector.open(url);
+			connection = ConnectionFactory.open(url);
 			stream = connection.openDataOutputStream();
 			switch (slot) {
 			case 0:
@@ -3409,7 +3408,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				break;
 			case 1:
-				this.scoreBoard.save(stream);
+				this.scoreBoard.writeTo(stream);
 				break;
 			case 2:
 				this.saveData.save(stream);
@@ -3427,8 +3426,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} catch (Exception exception) {
 			throw new WrappedException(exception);
 		} finally {
-			IoUtil.close(stream);
-			IoUtil.close(connection);
+			StreamUtil.closeOutput(stream);
+			StreamUtil.closeConnection(connection);
 		}
 	}
 
@@ -3437,7 +3436,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	 */
 	private void applyLevelBgm() {
 		int speed = this.controller.getVolume(4);
-		this.stageLogic.setLevel(speed);
+		this.stageLogic.setKeyMap(speed);
 		switch (speed) {
 		case 0:
 		case 1:
@@ -3491,7 +3490,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	public final boolean isSoundOn() {
-		return this.controller.isSettingOn(0);
+		return this.controller.isEnabled(0);
 	}
 
 	private void handleMusicRoom(int msg) {
@@ -3527,7 +3526,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			this.timer.setFlag(6);
 			this.messageQueue.push(2562);
-			this.stageLogic.tickPreview();
+			this.stageLogic.clearPreview();
 			int vertical = keyToVerticalDelta(this.pressedKey);
 			if (vertical != 0) {
 				this.rightSide = !this.rightSide;
@@ -3540,12 +3539,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			if (!this.rightSide && (move = vertical + keyToHorizontalDelta(this.repeatKey)) != 0) {
 				this.albumIndex = (this.albumIndex + move + 29) % 29;
 				if (this.albumIndex >= 12 && this.albumIndex <= 15) {
-					// previewLevels must hold four entries.
-					this.clearBonus = TrackData.previewLevels[this.albumIndex - 12];
-					this.stageLogic.playPreview(this.albumIndex - 12);
+					// loopModes must hold four entries.
+					this.clearBonus = TrackData.loopModes[this.albumIndex - 12];
+					this.stageLogic.setDropRate(this.albumIndex - 12);
 				} else {
 					this.clearBonus = 0;
-					this.stageLogic.stopPreview();
+					this.stageLogic.stopEffects();
 				}
 				this.postState(200741);
 			}
@@ -3553,7 +3552,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		if (msg == 2563) {
 			// Pushes nothing, so the caller's message queued under 2561 runs next.
-			this.stageLogic.stopPreview();
+			this.stageLogic.stopEffects();
 			this.clearStatus();
 			this.timer.clearAll();
 		}
@@ -3596,7 +3595,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			y += 16;
 		}
 		if (this.clearBonus > 0) {
-			this.stageLogic.showMusicPreview(this.clearBonus);
+			this.stageLogic.triggerEffect(this.clearBonus);
 		}
 	}
 
@@ -3665,7 +3664,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.paintBackground(4);
 		boolean focused = !this.rightSide;
 		this.drawPieceCell(78, 44, this.optionIndex, focused);
-		this.iconRenderer.setFrame(42, Tables.modeLabels[this.optionIndex], focused);
+		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.optionIndex], focused);
 		this.iconRenderer.draw(99, 53, 8);
 		if (this.lastMessageGroup == 1536) {
 			this.drawSelector(60, 45, 127, focused);
@@ -3783,8 +3782,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void handleStageResult(int msg) throws WrappedException {
 		if (msg == 3329) {
 			this.setStatus(1, -1);
-			this.stageRecord = this.stageLogic.getRecord(this.playMode);
-			this.highScore = this.scoreBoard.submit(this.playMode, this.stageRecord);
+			this.stageRecord = this.stageLogic.getStatsBuffer(this.playMode);
+			this.highScore = this.scoreBoard.insertScore(this.playMode, this.stageRecord);
 			if (this.playMode == 1) {
 				// Reaching the last album index sets the song's bit in clearRecord, which can
 				// extend the song list.
@@ -3795,16 +3794,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.saveRecord(3);
 			}
 			this.saveRecord(1);
-			// submit returns a 0-based rank, or a negative value when nothing was entered.
+			// insertScore returns a 0-based rank, or a negative value when nothing was entered.
 			// paintResult shows rank + 1.
 			if (this.highScore >= 0) {
 				this.postState(4115);
 			}
 			for (int i = 0; i < 5; i++) {
-				// sparkleLayout holds (dx, dy, delay) triples for the five sparkles.
-				int x = 66 + Tables.sparkleLayout[i * 3 + 0];
-				int y = 214 + Tables.sparkleLayout[i * 3 + 1];
-				int delay = Tables.sparkleLayout[i * 3 + 2];
+				// rowTable holds (dx, dy, delay) triples for the five sparkles.
+				int x = 66 + Tables.rowTable[i * 3 + 0];
+				int y = 214 + Tables.rowTable[i * 3 + 1];
+				int delay = Tables.rowTable[i * 3 + 2];
 				this.effects[i].init(this.patternImages[16], x, y, 35, delay, 2);
 			}
 			this.timer.setFlag(10);
@@ -3839,18 +3838,18 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void paintResult() {
 		this.paintBackground(2);
 		this.drawPieceCell(68, 48, this.playMode, true);
-		this.iconRenderer.setFrame(42, Tables.modeLabels[this.playMode], true);
+		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.playMode], true);
 		int labelY = 48 + (18 - this.iconRenderer.srcHeight) / 2;
 		this.iconRenderer.draw(89, labelY, 0);
 		this.textRenderer.setMode(1, true);
 		int[] labels;
 		int[] fieldIds;
 		if (this.playMode == 0) {
-			labels = Tables.resultLabelsNormal;
-			fieldIds = TrackData.resultKeysNormal;
+			labels = Tables.partialIndices;
+			fieldIds = TrackData.pitchSteps;
 		} else {
-			labels = Tables.resultLabelsRhythm;
-			fieldIds = TrackData.resultKeysRhythm;
+			labels = Tables.lastIndices;
+			fieldIds = TrackData.panSteps;
 		}
 		int rowY = 74;
 		for (int i = 0; i < 6; i++) {
@@ -3915,7 +3914,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	private void clearOptions() {
 		this.applyStartBgm();
-		this.rhythmBar.stopEffects();
+		this.rhythmBar.start();
 		this.flags[1] = 5;
 		this.ruleFlags[2] = 0;
 		this.ruleFlags[5] = 0;
@@ -3929,7 +3928,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	public final void updateRuleFlag() {
-		this.ruleFlags[5] = this.stageLogic.level;
+		this.ruleFlags[5] = this.stageLogic.blinkRate;
 	}
 
 	public final void setFlag(int index, int value) {
@@ -3945,13 +3944,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		// which row gets mark texts[120]: values 9 to 6 select rows 0 to 3.
 		int count = this.conditionCount - 1;
 		StageScores table = this.stageTables[song];
-		int highlight = table.getCondition(stage, 4);
+		int highlight = table.getScore(stage, 4);
 		int level = this.levelIndices[this.playMode];
 		for (int i = 0; i < count; i++) {
 			this.statusLines[i] = "";
 			switch (i) {
 			case 0: {
-				int value = table.getCondition(stage, i);
+				int value = table.getScore(stage, i);
 				if (value <= 0) {
 					continue;
 				}
@@ -3961,7 +3960,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				break;
 			}
 			case 1: {
-				int value = table.getCondition(stage, i);
+				int value = table.getScore(stage, i);
 				if (value <= 0) {
 					continue;
 				}
@@ -3971,7 +3970,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				break;
 			}
 			case 2: {
-				int value = table.getCondition(stage, i);
+				int value = table.getScore(stage, i);
 				if (value <= 0) {
 					continue;
 				}
@@ -3981,7 +3980,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				break;
 			}
 			case 3: {
-				int value = table.getCondition(stage, i);
+				int value = table.getScore(stage, i);
 				if (value <= 0) {
 					continue;
 				}
@@ -4012,16 +4011,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	public final boolean isRhythmActive() {
-		return this.rhythmBar.active;
+		return this.rhythmBar.running;
 	}
 
 	public final void resetRhythmCounter() {
-		this.rhythmBar.pinchCounter = 0;
+		this.rhythmBar.startTick = 0;
 	}
 
 	public final void logRhythmState() {
-		new StringBuffer().append("rhythmBar.startPinchFrame = ").append(this.rhythmBar.startPinchFrame).toString();
-		new StringBuffer().append("rhythmBar.nowFrame = ").append(this.rhythmBar.nowFrame).toString();
+		new StringBuffer().append("rhythmBar.startPinchFrame = ").append(this.rhythmBar.startTick).toString();
+		new StringBuffer().append("rhythmBar.nowFrame = ").append(this.rhythmBar.tick).toString();
 	}
 
 	private void drawDebugInfo(Graphics g, Painter target) {

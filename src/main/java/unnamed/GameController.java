@@ -29,7 +29,7 @@ implements TrackData, GameConstants, Tables {
     public GameLogic effectLayer;
 
     /** View manager */
-    public GameRenderer renderer;
+    public RenderCommands renderer;
 
     /** Key bits */
     public int[] keyMasks;
@@ -109,7 +109,7 @@ implements TrackData, GameConstants, Tables {
         moveController = new Board();
         timers = new TimerBank();
         stats = new PlayerStats();
-        renderer = new GameRenderer(this);
+        renderer = new RenderCommands(this);
         boardLayer = new GameLogic(context);
         effectLayer = new GameLogic(context);
 
@@ -144,15 +144,15 @@ implements TrackData, GameConstants, Tables {
             case 1:
                 previewBoard.clear();
             default:
-                moveInput.refill(game.random);
+                moveInput.shuffle(game.random);
                 break;
             case 3:
-                SaveState save = game.replays.load(extra);
-                level = save.level;
-                c = save.option;
+                SaveState save = game.saveData.getSlot(extra);
+                level = save.timer;
+                c = save.lives;
                 previewBoard.copyFrom(save);
                 previewBoard.resetCursors();
-                moveInput.refillFrom(previewBoard);
+                moveInput.refill(previewBoard);
                 break;
         }
 
@@ -379,9 +379,9 @@ implements TrackData, GameConstants, Tables {
         int keys = buildKeyBits();
         // Replay mode 3 replaces live keys with recorded ones. Mode 1 records the encoded form of
         // the live keys but keeps acting on the live keys.
-        if (game.replayMode == 3) {
+        if (game.playMode == 3) {
             keys = filterMove(previewBoard.popInt(), 0);
-        } else if (game.replayMode == 1) {
+        } else if (game.playMode == 1) {
             int recorded = filterMove(keys, 1);
             previewBoard.pushInt(recorded);
         }
@@ -405,9 +405,9 @@ implements TrackData, GameConstants, Tables {
                 if (comboActive) {
                     repeatCount++;
                 }
-                if (game.isChallengeMode()) {
-                    game.stopSound();
-                    game.playSound(1, 3);
+                if (game.isPlayMode()) {
+                    game.updateRuleFlag();
+                    game.setRuleFlag(1, 3);
                 }
             }
 
@@ -421,9 +421,9 @@ implements TrackData, GameConstants, Tables {
                 if (comboActive) {
                     repeatCount++;
                 }
-                if (game.isChallengeMode()) {
-                    game.stopSound();
-                    game.playSound(1, 3);
+                if (game.isPlayMode()) {
+                    game.updateRuleFlag();
+                    game.setRuleFlag(1, 3);
                 }
             }
 
@@ -467,11 +467,11 @@ implements TrackData, GameConstants, Tables {
         {
             // flushMove must run before hardDrop: it reads lastMove and repeatCount, which
             // describe the last move before the drop.
-            game.landing = flushMove();
+            game.pendingValue = flushMove();
             int drop = moveController.hardDrop();
             // Hard drop scores 2 per row fallen; soft or gravity drops score 1 (line 475).
             if (!holdLocked) stats.addScore(2 * drop);
-            game.hardDropped = true;
+            game.stageRetry = true;
             int bit = result | BitField.bitAt(3);
             boardLayer.lockPiece(moveController.piece, drop);
             lastMove = 0;
@@ -503,7 +503,7 @@ implements TrackData, GameConstants, Tables {
         }
 
         if (BitField.hasBit(keys, 4) || timers.hasElapsed(3, getRepeatDelay())) {
-            int drop = moveController.moveDown(BitField.hasBit(keys, 4), stats.speed);
+            int drop = moveController.moveDown(BitField.hasBit(keys, 4), stats.timer);
             if (!holdLocked && !comboActive) stats.addScore(drop);
             // Sinking below the row recorded at first contact restores the full move budget.
             if (ghostRow < moveController.lowestRow) {
@@ -588,14 +588,14 @@ implements TrackData, GameConstants, Tables {
     }
 
     private int getRepeatDelay() {
-        return GameConstants.dropDelays[stats.speed];
+        return GameConstants.dropDelays[stats.timer];
     }
 
     private int buildKeyBits() {
         int bits = 0;
-        // game.keyCode is used as a bit index. Each keyMasks[i] that contains it sets output bit
+        // game.pressedKey is used as a bit index. Each keyMasks[i] that contains it sets output bit
         // i, so one key can raise several bits.
-        int keyBit = 1 << game.keyCode;
+        int keyBit = 1 << game.pressedKey;
 
         for (int i = 0; i < keyMasks.length; i++) {
             if ((keyBit & keyMasks[i]) != 0) {
@@ -606,7 +606,7 @@ implements TrackData, GameConstants, Tables {
         int result = bits | readSpecialKeys();
 
         // Keys in 0x8100 held down add bit 4 (soft drop) every call.
-        if ((game.keyStates & 0x8100) != 0) {
+        if ((game.keyState & 0x8100) != 0) {
             result |= 16;
         }
 
@@ -616,12 +616,12 @@ implements TrackData, GameConstants, Tables {
     private int readSpecialKeys() {
         int bits = 0;
         int keys;
-        if ((keys = classifyKeys(1 << game.keyCode)) == 1)
+        if ((keys = classifyKeys(1 << game.pressedKey)) == 1)
             bits = 64;
         if (keys == 2)
             bits |= 32;
 
-        keys = classifyKeys(game.keyStates);
+        keys = classifyKeys(game.keyState);
         if (keys == 0) {
             slideState = 0;
             moveState = 0;
@@ -707,11 +707,11 @@ implements TrackData, GameConstants, Tables {
     public final void shutdown() {
         timers.tick();
         advanceFall();
-        if (game.isChallengeMode())
+        if (game.isPlayMode())
             updateBlink();
         decrementLocks();
         boardLayer.tickTimers();
-        game.overlay.update();
+        game.rhythmBar.tick();
         for (int i = 0; i < 8; i++)
             cellViews[i].update();
         resetEvents();
@@ -732,14 +732,14 @@ implements TrackData, GameConstants, Tables {
     }
 
     /**
-     * A savedX of 0 means nothing is saved. The first call stores the piece position and takes the
-     * next piece; later calls swap the current position with the saved one.
+     * A savedX of 0 means nothing is saved. The first call stores the piece type and rotation and
+     * takes the next piece; later calls swap the current piece with the saved one.
      */
     public final boolean lockPiece() {
         startLock(0);
         if (savedX == 0) {
-            savedX = moveController.piece.col;
-            savedY = moveController.piece.row;
+            savedX = moveController.piece.type;
+            savedY = moveController.piece.rotation;
             if (!processFrame())
                 return false;
         } else {
@@ -747,8 +747,8 @@ implements TrackData, GameConstants, Tables {
             held = false;
             int prevX = savedX;
             int prevY = savedY;
-            savedX = moveController.piece.col;
-            savedY = moveController.piece.row;
+            savedX = moveController.piece.type;
+            savedY = moveController.piece.rotation;
             if (!moveController.tryMove(prevX, prevY))
                 return false;
         }
@@ -801,13 +801,13 @@ implements TrackData, GameConstants, Tables {
                         break;
                     case 4:
                         for (int j = 0; j < 8; j++)
-                            cellViews[j].drawSparkle(game.graphics);
+                            cellViews[j].drawSparkle(game.painter);
                         break;
                     case 5:
                         renderer.drawBoard();
                         break;
                     case 6:
-                        game.overlay.draw(game.graphics);
+                        game.rhythmBar.draw(game.painter);
                         break;
                     case 7:
                         renderer.drawLineClear();
@@ -816,7 +816,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawGarbageRows();
                         break;
                     case 9:
-                        if (game.isGhostEnabled())
+                        if (game.isSoundOn())
                             renderer.drawGhostPiece();
                         renderer.drawCurrentPiece();
                         break;
@@ -839,7 +839,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawInfoPanel();
                         break;
                     case 17:
-                        renderer.drawDivider();
+                        renderer.drawLevelBadge();
                         break;
                     case 18:
                         renderer.drawStartOption();
@@ -890,11 +890,11 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawOptionList(true);
                         break;
                     case 34:
-                        renderer.drawBackdrop(game.backdropFrame);
-                        game.backdropFrame++;
+                        renderer.drawBackdrop(game.counterValue);
+                        game.counterValue++;
                         break;
                     case 35:
-                        renderer.drawResultBackdrop(game.backdropFrame);
+                        renderer.drawResultBackdrop(game.counterValue);
                         break;
                 }
             }
@@ -934,8 +934,8 @@ implements TrackData, GameConstants, Tables {
         int level = stats.level;
         // Adds 50 per call; updateBlink uses timer 4 instead.
         fallTimer += 50;
-        // Challenge mode stops at level 120 and marks the run as finished through reachedBottom.
-        if (game.isChallengeMode() && level >= 120) {
+        // Play modes stop at level 120 and mark the run as finished through reachedBottom.
+        if (game.isPlayMode() && level >= 120) {
             stats.level = 120;
             reachedBottom = true;
         }
@@ -954,7 +954,7 @@ implements TrackData, GameConstants, Tables {
     }
 
     public final boolean isFinished() {
-        return game.isChallengeMode() && reachedBottom;
+        return game.isPlayMode() && reachedBottom;
     }
 
     /**
@@ -1010,13 +1010,13 @@ implements TrackData, GameConstants, Tables {
     }
 
     public final void applyInput(int lines, int spin) {
-        int row = moveController.piece.row;
+        int row = moveController.piece.rotation;
         // Must run before setDrop, because computeLock updates `dropping`, which feeds the next
         // clear.
         boolean chained = computeLock(lines, spin, row);
         stats.setDrop(spin, lines, chained, row);
         if (lines != 0)
-            boardLayer.startRound(moveController, stats.combo, row);
+            boardLayer.startRound(moveController, stats.fallPoints, row);
         if (spin != 0) {
             // Spin bit 4 selects animations 7-10 instead of 3-6; lines 0-3 pick within each set.
             if ((spin & 4) != 0) {
@@ -1085,7 +1085,7 @@ implements TrackData, GameConstants, Tables {
             return false;
         } else {
             // A clear counts as difficult when it is four lines, a spin that clears lines, or
-            // clears with the piece on row 11.
+            // clears with a piece of rotation 11.
             boolean difficult = false;
             if (lines == 4)
                 difficult = true;
@@ -1126,15 +1126,15 @@ implements TrackData, GameConstants, Tables {
      */
     public final int[] getStatsBuffer(int which) {
         PlayerStats source = which == 1 ? previewStats : stats;
-        statsBuffer[0] = source.points;
-        statsBuffer[1] = source.lines;
-        statsBuffer[2] = source.speed;
+        statsBuffer[0] = source.stage;
+        statsBuffer[1] = source.flags;
+        statsBuffer[2] = source.timer;
         statsBuffer[3] = source.level;
-        statsBuffer[4] = source.pieces;
+        statsBuffer[4] = source.mode;
         statsBuffer[5] = source.moves;
-        statsBuffer[6] = source.bonuses;
-        statsBuffer[7] = source.topSpeed;
-        statsBuffer[8] = source.rank;
+        statsBuffer[6] = source.count;
+        statsBuffer[7] = source.phase;
+        statsBuffer[8] = source.lives;
 
         if (which == 0)
             statsBuffer[2] |= source.softDrop << 255;
@@ -1184,7 +1184,7 @@ implements TrackData, GameConstants, Tables {
      */
     public final void updateGameOver(int[] goal) {
         boolean isOver = false;
-        int option = game.getOption(0);
+        int option = game.getStageValue(0);
         int lineGoal = goal[0];
         int pieceGoal = goal[1];
         int pointUnit = goal[3];
@@ -1198,33 +1198,33 @@ implements TrackData, GameConstants, Tables {
         // to stay below their goal. Any other type leaves gameOver false.
         switch (goalType) {
             case 0:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.pieces >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
                     isOver = true;
                 break;
             case 1:
-                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || pieceGoal > stats.pieces) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
+                if ((0 >= lineGoal || lineGoal > stats.flags) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || pointGoal > stats.stage) && (0 >= bonusGoal || bonusGoal > stats.count))
                     isOver = false;
                 else
                     isOver = true;
                 break;
             case 6:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.pieces >= pieceGoal) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || pointGoal > stats.stage) && (0 >= bonusGoal || stats.count >= bonusGoal))
                     isOver = true;
                 break;
             case 7:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.pieces >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
+                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.count))
                     isOver = true;
                 break;
             case 8:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || pieceGoal > stats.pieces) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
                     isOver = true;
                 break;
             case 9:
-                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || stats.pieces >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || lineGoal > stats.flags) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
                     isOver = true;
                 break;
             case 10:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses) && (0 >= pieceGoal || pieceGoal > stats.pieces) && (0 >= pointGoal || pointGoal > stats.points))
+                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.count) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || pointGoal > stats.stage))
                     isOver = true;
                 break;
         }
@@ -1239,7 +1239,7 @@ implements TrackData, GameConstants, Tables {
         }
         // The 127 after the three pieces is the marker pollKeys recognises on playback.
         previewBoard.pushInt(127);
-        previewBoard.writeStats(stats);
+        previewBoard.copyBaseFrom(stats);
     }
 
     public final void advanceFlash() {

@@ -141,7 +141,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
           break;
         case 2:
           GameController.postEvent(8);
-          if (0 <= core.state.lines) {
+          if (0 <= core.rhythmBar.lastHit) {
             GameController.postEvent(13);
           }
           if (!stateFlags.isBitSet(0)) {
@@ -189,8 +189,8 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     GameController.postEvent(10);
     GameController.cancelEvent(9);
 
-    if (core.mode == 0 && !core.started) {
-      core.sendCommand(200746);
+    if (core.playMode == 0 && !core.stageRetry) {
+      core.postState(200746);
     }
   }
 
@@ -258,13 +258,13 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
       }
     }
 
-    if (core.mode == 0) {
-      core.sendCommand(2297895);
+    if (core.playMode == 0) {
+      core.postState(2297895);
     }
     else {
-      core.flush();
-      core.setFlag(1, 4);
-      if (core.state.isReady()) {
+      core.updateRuleFlag();
+      core.setRuleFlag(1, 4);
+      if (core.rhythmBar.checkHit()) {
         loadPieceBlocks(piece, offsets);
         GameController.postEvent(13);
       }
@@ -365,13 +365,13 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     stateFlags.setBit(3);
     GameController.postEvent(7);
 
-    int mode = core.mode == 0
+    int mode = core.playMode == 0
       ? 0
       : 2;
 
     int commandId;
     if (clientId == -1) {
-      commandId = core.mode == 0
+      commandId = core.playMode == 0
         ? 20123938
         : 542314501;
     }
@@ -380,7 +380,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     }
 
     if (mode == 0) {
-      core.sendCommand(commandId, mode, 0);
+      core.postEvent(commandId, mode, 0);
     }
     else {
       int audioId;
@@ -394,7 +394,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
         audioId = 0;
       }
 
-      core.sendEvent(audioId);
+      core.playSe(audioId);
     }
   }
 
@@ -459,7 +459,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     }
 
     if (type == 1) {
-      Image image = core.loadImage(0, 0x10);
+      Image image = core.getImage(0, 0x10);
       for (int i = 0; i < cells.length; i++) {
         // stepTable holds three ints per cell: x, y and size.
         int x = stepTable[i * 3 + 0] + 0xa8;
@@ -469,34 +469,34 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
       }
     }
 
-    // No command is sent once lineCount reaches 100.
-    if (core.lineCount >= 100) {
+    // No command is sent once subState reaches 100.
+    if (core.subState >= 100) {
       return;
     }
 
-    int mode = core.mode == 0
+    int mode = core.playMode == 0
       ? 0
       : 2;
 
     switch (type) {
       case 1:
-        core.sendCommand(4395049, mode, 0);
+        core.postEvent(4395049, mode, 0);
         return;
       case 0:
       case 2:
-        if (core.mode == 0) {
-          core.sendCommand(1249323);
+        if (core.playMode == 0) {
+          core.postState(1249323);
         }
         return;
       default:
-        if (core.mode == 0) {
-          core.sendCommand(1249323);
+        if (core.playMode == 0) {
+          core.postState(1249323);
         }
         else if (mode == 0) {
-          core.sendCommand(542314500, mode, 0);
+          core.postEvent(542314500, mode, 0);
         }
         else {
-          core.sendEvent(3);
+          core.playSe(3);
         }
     }
   }
@@ -525,10 +525,10 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     GameController.postEvent(11);
 
     if (pieceRotation == 0 && pieceType == 8) {
-      int mode = core.mode == 0
+      int mode = core.playMode == 0
         ? 0
         : 2;
-      core.sendCommand(5443628, mode, 0);
+      core.postEvent(5443628, mode, 0);
     }
   }
 
@@ -552,7 +552,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     GameController.fillRows(x0, y0, x1 - x0, y1 - y0);
     GameController.postEvent(5);
     // Cells are 12 pixels. Example: x0 = 3 gives left edge 22 + 36 = 58, and y0 = 5 gives top 12.
-    core.touchArea.invalidate(0x16 + 12 * x0, -48 + 12 * y0, 12 * (x1 - x0), 12 * (y1 - y0));
+    core.stageLogic.handleTouch(0x16 + 12 * x0, -48 + 12 * y0, 12 * (x1 - x0), 12 * (y1 - y0));
   }
 
   public final void startClear() {
@@ -567,14 +567,14 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
   }
 
   public final void startWait() {
-    // levelDelays needs an entry for every value level can take.
-    timers[6] = GameConstants.levelDelays[level];
+    // sequenceLengths needs an entry for every value level can take.
+    timers[6] = GameConstants.sequenceLengths[level];
     stateFlags.setBit(6);
     GameController.postEvent(12);
   }
 
   private void tickWait() {
-    timers[6] = GameConstants.levelDelays[level];
+    timers[6] = GameConstants.sequenceLengths[level];
   }
 
   public final void endWait() {

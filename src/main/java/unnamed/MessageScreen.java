@@ -37,7 +37,7 @@ public final class MessageScreen extends Scene {
         try {
             int key;
             // Reads one key per tick. Key 17 stops the loop, but this tick still runs to the end.
-            if ((key = keys.poll()) == 17) {
+            if ((key = keys.pop()) == 17) {
                 super.app.stopLoop();
             }
 

@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Image;
  * - Score and stats
  * - Menus and stage pictures
  */
-public final class RenderCommands implements FrameRates, Tuning, Layout{
-   public GameEngine game;
+public final class RenderCommands implements GameConstants, TrackData, Tables{
+   public GameContext game;
    public GameController engine;
    public Painter2 painter;
-   public PlayStats stats;
-   public MoveController board;
+   public PlayerStats stats;
+   public Board board;
    public Piece piece;
-   public GameState menu;
-   public LayerView mainPanel;
-   public LayerView sidePanel;
+   public PieceQueue menu;
+   public GameLogic mainPanel;
+   public GameLogic sidePanel;
    public DigitRenderer textRenderer;
    public ImageSprite shapeRenderer;
    private int[] columnPositions;
@@ -53,16 +53,16 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       this.painter = this.game.painter;
 
       if(this.sprites == null) {
-         this.sprites = this.game.loadImages(0);
+         this.sprites = this.game.getImages(0);
       }
 
       if(this.backgrounds == null) {
-         this.backgrounds = this.game.loadImages(2);
+         this.backgrounds = this.game.getImages(2);
       }
 
       // Both renderers draw from the sprite and background sets, so they are bound only after
       // those sets are loaded.
-      this.textRenderer.bind(this.painter, this.sprites, this.backgrounds);
+      this.textRenderer.setImages(this.painter, this.sprites, this.backgrounds);
       this.textRenderer.setMode(0, false);
       this.shapeRenderer.setImages(this.painter, this.sprites, this.backgrounds);
       this.shapeRenderer.setFrame(43, 11, true);
@@ -75,8 +75,8 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
     * and row 24 is at 240. Draw code skips any cell whose row position is negative.
     */
    private void resetPositions() {
-      ArrayFill.fill(this.columnPositions, 0, 14);
-      ArrayFill.fill(this.rowPositions, 0, 14);
+      ArrayUtil.fill(this.columnPositions, 0, 14);
+      ArrayUtil.fill(this.rowPositions, 0, 14);
       for(int i = 0; i < 14; ++i) {
          this.columnPositions[i] = 22 + 12 * i;
       }
@@ -99,7 +99,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
       // The frame advances every 3 counts and cycles 18, 36, 54, 72, so source row 0 is never
       // used. The column comes from engine.mode.
-      int j = 18 * (game.frameCounter / 3 % 4 + 1);
+      int j = 18 * (game.frameCount / 3 % 4 + 1);
       this.painter.drawImageClipped(this.sprites[14], 11, 168, 18 * engine.mode, j, 18, 18, 0);
    }
 
@@ -176,7 +176,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawTitle() {
-      this.game.setBox(84, 73);
+      this.game.drawBand(84, 73);
       this.shapeRenderer.setFrame(44, 1, false);
       this.shapeRenderer.draw(120, 120, 10);
    }
@@ -191,7 +191,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       }
       // The first queued type gets the large 12 px icon. The next two get 6 px miniatures stacked
       // 30 px apart.
-      byte[] nextTypes = this.menu.layoutIds;
+      byte[] nextTypes = this.menu.preview;
       this.drawIconPiece(nextTypes[0]);
       this.drawSmallPiece(199, 48, 30, 18, nextTypes[1]);
       this.drawSmallPiece(199, 78, 30, 18, nextTypes[2]);
@@ -288,7 +288,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       // shown one-based.
       int left = 20 - this.textRenderer.digitSpacing * 2 / 2;
       int top = 50 + this.shapeRenderer.srcHeight + 2;
-      this.textRenderer.drawCentered(this.stats.startLevel + 1, left, top, 2);
+      this.textRenderer.drawCentered(this.stats.timer + 1, left, top, 2);
    }
 
    public final void drawContinueOption() {
@@ -305,11 +305,11 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       this.textRenderer.setMode(2, false);
       int left = 20 - this.textRenderer.digitSpacing * 2 / 2;
       int top = 50 + this.shapeRenderer.srcHeight + 2;
-      this.textRenderer.drawCentered(this.game.getSelection(1) + 1, left, top, 2);
+      this.textRenderer.drawCentered(this.game.getStageValue(1) + 1, left, top, 2);
    }
 
    public final void drawLevelValue() {
-      if(this.game.isPaused()) {
+      if(this.game.isPlayMode()) {
          return;
       }
       this.drawDivider(2);
@@ -321,7 +321,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawLinesValue() {
-      if(this.game.isPaused()) {
+      if(this.game.isPlayMode()) {
          return;
       }
       this.drawDivider(3);
@@ -343,18 +343,18 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       }
       this.drawDivider(8);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawCentered(this.stats.bonusValue, 12, 222, 2);
+      this.textRenderer.drawCentered(this.stats.count, 12, 222, 2);
    }
 
    public final void drawTimeValue() {
       int type = 5;
-      if(this.game.isPaused()) {
+      if(this.game.isPlayMode()) {
          type = 10;
       }
 
       this.drawDivider(type);
 
-      int timeValue = this.stats.timeValue;
+      int timeValue = this.stats.flags;
       this.textRenderer.setMode(0, false);
       this.textRenderer.drawNumber(timeValue, 172, 174, 8, true);
    }
@@ -365,31 +365,31 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       }
       this.drawDivider(9);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawNumber(this.stats.multiplier, 172, 174, 3, true);
+      this.textRenderer.drawNumber(this.stats.mode, 172, 174, 3, true);
    }
 
    public final void drawTimer() {
       this.drawDivider(6);
       int level = this.stats.level;
-      // While paused, the clock counts down from 120 and is clamped at 0.
-      if(this.game.isPaused()) {
+      // In play modes, the clock counts down from 120 and is clamped at 0.
+      if(this.game.isPlayMode()) {
          level = Math.max(0, 120 - level);
       }
 
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawClock(level, 172, 198);
+      this.textRenderer.drawTime(level, 172, 198);
    }
 
    public final void drawSpeed() {
       this.drawDivider(7);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawNumber(this.stats.total, 172, 222, 8, true);
+      this.textRenderer.drawNumber(this.stats.stage, 172, 222, 8, true);
    }
 
    public final void drawMenuButtons() {
       int spare = 0;
       if(this.engine.mode == 0) {
-         this.game.setBox(79, 100);
+         this.game.drawBand(79, 100);
          this.shapeRenderer.setFrame(6, 2, false);
          this.shapeRenderer.draw(120, 85, 2);
          this.painter.drawImage(this.sprites[4], 120, 105, 2);
@@ -402,17 +402,17 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
             if(this.engine.score == i) {
                selected = true;
                int y = top + 2;
-               this.game.drawSelector(65, y, 111);
+               this.game.drawArrowsInward(65, y, 111);
             } else {
                     selected = false;
             }
             this.drawBar(this.sprites[9], 75, top, 91, selected);
-            this.shapeRenderer.setFrame(42, menuOptionFrames[i], selected);
+            this.shapeRenderer.setFrame(42, pairA[i], selected);
             this.shapeRenderer.draw(120, top + 10, 10);
             top += 24;
          }
       } else {
-         this.game.setBox(79, 34);
+         this.game.drawBand(79, 34);
          this.shapeRenderer.setFrame(43, 10, false);
          this.shapeRenderer.draw(120, 96, 10);
       }
@@ -421,12 +421,12 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
    public final void drawResultScore() {
       Object none = null;
-      String[] labels = this.game.labels;
+      String[] labels = this.game.texts;
       int spare = 0;
-      this.game.setBox(79, 100);
+      this.game.drawBand(79, 100);
       this.painter.drawImage(this.sprites[10], 120, 85, 2);
 
-      int bonusCount = this.game.bonusCount;
+      int bonusCount = this.game.bonusTokens;
       String bonusText = labels[124].concat(" ").concat(labels[125]).concat(" ").concat(Integer.toString(bonusCount)).concat(labels[126]);
       this.painter.setColor(16777215);
       this.painter.drawText(bonusText, 120, 109, 2);
@@ -444,13 +444,13 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
          if(this.engine.gravity == i) {
             selected = true;
             int y = top + 2;
-            this.game.drawSelector(65, y, 111);
+            this.game.drawArrowsInward(65, y, 111);
          } else {
              selected = false;
          }
 
          this.drawBar(this.sprites[9], 75, top, 91, selected);
-         this.shapeRenderer.setFrame(42, resultOptionFrames[i], selected);
+         this.shapeRenderer.setFrame(42, pairB[i], selected);
          this.shapeRenderer.draw(120, top + 10, 10);
          top += 24;
       }
@@ -458,16 +458,16 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    /**
-    * The total shown is previewStats.total plus stats.total, as 8 digits centred on x 120.
+    * The total shown is previewStats.stage plus stats.stage, as 8 digits centred on x 120.
     */
    public final void drawTotalScore() {
       int spare = 0;
-      this.game.setBox(79, 100);
+      this.game.drawBand(79, 100);
       this.shapeRenderer.setFrame(6, 1, false);
       this.shapeRenderer.draw(120, 85, 2);
       this.painter.setColor(16777215);
       this.painter.drawText("TOTAL SCORE", 120, 105, 2);
-      int total = this.engine.previewStats.total + this.stats.total;
+      int total = this.engine.previewStats.stage + this.stats.stage;
       this.textRenderer.setMode(3, true);
       this.textRenderer.drawNumber(total, 120 - this.textRenderer.digitSpacing * 8 / 2, 119, 8, false);
       int first = 0;
@@ -477,14 +477,14 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       // Bars share one width: the widest label plus 20 px. The selector is 20 px wider again. Both
       // are centred on x 120.
       for(int i = 0; i < 2; i++) {
-         this.shapeRenderer.setFrame(42, totalOptionFrames[i], false);
+         this.shapeRenderer.setFrame(42, pairC[i], false);
          if(maxWidth < this.shapeRenderer.srcWidth) {
             maxWidth = this.shapeRenderer.srcWidth;
          }
       }
 
       maxWidth += 20;
-      if(!this.game.hasRank) {
+      if(!this.game.stageActive) {
          first = 1;
          top += 12;
       }
@@ -495,13 +495,13 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
             selected = true;
             int y = top + 2;
             int w = maxWidth + 20;
-            this.game.drawSelector(120 - (maxWidth + 20) / 2, y, w);
+            this.game.drawArrowsInward(120 - (maxWidth + 20) / 2, y, w);
          } else {
              selected = false;
          }
 
          this.drawBar(this.sprites[9], 120 - maxWidth / 2, top, maxWidth, selected);
-         this.shapeRenderer.setFrame(42, totalOptionFrames[i], selected);
+         this.shapeRenderer.setFrame(42, pairC[i], selected);
          this.shapeRenderer.draw(120, top + 10, 10);
          top += 24;
       }
@@ -510,16 +510,16 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
    public final void drawOptionList(boolean confirmOnly) {
       int lineHeight = this.painter.fontHeight;
-      String[] labels = this.game.labels;
+      String[] labels = this.game.texts;
       byte optionCount;
       int optionsTop;
       int selectedShift;
       optionCount = (byte)(!confirmOnly ? 2 : 1);
-      this.game.setViewport(79, 90, 0, -1);
+      this.game.drawRibbon(79, 90, 0, -1);
       // Confirm mode reads labels 104 and up. Otherwise it reads labels 102 and up when the
       // current selection is unlocked, and labels 100 and up when it is not.
       int labelOffset = confirmOnly ? 4 : 0;
-      if(labelOffset == 0 && this.game.unlocks.isUnlocked(this.game.getSelection(1))) {
+      if(labelOffset == 0 && this.game.saveData.isFlagSet(this.game.getStageValue(1))) {
          labelOffset = 2;
       }
 
@@ -533,9 +533,9 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       }
 
       optionsTop = 79 + lineHeight * 4;
-      // When option 1 is selected, the y passed to setY moves down one line spacing.
+      // When option 1 is selected, the y passed to drawCursorAt moves down one line spacing.
       selectedShift = this.engine.gravity == 1?lineHeight + 2:0;
-      this.game.setY(optionsTop + selectedShift + 8);
+      this.game.drawCursorAt(optionsTop + selectedShift + 8);
       y = 79 + lineHeight * 4;
 
       for(i = 0; i < optionCount; ++i) {
@@ -603,7 +603,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
    private void drawPreviewBlocks(int type) {
       byte[] shape = Piece.getShapeData(type);
-      this.painter.setColor(Tuning.flashColors[type]);
+      this.painter.setColor(GameConstants.flashColors[type]);
       int idx = 8 * this.mainPanel.pieceOffset;
 
       int i;
@@ -636,7 +636,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
    private void drawPreviewBlocksAlt(int type) {
       byte[] shape = Piece.getShapeData(type);
-      this.painter.setColor(Tuning.glowColors[type]);
+      this.painter.setColor(GameConstants.glowColors[type]);
       int idx = 8 * this.mainPanel.pieceOffset;
 
       int i;
@@ -696,11 +696,11 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawLockBar() {
-      if(this.game.getStateFlag(0) == 1) {
+      if(this.game.getFlag(0) == 1) {
          return;
       }
 
-      if(!this.game.lockPreview.spawned) {
+      if(!this.game.rhythmBar.running) {
          return;
       }
       int rise = 7 - this.mainPanel.getTimer(2) / 1;
@@ -712,7 +712,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
       int rightX = this.columnPositions[this.mainPanel.boundX + this.mainPanel.maxCol];
       int centerX = leftX + (rightX - leftX) / 2;
       int x = centerX + 6;
-      int srcY = this.game.lockPreview.prevOrientation * 9;
+      int srcY = this.game.rhythmBar.lastHit * 9;
       this.painter.drawImageClipped(this.sprites[15], x, y, 0, srcY, 51, 9, 2);
    }
 
@@ -970,13 +970,13 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
 
    public final void drawStageSelect() {
 
-      int stage = this.game.getSelection(1);
-      int[] stageData = this.game.getStageTable().getStage(stage);
+      int stage = this.game.getStageValue(1);
+      int[] stageData = this.game.currentStageTable().getRow(stage);
       int viewTop = 101;
       int viewHeight = 50;
-      this.game.setViewport(viewTop, viewHeight, -1, 49);
+      this.game.drawRibbon(viewTop, viewHeight, -1, 49);
       int boxTop = 79;
-      this.game.setBox(boxTop, 24);
+      this.game.drawBand(boxTop, 24);
       boolean highlight = true;
       int halfHeight = 0;
       this.shapeRenderer.setFrame(43, 11, highlight);
@@ -990,7 +990,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawStageInfo(int[] stage, int top, int height) {
-      String[] labels = this.game.menuLabels;
+      String[] labels = this.game.statusLines;
       // Kinds 0 and 6 to 9 use layout 0, kind 1 uses layout 1, and kinds 2 to 5 use layout 2,
       // which draws nothing. Kind 10 uses layout 3, and any other kind draws nothing.
       int kind = stage[4];
@@ -1024,10 +1024,10 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
     */
    private void drawTextLines(int layout, String[] lines, int top, int height) {
 
-      int count = ArrayFill.countNonEmpty(lines, 4);
+      int count = ArrayUtil.countNonEmpty(lines, 4);
       int textTop = top + 2;
       int textHeight = height - 4;
-      String[] labels = this.game.labels;
+      String[] labels = this.game.texts;
       switch(layout) {
       case 0: {
          int step;
@@ -1176,14 +1176,14 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawBackdrop(int progress) {
-      int width = this.game.getScreenWidth();
-      int height = this.game.getScreenHeight();
+      int width = this.game.getWidth2();
+      int height = this.game.getHeight2();
       this.painter.setColor(0);
       this.painter.fillRectTranslated(0, 0, width, height);
 
       for(int i = 0; i < 8; ++i) {
          Animation anim;
-         (anim = this.game.getAnimation(i)).draw(this.painter);
+         (anim = this.game.getBlinkBar(i)).draw(this.painter);
       }
 
       int dropY = 0;
@@ -1219,17 +1219,17 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
    }
 
    public final void drawResultBackdrop(int progress) {
-      int width = game.getScreenWidth();
-      int height = game.getScreenHeight();
+      int width = game.getWidth2();
+      int height = game.getHeight2();
       painter.setColor(0);
       painter.fillRectTranslated(0, 0, width, height);
 
       for(int i = 0; i < 8; ++i) {
          Animation anim;
-         (anim = game.getAnimation(i)).draw(painter);
+         (anim = game.getBlinkBar(i)).draw(painter);
       }
 
-      switch(game.resultMode) {
+      switch(game.subPhase) {
       case 0:
          int yShift = 0;
          // After progress 120, the three shapes rise 1 px per step.
@@ -1246,7 +1246,7 @@ public final class RenderCommands implements FrameRates, Tuning, Layout{
          shapeRenderer.draw(40, 94 + yShift, 0);
          break;
       case 1:
-         game.resultBanner.draw(painter);
+         game.progressAnim.draw(painter);
          break;
       case 2:
          // Each fill frame lasts two progress steps, and fillTable holds 4 values per frame. The

@@ -50,7 +50,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 
 	public final void load() {
 		SaveFile saveFile;
-		if((saveFile = this.context.saveFile) == null) {
+		if((saveFile = this.context.stageInfo) == null) {
 			return;
 		}
 
@@ -157,10 +157,10 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 		this.sectionIndex = Math.min(this.sectionIndex + 1, this.sectionCount - 1);
 		this.sectionChanged = previousIndex != this.sectionIndex;
 		if(this.sectionChanged) {
-			SoundController sound = this.context.sound;
-			SaveFile saveFile = this.context.saveFile;
-			int[] sectionState = this.context.getSectionState(0);
-			int[] volumeState = this.context.getSectionState(1);
+			SoundController sound = this.context.controller;
+			SaveFile saveFile = this.context.stageInfo;
+			int[] sectionState = this.context.getFlagArray(0);
+			int[] volumeState = this.context.getFlagArray(1);
 			// Step in volumeState[1]: 1 jumps to 4 when volumeState[0] is 0, else advances when
 			// sectionState[2] is a multiple of getFirstCount(1); 2 advances when volumeState[0] is
 			// 0; 3 steps through five levels, then 4; 4 plays sound 0 and returns to 0; 5 restores
@@ -183,7 +183,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 			case 3:
 				// Example: volumeState[3] of 5 and a level of 50 give 5 * 20 * 50 / 100 = 50.
 				int volume = volumeState[3] * 20 * TrackData.volumeLevels[volumeState[2]] / 100;
-				sound.setChannelVolume(0, volume);
+				sound.setTrackVolume(0, volume);
 				++volumeState[2];
 				if(5 <= volumeState[2]) {
 					volumeState[1] = 4;
@@ -196,7 +196,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 				sectionState[3] = 0;
 				break;
 			case 5:
-				sound.setChannelVolume(0, volumeState[3] * 20);
+				sound.setTrackVolume(0, volumeState[3] * 20);
 				volumeState[2] = 0;
 				volumeState[1] = 0;
 				break;
@@ -211,7 +211,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 				// Reads sectionState[2] before the increment below; moving the increment earlier
 				// shifts the note by one step.
 				int soundIndex = block.getChunk(chunkId).get(0, sectionState[2]);
-				sound.setVolume(3, (blockIndex == 3?this.context.getLookup(3):this.context.getLookup(4))[soundIndex]);
+				sound.playSoundAt(3, (blockIndex == 3?this.context.getSprites(3):this.context.getSprites(4))[soundIndex]);
 				sound.playTrackSound(3, 1, 0);
 				--sectionState[5];
 				this.sectionChanged = false;
@@ -276,7 +276,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 	public final boolean checkHit() {
 		boolean hit = false;
 		this.lastHit = -1;
-		if(this.context.getStatus(0) == 1) {
+		if(this.context.getFlag(0) == 1) {
 			return false;
 		}
 

@@ -34,7 +34,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
         if (this.slots[slot].flags > (command >> 20 & 0xF)) {
             return;
         }
-        this.slots[slot].configure(this.context.clock, command);
+        this.slots[slot].configure(this.context.playMode, command);
         this.slots[slot].applyCommand(value, argument);
         this.slotValues[slot] = value;
     }
@@ -101,7 +101,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
 
     private boolean requestSlot(final int slot) throws Exception {
         final int value = this.slots[slot].value;
-        final PhraseLoader[] loaders = this.context.getPhraseLoaders(value);
+        final PhraseLoader[] loaders = this.context.getSprites(value);
         int stride = 1;
         // Value 1 keeps three loaders per entry, other values one. Example: an entry with slot 2
         // and value 1 uses loaders 6, 7 and 8.

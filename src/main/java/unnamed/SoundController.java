@@ -6,7 +6,7 @@ import gmode.framework.GmApplication;
 
 public final class SoundController implements TrackData {
 
-    private GameEngine settings;
+    private GameContext settings;
     public AppTetris game;
     private final SoundManager sound = SoundManager.getInstance();
 
@@ -51,7 +51,7 @@ public final class SoundController implements TrackData {
         }
     }
 
-    public SoundController(GameEngine s, AppTetris app) {
+    public SoundController(GameContext s, AppTetris app) {
         settings = s;
         game = app;
         volumes = new int[5];
@@ -139,7 +139,7 @@ public final class SoundController implements TrackData {
     }
 
     public final void saveVolume() {
-        settings.saveSetting(3, volumes[1]);
+        settings.setFlag(3, volumes[1]);
     }
 
     public final void reapplyVolume() {
@@ -147,11 +147,11 @@ public final class SoundController implements TrackData {
     }
 
     public final void syncVolume() {
-        int savedVol = settings.readSetting(3);
+        int savedVol = settings.getFlag(3);
         int currentVol = volumes[1];
         // Writes only on a difference, avoiding redundant saves.
         if (savedVol != currentVol) {
-            settings.saveSetting(3, currentVol);
+            settings.setFlag(3, currentVol);
         }
     }
 

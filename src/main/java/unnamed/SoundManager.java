@@ -147,14 +147,14 @@ public final class SoundManager {
      * only while it accepts keys.
      */
     public final void handleKey(int key) {
-        if (controller.acceptsKeys()) {
+        if (controller.isRhythmActive()) {
             if (key == 0) {
-                controller.onPrimaryKey();
+                controller.resetRhythmCounter();
                 return;
             }
 
             if (key == 0) {
-                controller.onSecondaryKey();
+                controller.logRhythmState();
                 return;
             }
         }

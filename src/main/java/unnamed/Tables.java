@@ -14,7 +14,7 @@ public interface Tables {
     /**
      * Eight entries, so a valid index here runs from 0 to 7.
      */
-    int[] sizeCodes = {8, 12, 11, 16, 11, 16, 8, 9};
+    short[] sizeCodes = {8, 12, 11, 16, 11, 16, 8, 9};
 
     short[] codeWords = {
             0, 0, 90, 93, 0, 61, 157, 0, 78, 0, 16, 65, 68, 16, 53, 124,
