@@ -63,9 +63,12 @@ public final class CommandBar {
             display.removeCommand(rightCommand);
         } else {
             // Left is re-added before right, so the left command always precedes the right one in
-            // add order.
-            display.removeCommand(rightCommand);
-            display.removeCommand(leftCommand);
+            // add order. The first call has nothing to remove, and MicroEmulator's removeCommand
+            // throws on null.
+            if (leftCommand != null) {
+                display.removeCommand(rightCommand);
+                display.removeCommand(leftCommand);
+            }
             display.addCommand(newLeft);
         }
         display.addCommand(newRight);
