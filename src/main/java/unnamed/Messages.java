@@ -1,6 +1,8 @@
 package unnamed;
 
-public interface Messages {
+// A class, not an interface: MicroEmulator's class rewriting turns the calls to the static
+// init methods below into class method references, and an interface then fails to initialize.
+public abstract class Messages {
   /**
    * Three lines, shown in this order.
    */
@@ -29,10 +31,9 @@ public interface Messages {
   }
 
   /**
-   * Interface fields are implicitly static and final, so initLabels runs once, when the interface
-   * is initialized.
+   * initLabels runs once, when the class is initialized.
    */
-  boolean ready = initLabels();
+  static final boolean ready = initLabels();
 
   static boolean initLabels() {
     String line = "サーバーメンテナンス中です。";

@@ -3,9 +3,11 @@ package unnamed;
 public interface TableConstants {
 
     /**
-     * initSizes returns eight entries of 3, matching the eight entries of order.
+     * Eight entries of 3, matching the eight entries of order. Written out rather than taken from
+     * initSizes(): MicroEmulator's class rewriting turns a call to an interface's static method into
+     * a class method reference, and the interface then fails to initialize.
      */
-    public static final int[] sizes = initSizes();
+    public static final int[] sizes = { 3, 3, 3, 3, 3, 3, 3, 3 };
     /**
      * Each of 0..7 appears exactly once.
      */
