@@ -4,7 +4,7 @@
 
 Usage: python3 server.py [PORT] [--certify-page N]     (PORT defaults to 8766)
 Pages come from pages.txt beside this file. With --certify-page N, the certification reply also
-carries page N, so the handset shows the catalog before the game.
+carries page N and then all other pages, so the handset shows the catalog before the game.
 
 Request body (big-endian, UTF = u16 length + modified UTF-8), as both writeTo methods write it:
   int 1 | int 0x12345678 | int encoding | 5 x UTF | int 0 | int KIND | int 0 | int code
@@ -131,7 +131,11 @@ class Handler(BaseHTTPRequestHandler):
                 # Type 2 echoes the handset's counters, so nothing it keeps changes.
                 records = [struct.pack('>iiii', 12, 2, counter_a, counter_b)]
                 if self.certify_page is not None:
-                    records.append(page_record(self.certify_page, load_pages()[self.certify_page]))
+                    # Page N first (it is shown), then the others, so that links work on the
+                    # handset without a request (it has no URL to fetch from before the game).
+                    pages = load_pages()
+                    for number in [self.certify_page] + sorted(set(pages) - {self.certify_page}):
+                        records.append(page_record(number, pages[number]))
                 return self.send(200, reply(records))
             page, request_type = r.take('>i'), r.take('>i')
             if request_type == 1:

@@ -145,8 +145,16 @@ public final class CatalogFrame {
             if (label.linkType == LINK_QUIT) {
                 return Integer.MIN_VALUE;
             }
-            // Mode 3 items carry the number of the page they lead to in linkId.
+            // Mode 3 items carry the number of the page they lead to in linkId. A page already held
+            // is shown without a request: the catalog shown before the game (all its pages come
+            // with certification) has no URL to fetch from.
             if (label.mode == 3) {
+                for (int index = 0; index < pages.size(); index++) {
+                    if (((Page) pages.elementAt(index)).number == label.linkId) {
+                        showPage(index);
+                        return 0;
+                    }
+                }
                 return 17;
             }
             return 0;
