@@ -1,8 +1,8 @@
 /*
  * Stand-in for the handset vendor's device control API, which cannot be had off the handset.
- * It keeps the states the game sets and reports the keys held on the host's keyboard, as the
- * handset's key-state mask: bit n is the game's key id n (digits 0-9, * 10, # 11, up 12, left 13,
- * right 14, down 15, fire 16, soft keys 17 and 18).
+ * Switching the backlight or keep-alive does nothing here. The key state is the keys held on the
+ * host's keyboard, as the handset's mask: bit n is the game's key id n (digits 0-9, * 10, # 11,
+ * up 12, left 13, right 14, down 15, fire 16, soft keys 17 and 18).
  */
 package com.j_phone.system;
 
@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 
 public class DeviceControl {
     private static final DeviceControl instance = new DeviceControl();
-    private final boolean[] active = new boolean[8];
     private volatile int keysHeld;
 
     private DeviceControl() {
@@ -57,13 +56,11 @@ public class DeviceControl {
     }
 
     /** Switches a device (the game uses 4 for the backlight/vibration and 5 for keep-alive). */
-    public boolean setDeviceActive(int device, boolean on) {
-        active[device] = on;
-        return true;
+    public void setDeviceActive(int device, boolean on) {
     }
 
-    /** State of a device; for 3, the mask of keys held. */
+    /** State of a device; the game asks only for 3, the mask of keys held. */
     public int getDeviceState(int device) {
-        return device == 3 ? keysHeld : (active[device] ? 1 : 0);
+        return keysHeld;
     }
 }

@@ -11,7 +11,6 @@ public class PhraseTrack {
 
     Phrase phrase;
     private int state;
-    private int volume = 100;
     private PhraseTrack master;
 
     public void setPhrase(Phrase p) {
@@ -46,7 +45,7 @@ public class PhraseTrack {
         return master != null && phrase != null ? master.getState() : state;
     }
 
+    /** No sound is played, so the volume has nothing to act on. */
     public void setVolume(int v) {
-        volume = v;
     }
 }
