@@ -1,5 +1,5 @@
 /*
- * Stand-in for a track of the handset vendor's phrase player. It keeps the phrase, volume and
+ * Stand-in for a track of the handset vendor's phrase player. It keeps the phrase and the
  * state; no sound is played, so a phrase played a fixed number of times ends at once and only a
  * looping play (count 0) stays playing until it is stopped.
  */
