@@ -14,7 +14,6 @@ import unnamed.Scene;
 public final class AppTetris extends GmApplication {
     private static final String[] errorMessages = {"エラーが発生しました", "アプリを終了してください"};
     private long startTime;
-    private Throwable pendingError2;
     private boolean keepAlive = true;
     private long lastKeepAliveTime2;
     private long frameStart = 0L;
@@ -56,7 +55,7 @@ public final class AppTetris extends GmApplication {
     public final void updateScene(Scene screen) {
         // An error screen is shown once per recorded error. If showing it throws, the loop stops
         // instead of retrying.
-        if (this.pendingError2 != null) {
+        if (this.pendingError != null) {
             try {
                 (new MessageScreen(this, errorMessages)).update();
             } catch (Throwable e) {
@@ -64,7 +63,7 @@ public final class AppTetris extends GmApplication {
                 return;
             }
 
-            this.pendingError2 = null;
+            this.pendingError = null;
         } else if (screen != null) {
             // Only the timestamp is refreshed here. Unlike the base class, no device call is made.
             if (this.keepAlive && System.currentTimeMillis() - this.lastKeepAliveTime2 >= 1000L) {

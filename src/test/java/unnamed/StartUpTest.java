@@ -2,13 +2,17 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import game.AppTetris;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Boot, loading and the message stack that carries the title and menus. */
@@ -150,5 +154,37 @@ public class StartUpTest {
         Emu.press(g, 17);
         Emu.toMessage(g, 1538);
         Emu.assertNoPaintError();
+    }
+
+    @Test
+    public void aFrameThatThrowsShowsTheErrorScreenOnce() throws Exception {
+        Emu.restart();
+        AppTetris app = Emu.app();
+        Scene broken = new Scene(app) {
+            public void update() {
+            }
+
+            public void paint(Graphics g) {
+            }
+
+            public void tick() {
+                throw new IllegalStateException("a frame fails");
+            }
+        };
+        // As GmApplication.run does: the frame throws, the error is recorded, the next frame runs.
+        try {
+            app.updateScene(broken);
+        } catch (Throwable error) {
+            app.recordError(error);
+        }
+        app.updateScene(broken);
+        Scene shown = app.currentScene;
+        assertTrue(shown instanceof MessageScreen);
+        app.updateScene(shown);
+        assertSame("shown once", shown, app.currentScene);
+        assertTrue(app.running);
+        shown.onKey(1, 17);
+        app.updateScene(shown);
+        assertFalse("the left soft key ends the app", app.running);
     }
 }

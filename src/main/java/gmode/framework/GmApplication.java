@@ -24,7 +24,7 @@ public abstract class GmApplication extends MIDlet implements Runnable {
     public volatile boolean running = true;
     public int frameIntervalMs = 100;
     public long lastFrameTime;
-    private Throwable pendingError;
+    protected Throwable pendingError;
     public final GameCanvas canvas = new GameCanvas();
     public Scene currentScene;
     private static final DeviceControl device = DeviceControl.getDefaultDeviceControl();
