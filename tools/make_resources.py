@@ -5,8 +5,8 @@ Run from the project root:  python3 tools/make_resources.py
 
 All data files are big-endian DataInputStream layouts, as read by GameContext (loadTexts,
 loadWaves, loadPalettedImage, loadAlbumResource, stageLoadStep), LevelData, StageScores,
-SaveFile and ChunkTable. Art and sound are placeholders: every image is one plain grey and
-every phrase file is a few bytes.
+SaveFile and ChunkTable. Art and sound are placeholders: every image is one plain grey (the block
+tiles two: the empty cell and the blocks) and every phrase file is a few bytes.
 """
 import math
 import os
@@ -272,7 +272,7 @@ def wave():
 
 
 # ---------------------------------------------------------------------------------------------
-# Images: one-colour 1-bit palette PNGs. (file id, width, height, grey level, use)
+# Images: plain 1-bit palette PNGs. (file id, width, height, grey level or levels, use)
 IMAGES = [
     (0, 160, 60, 0x30, "splash"), (1, 240, 240, 0x10, "cover"),
     (2, 121, 16, 0x40, "digits"), (3, 121, 16, 0x40, "digits"), (4, 121, 16, 0x40, "digits"),
@@ -293,7 +293,7 @@ IMAGES = [
     (33, 216, 80, 0x38, "banner"), (34, 136, 60, 0x38, "title prompt 3 x 20"),
     (35, 12, 56, 0x30, "start strip"), (36, 168, 252, 0x30, "spin effect 2x3 x 84"),
     (37, 68, 162, 0x38, "start banner 6 x 27"), (38, 184, 46, 0x38, "overlay 4 x 46"),
-    (39, 120, 96, 0x48, "block tiles 10x8 x 12"), (40, 12, 96, 0x30, "ghost tiles"),
+    (39, 120, 96, (0x48, 0xa8), "block tiles 10x8 x 12"), (40, 12, 96, 0x30, "ghost tiles"),
     (41, 42, 6, 0x48, "mini blocks 7 x 6"), (42, 30, 18, 0x48, "special piece small"),
     (43, 48, 36, 0x48, "special piece large"), (44, 235, 160, 0x40, "label sheet 42"),
     (45, 134, 128, 0x40, "label sheet 43"), (46, 175, 48, 0x40, "label sheet 44"),
@@ -322,15 +322,19 @@ def chunk(kind, body):
     return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
 
 
-def png_head(w, h, grey):
-    """Signature, IHDR (1-bit palette) and a one-colour PLTE: the part a .pal replaces."""
+def png_head(w, h, *greys):
+    """Signature, IHDR (1-bit palette) and a PLTE of the greys: the part a .pal replaces."""
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 1, 3, 0, 0, 0))
-            + chunk(b"PLTE", bytes([grey] * 3)))
+            + chunk(b"PLTE", bytes(g for g in greys for _ in range(3))))
 
 
 def png(w, h, grey):
-    pixels = b"\0" * (h * (1 + (w + 7) // 8))             # filter byte 0, all palette index 0
-    return png_head(w, h, grey) + chunk(b"IDAT", zlib.compress(pixels, 9)) + chunk(b"IEND", b"")
+    """grey is one level, or a pair for the block tiles: the empty cell (12 px column 0), then
+    the blocks (the columns from x 12 on)."""
+    greys = grey if isinstance(grey, tuple) else (grey,)
+    line = b"\0" * ((w + 7) // 8) if len(greys) == 1 else b"\0\x0f" + b"\xff" * ((w + 7) // 8 - 2)
+    pixels = (b"\0" + line) * h                            # filter byte 0 on each row
+    return png_head(w, h, *greys) + chunk(b"IDAT", zlib.compress(pixels, 9)) + chunk(b"IEND", b"")
 
 
 def pal(png_id, grey):
