@@ -177,6 +177,8 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 this.state = 5;
             }
             case 5: {
+                // The buffer is rebuilt from the saved record, so a retry does not append it twice.
+                this.resourceBuffer.reset();
                 final byte[] resumeRecord = loadRecord("forCertifyCanvas_Resource");
                 if (resumeRecord != null) {
                     final DataInputStream resumeStream = new DataInputStream(new ByteArrayInputStream(resumeRecord));
@@ -189,8 +191,10 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                     resumeStream.close();
                 }
                 else {
-                    // No saved record: write a six-byte zero header, which readFrom later
-                    // overwrites in place.
+                    // No saved record: the download starts from the first resource, after a
+                    // six-byte zero header that readFrom later overwrites in place.
+                    this.resourceIndex = 0;
+                    this.resourceBytes = 0;
                     final DataOutputStream dataOutputStream = new DataOutputStream(this.resourceBuffer);
                     dataOutputStream.writeShort(0);
                     dataOutputStream.writeInt(0);
@@ -356,13 +360,17 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 final RecordStore recordStore = RecordStore.openRecordStore("forCertifyCanvas_Resource", true);
                 // The store holds one record: it is added on the first download and record 1 is
                 // replaced afterwards.
-                if (recordStore.getNumRecords() <= 0) {
-                    recordStore.addRecord(record, 0, record.length);
+                try {
+                    if (recordStore.getNumRecords() <= 0) {
+                        recordStore.addRecord(record, 0, record.length);
+                    }
+                    else {
+                        recordStore.setRecord(1, record, 0, record.length);
+                    }
                 }
-                else {
-                    recordStore.setRecord(1, record, 0, record.length);
+                finally {
+                    recordStore.closeRecordStore();
                 }
-                recordStore.closeRecordStore();
                 // Not done yet: the state stays 6, so run sends the request for the next name.
                 if (this.resourceNames.length <= this.resourceIndex) {
                     this.state = 7;

@@ -89,18 +89,18 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		this.font = Font.getFont(0, 0, 8);
 		this.parent = parent;
 		this.continueMode = false;
-		this.url = null;
-		this.serviceId = null;
-		this.secret = null;
-		this.userName = null;
-		this.encoding = null;
-		this.appVersion = null;
-		this.deviceId = null;
-		this.requestCode = 0;
+		this.url = app.getAppParam(1);
+		this.serviceId = app.getAppParam(2);
+		this.secret = app.getAppParam(3);
+		this.userName = app.getAppParam(4);
+		this.encoding = app.getAppParam(5);
+		this.appVersion = app.getAppParam(6);
+		this.deviceId = app.getAppParam(7);
+		this.requestCode = Integer.parseInt(app.getAppParam(10));
 		this.resultType = 1;
 		this.scene = scene;
-		// Starts directly in the catalog (state 4) with an existing frame; the request fields stay
-		// null.
+		// Starts directly in the catalog (state 4) with an existing frame; the request fields are
+		// the application parameters that the other constructor's caller passes.
 		this.state = 4;
 	}
 

@@ -97,9 +97,16 @@ public class NetworkTest {
         boolean[] returned = {false};
         CertifyScreen certify = new CertifyScreen(app, returnScene(app, returned), true,
                 "http://127.0.0.1:" + port + "/", "service", "secret", "user", "utf-8", "1.0", "device", 3, 4, 1, null);
-        certify.update();
-        // The certification reply carries the pages, so the catalog comes first.
-        loop(app, () -> app.currentScene instanceof CommunicationScreen);
+        String[] params = (String[]) Emu.get(app, "appParams");
+        String jad = params[1];
+        params[1] = "http://127.0.0.1:" + port + "/"; // where the catalog sends its requests
+        try {
+            certify.update();
+            // The certification reply carries the pages, so the catalog comes first.
+            loop(app, () -> app.currentScene instanceof CommunicationScreen);
+        } finally {
+            params[1] = jad;
+        }
         Scene catalog = app.currentScene;
         CatalogFrame frame = (CatalogFrame) Emu.get(certify, "resourceLoader");
         assertEquals(0, frame.currentPage);
@@ -128,6 +135,11 @@ public class NetworkTest {
         catalog.tick();
         assertEquals(2, frame.currentPage);
         assertEquals(4, Emu.get(catalog, "state"));
+        catalog.onKey(1, 18); // reload: the page is asked of the server named in the parameters
+        catalog.tick();
+        loop(app, () -> app.currentScene != catalog || (Integer) Emu.get(catalog, "state") == 4);
+        assertSame(catalog, app.currentScene);
+        assertEquals(2, frame.currentPage);
         catalog.onKey(1, 17); // back: the certify screen hands over to the game
         loop(app, () -> returned[0]);
         Emu.assertNoPaintError();
@@ -182,6 +194,52 @@ public class NetworkTest {
         app.currentScene.onKey(1, 18);
         app.currentScene.tick();
         assertSame("retry", certify, app.currentScene);
+    }
+
+    /** The resource store's record: resources done, bytes received, then the data. */
+    private static void assertResources(int done, String data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("forCertifyCanvas_Resource", false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        assertEquals(done, in.readShort());
+        assertEquals(record.length - 6, in.readInt());
+        assertEquals(data, new String(record, 6, record.length - 6, "UTF-8"));
+    }
+
+    @Test
+    public void resourcesAreStoredOnceEachAfterARetryOrAPartialStart() throws Exception {
+        Assume.assumeTrue("python3 runs the stand-in server", server != null);
+        Emu.newGame();
+        AppTetris app = Emu.app();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/";
+        String body = "Stand-in catalog server: the handset POSTs here.\n"; // its answer to a GET
+        String[] names = {url + "a", "http://127.0.0.1:" + closed + "/b"};
+        boolean[] returned = {false};
+        CertifyScreen certify = new CertifyScreen(app, returnScene(app, returned), false,
+                url, "service", "secret", "user", "utf-8", "1.0", "device", 0, 0, 0, names);
+        certify.update();
+        // The second resource fails three times; the retry goes on from the saved first one.
+        loop(app, () -> app.currentScene instanceof MessageScreen);
+        assertResources(1, body);
+        names[1] = url + "b";
+        app.currentScene.onKey(1, 18);
+        loop(app, () -> returned[0]);
+        assertResources(2, body + body);
+
+        // A record of a download cut short is dropped, and both are fetched again.
+        RecordStore rs = RecordStore.openRecordStore("forCertifyCanvas_Resource", false);
+        rs.setRecord(1, new byte[] {0, 1, 0, 0, 0, 3, 'o', 'l', 'd'}, 0, 9);
+        rs.closeRecordStore();
+        returned[0] = false;
+        new CertifyScreen(app, returnScene(app, returned), false,
+                url, "service", "secret", "user", "utf-8", "1.0", "device", 0, 0, 0, names).update();
+        loop(app, () -> returned[0]);
+        assertResources(2, body + body);
     }
 
     private static byte[] reply(int type) throws Exception {
