@@ -55,7 +55,9 @@ public  final class RecordStreamConnection
                 throw new NoRecordException();
             }
             // The record is copied whole, so the store can be closed before the stream is read.
-            inputStream = new ByteArrayInputStream(rstore.getRecord(1));
+            // An empty record comes back as null and is read as an empty stream.
+            byte[] data = rstore.getRecord(1);
+            inputStream = new ByteArrayInputStream(data != null ? data : new byte[0]);
         } catch (RecordStoreException ex) {
             throw new NoRecordException();
         } finally {

@@ -72,6 +72,17 @@ public class SaveTest {
     }
 
     @Test
+    public void anEmptyRecordReadsAsAnEmptyStream() throws Exception {
+        Emu.app();
+        RecordStreamConnection written = new RecordStreamConnection("empty");
+        written.openOutputStream();
+        written.close();
+        RecordStreamConnection read = new RecordStreamConnection("empty");
+        assertEquals(-1, read.openInputStream().read());
+        read.close();
+    }
+
+    @Test
     public void resultEntersTheRecordsAndSurvivesRestart() throws Exception {
         GameContext g = Emu.chooseMenu(0);
         Emu.toMessage(g, 2819);
