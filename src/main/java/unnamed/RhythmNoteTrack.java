@@ -88,7 +88,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 				// Example from zero: length 125 at speed 20 gives scaled 250 and hitTotal 25; the
 				// time is 25 / 10 = 2, plus 1 because 5 > 4, so 3. Times never decrease, which
 				// draw() relies on to stop early.
-				this.hitTimes[hitIndex] = hitTotal / 10 + (4 < scaled / 10 % 10?1:0);
+				this.hitTimes[hitIndex] = hitTotal / 10 + (4 < hitTotal % 10?1:0);
 				this.hitTypes[hitIndex] = type;
 				++hitIndex;
 			}
@@ -106,7 +106,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 			for(int note = 0; note < slideNoteCount; ++note) {
 				int scaled = table.get(1, note) * 10 * this.speed / 100;
 				slideTotal += scaled / 10 + (4 < scaled % 10?1:0);
-				this.slideTimes[slideIndex] = slideTotal / 10 + (4 < scaled / 10 % 10?1:0);
+				this.slideTimes[slideIndex] = slideTotal / 10 + (4 < slideTotal % 10?1:0);
 				++slideIndex;
 			}
 		}

@@ -139,6 +139,14 @@ public class StartUpTest {
             for (int i = 1; i < notes.sectionCount; i++) {
                 assertTrue("notes in time order", notes.hitTimes[i - 1] <= notes.hitTimes[i]);
             }
+            // Each time is the running total of the note lengths in tenths of a tick, rounded.
+            ChunkTable a = info.getFirstBlock(3);
+            int steps = info.getFirstCount(2);
+            int tenths = 0;
+            for (int i = 0; i < a.valueCount * steps; i++) {
+                tenths += (a.getChunk(a.getValue(i / steps)).get(1, i % steps) * 10 * notes.speed / 100 + 5) / 10;
+                assertEquals("note " + i + " of stage " + s, (tenths + 5) / 10, notes.hitTimes[i]);
+            }
         }
     }
 
