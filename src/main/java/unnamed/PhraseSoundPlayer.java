@@ -64,6 +64,10 @@ public final class PhraseSoundPlayer {
         this.tracks[track].play(loops);
     }
 
+    public final boolean isPlaying(int track) {
+        return this.tracks[track].getState() == PhraseTrack.PLAYING;
+    }
+
     /**
      * vol is 0..100.
      */

@@ -10,8 +10,7 @@ public final class SoundManager {
     private final PhraseSoundPlayer driver = PhraseSoundPlayer.getInstance();
 
     /**
-     * Four slots indexed by track number. playTrack also reads track + 1 and track + 2, so those
-     * must stay below 4.
+     * Four slots indexed by track number. playTrack(0) also reads tracks 1 and 2.
      */
     private PhraseLoader[] tracks = new PhraseLoader[4];
 
@@ -27,8 +26,8 @@ public final class SoundManager {
     }
 
     /**
-     * The guard allocates trackStates only once. All entries start at 0, so isTrackActive reports
-     * false until an entry is set to 1.
+     * The guard allocates trackStates only once. isTrackActive sets an entry to 1 while the
+     * driver's track plays.
      */
     private synchronized void initState() {
         if (!initialized) {
@@ -69,7 +68,8 @@ public final class SoundManager {
      */
     public final boolean playTrack(int track, int flags) {
         int channelCount = 0;
-        if (track < 3) {
+        // Only track 0 plays with tracks 1 and 2, the driver slots it is synchronised with.
+        if (track == 0) {
             channelCount = 2;
         }
 
@@ -114,6 +114,7 @@ public final class SoundManager {
     }
 
     public final boolean isTrackActive(int track) {
+        trackStates[track] = driver.isPlaying(track) ? 1 : 0;
         if (trackStates[track] == 1) {
             return true;
         }
@@ -143,8 +144,8 @@ public final class SoundManager {
     }
 
     /**
-     * controller must be assigned before the first call. Only key 0 reaches the controller, and
-     * only while it accepts keys.
+     * controller must be assigned before the first call. Keys reach the controller only while it
+     * accepts keys: key 0 resets the rhythm counter, and any other key logs the rhythm state.
      */
     public final void handleKey(int key) {
         if (controller.isRhythmActive()) {
@@ -153,7 +154,7 @@ public final class SoundManager {
                 return;
             }
 
-            if (key == 0) {
+            if (key != 0) {
                 controller.logRhythmState();
                 return;
             }

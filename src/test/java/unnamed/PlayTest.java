@@ -216,9 +216,12 @@ public class PlayTest {
         Emu.toMessage(g, 2822);
         Emu.press(g, 16);
         awaitPiece(g);
+        assertTrue("the stage's music plays", g.controller.isTrackPlaying(0));
         // Pause, open the settings from the pause menu and come back to it, then resume.
         Emu.press(g, 18);
         Emu.toMessage(g, 3074);
+        Emu.ticks(g, 2);
+        assertFalse("the pause menu stops it", g.controller.isTrackPlaying(0));
         Emu.press(g, 15);
         Emu.press(g, 16);
         Emu.toMessage(g, 1794);
@@ -227,6 +230,8 @@ public class PlayTest {
         Emu.press(g, 12);
         Emu.press(g, 16);
         Emu.toMessage(g, 2819);
+        Emu.ticks(g, 2);
+        assertTrue("and play starts it again", g.controller.isTrackPlaying(0));
         assertFalse("a resumed stage can no longer be saved", g.stageActive);
         Emu.paint(g, false);
         Emu.until(g, 3000, () -> g.subState == 111); // no lines: the stage is lost
