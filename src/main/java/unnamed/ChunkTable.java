@@ -33,7 +33,10 @@ public final class ChunkTable {
         if (chunks != null) {
             // Each chunk releases its own data before its slot is cleared.
             for (int i = count - 1; i >= 0; i--) {
-                chunks[i].release();
+                // A load that failed partway leaves the later slots null.
+                if (chunks[i] != null) {
+                    chunks[i].release();
+                }
                 chunks[i] = null;
             }
             chunks = null;

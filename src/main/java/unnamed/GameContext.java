@@ -3002,16 +3002,17 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void loadTexts(int type) {
+		DataInputStream stream = null;
 		try {
 			if (type == 0) {
-				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/TB_TextRes.bin"));
+				stream = new DataInputStream(getClass().getResourceAsStream("/TB_TextRes.bin"));
 				short count = stream.readShort();
 				this.texts = new String[count];
 				for (int i = 0; i < count; i++) {
 					this.texts[i] = stream.readUTF();
 				}
 			} else if (type == 1) {
-				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/TB_Staffroll.bin"));
+				stream = new DataInputStream(getClass().getResourceAsStream("/TB_Staffroll.bin"));
 				short count = stream.readShort();
 				this.staffCount = count;
 				this.staffNames = new String[count];
@@ -3022,7 +3023,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} catch (Exception exception) {
 			return;
 		} finally {
-			StreamUtil.closeInput((InputStream) null);
+			StreamUtil.closeInput(stream);
 		}
 	}
 

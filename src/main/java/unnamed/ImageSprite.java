@@ -75,19 +75,19 @@ public final class ImageSprite implements TrackData, Tables {
 
     public final void draw(int posX, int posY, int anchor) {
         Image[] src = frames;
+        int slot = frameIndex;
 
         if (!usePrimary) {
-            // This rewrites the field, so after one alternate draw, later draws use frames[3]
-            // until setFrame runs again.
-            switch (frameIndex) {
+            // Type 42 is drawn from slot 3 of the alternate images; the field keeps the type.
+            switch (slot) {
                 case 42:
-                    frameIndex = 3;
+                    slot = 3;
                     src = altFrames;
                     break;
             }
         }
 
-        painter.drawImageClipped(src[frameIndex], posX, posY,
+        painter.drawImageClipped(src[slot], posX, posY,
              srcX, srcY, srcWidth, srcHeight, anchor);
     }
 

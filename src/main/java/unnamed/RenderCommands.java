@@ -1056,13 +1056,15 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
          int step;
          int half = (step = textHeight / rows) / 2;
+         int drawn = 0;
 
          for(int i = 0; i < 4; ++i) {
             if(!lines[i].equals("")) {
                this.painter.setColor(16777215);
                this.painter.drawText(lines[i], 120, lineY + half, 10);
                lineY += step;
-               if(i + 1 < count) {
+               // The separator follows every drawn line but the last; blank lines do not count.
+               if(++drawn < count) {
                   this.painter.drawText(labels[121], 120, lineY + half, 10);
                   lineY += step;
                }
@@ -1194,7 +1196,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       // shape drops by t², capped at 162 from t = 13. From 40 the final offsets are fixed.
       if(40 <= progress) {
          slideX = -17;
-         shiftX = -8;
+         shiftX = -16;
          dropY = 162;
       } else if(20 <= progress) {
          int t = progress - 20;
