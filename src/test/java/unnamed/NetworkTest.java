@@ -35,9 +35,7 @@ public class NetworkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         try {
             server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port), "--certify-page", "0")
                     .redirectErrorStream(true).redirectOutput(new File("target/server-test.log")).start();
@@ -53,6 +51,13 @@ public class NetworkTest {
                 }
                 Thread.sleep(50L);
             }
+        }
+    }
+
+    /** A port nothing listens on once this returns. */
+    private static int freePort() throws java.io.IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
         }
     }
 
@@ -95,11 +100,12 @@ public class NetworkTest {
         Emu.newGame();
         AppTetris app = Emu.app();
         boolean[] returned = {false};
+        String url = "http://127.0.0.1:" + port + "/";
         CertifyScreen certify = new CertifyScreen(app, returnScene(app, returned), true,
-                "http://127.0.0.1:" + port + "/", "service", "secret", "user", "utf-8", "1.0", "device", 3, 4, 1, null);
+                url, "service", "secret", "user", "utf-8", "1.0", "device", 3, 4, 1, null);
         String[] params = (String[]) Emu.get(app, "appParams");
         String jad = params[1];
-        params[1] = "http://127.0.0.1:" + port + "/"; // where the catalog sends its requests
+        params[1] = url; // where the catalog sends its requests
         try {
             certify.update();
             // The certification reply carries the pages, so the catalog comes first.
@@ -182,10 +188,7 @@ public class NetworkTest {
     public void certifyWithoutAServerOffersARetry() throws Exception {
         Emu.newGame();
         AppTetris app = Emu.app();
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = freePort();
         CertifyScreen certify = new CertifyScreen(app, returnScene(app, new boolean[1]), true,
                 "http://127.0.0.1:" + closed + "/", "service", "secret", "user", "utf-8", "1.0", "device", 0, 0, 0, null);
         certify.update();
@@ -212,10 +215,7 @@ public class NetworkTest {
         Assume.assumeTrue("python3 runs the stand-in server", server != null);
         Emu.newGame();
         AppTetris app = Emu.app();
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = freePort();
         String url = "http://127.0.0.1:" + port + "/";
         String body = "Stand-in catalog server: the handset POSTs here.\n"; // its answer to a GET
         String[] names = {url + "a", "http://127.0.0.1:" + closed + "/b"};
