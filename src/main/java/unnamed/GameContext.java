@@ -971,7 +971,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						if (this.dropCounter == 4) {
 							baseScore *= this.dropCounter;
 						}
-						this.stageLogic.stats.addLines(baseScore);
+						this.stageLogic.stats.addBonuses(baseScore);
 						this.rhythmBar.hitInRange = false;
 					}
 					this.subState = 60;
@@ -1108,7 +1108,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.messageQueue.push(2817);
 						return;
 					}
-					this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+					this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
 					this.stageLogic.previewStats.merge(this.stageLogic.stats);
 					this.subState = 130;
 					GameController.resetEvents();
@@ -1126,7 +1126,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (stageId == lastStage - 1) {
 						// e.g. extra 20 at level 2 needs 60 lines across stats and previewStats.
 						int targetLines = this.stageTables[songId].extra * (level + 1);
-						if (this.stageLogic.stats.flags + this.stageLogic.previewStats.flags < targetLines) {
+						if (this.stageLogic.stats.lines + this.stageLogic.previewStats.lines < targetLines) {
 							this.pinchKind = 1;
 						}
 					} else if (stageId == lastStage) {
@@ -1161,7 +1161,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							this.subState = 122;
 							break;
 						default:
-							this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+							this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
 							this.stageLogic.previewStats.merge(this.stageLogic.stats);
 							this.stageIndices[this.playMode]++;
 							this.subState = 116;
@@ -1271,7 +1271,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					case 5:
 					case 16:
 					case 17: {
-						this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+						this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
 						this.stageLogic.previewStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
@@ -1300,7 +1300,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					case 1:
 					case 17: {
 						this.stageLogic.stats.setSoftDrop(this.stageLogic.reachedBottom);
-						this.stageLogic.previewStats.phase = this.stageIndices[this.playMode];
+						this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
 						this.stageLogic.previewStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
@@ -2103,10 +2103,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			return;
 		}
 		StateBase snapshot = this.saveData.getSlot(stage);
-		values[0] = snapshot.stage;
-		values[1] = snapshot.flags;
-		values[2] = snapshot.mode;
-		values[3] = snapshot.count;
+		values[0] = snapshot.points;
+		values[1] = snapshot.lines;
+		values[2] = snapshot.fourLineClears;
+		values[3] = snapshot.bonuses;
 		y += 4;
 		for (int i = 0; i < 4; ++i) {
 			this.iconRenderer.setFrame(45, Tables.selectorTable[i], true);

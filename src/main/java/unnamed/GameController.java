@@ -148,8 +148,8 @@ implements TrackData, GameConstants, Tables {
                 break;
             case 3:
                 SaveState save = game.saveData.getSlot(extra);
-                level = save.timer;
-                c = save.lives;
+                level = save.level;
+                c = save.songIndex;
                 previewBoard.copyFrom(save);
                 previewBoard.resetCursors();
                 moveInput.refill(previewBoard);
@@ -503,7 +503,7 @@ implements TrackData, GameConstants, Tables {
         }
 
         if (BitField.hasBit(keys, 4) || timers.hasElapsed(3, getRepeatDelay())) {
-            int drop = moveController.moveDown(BitField.hasBit(keys, 4), stats.timer);
+            int drop = moveController.moveDown(BitField.hasBit(keys, 4), stats.level);
             if (!holdLocked && !comboActive) stats.addScore(drop);
             // Sinking below the row recorded at first contact restores the full move budget.
             if (ghostRow < moveController.lowestRow) {
@@ -588,7 +588,7 @@ implements TrackData, GameConstants, Tables {
     }
 
     private int getRepeatDelay() {
-        return GameConstants.dropDelays[stats.timer];
+        return GameConstants.dropDelays[stats.level];
     }
 
     private int buildKeyBits() {
@@ -929,14 +929,14 @@ implements TrackData, GameConstants, Tables {
     }
 
     private void advanceFall() {
-        stats.setLevelFromScore(timers.elapsedSince(4));
+        stats.setSecondsFromMillis(timers.elapsedSince(4));
 
-        int level = stats.level;
+        int level = stats.seconds;
         // Adds 50 per call; updateBlink uses timer 4 instead.
         fallTimer += 50;
         // Play modes stop at level 120 and mark the run as finished through reachedBottom.
         if (game.isPlayMode() && level >= 120) {
-            stats.level = 120;
+            stats.seconds = 120;
             reachedBottom = true;
         }
     }
@@ -1126,15 +1126,15 @@ implements TrackData, GameConstants, Tables {
      */
     public final int[] getStatsBuffer(int which) {
         PlayerStats source = which == 1 ? previewStats : stats;
-        statsBuffer[0] = source.stage;
-        statsBuffer[1] = source.flags;
-        statsBuffer[2] = source.timer;
-        statsBuffer[3] = source.level;
-        statsBuffer[4] = source.mode;
+        statsBuffer[0] = source.points;
+        statsBuffer[1] = source.lines;
+        statsBuffer[2] = source.level;
+        statsBuffer[3] = source.seconds;
+        statsBuffer[4] = source.fourLineClears;
         statsBuffer[5] = source.moves;
-        statsBuffer[6] = source.count;
-        statsBuffer[7] = source.phase;
-        statsBuffer[8] = source.lives;
+        statsBuffer[6] = source.bonuses;
+        statsBuffer[7] = source.stageIndex;
+        statsBuffer[8] = source.songIndex;
 
         if (which == 0)
             statsBuffer[2] |= source.softDrop << 255;
@@ -1198,33 +1198,33 @@ implements TrackData, GameConstants, Tables {
         // to stay below their goal. Any other type leaves gameOver false.
         switch (goalType) {
             case 0:
-                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 1:
-                if ((0 >= lineGoal || lineGoal > stats.flags) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || pointGoal > stats.stage) && (0 >= bonusGoal || bonusGoal > stats.count))
+                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
                     isOver = false;
                 else
                     isOver = true;
                 break;
             case 6:
-                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || pointGoal > stats.stage) && (0 >= bonusGoal || stats.count >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 7:
-                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.count))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
                     isOver = true;
                 break;
             case 8:
-                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 9:
-                if ((0 >= lineGoal || lineGoal > stats.flags) && (0 >= pieceGoal || stats.mode >= pieceGoal) && (0 >= pointGoal || stats.stage >= pointGoal) && (0 >= bonusGoal || stats.count >= bonusGoal))
+                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 10:
-                if ((0 >= lineGoal || stats.flags >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.count) && (0 >= pieceGoal || pieceGoal > stats.mode) && (0 >= pointGoal || pointGoal > stats.stage))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points))
                     isOver = true;
                 break;
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PlayerStats extends StateBase implements GameConstants, TrackData {
 
-    public int level;
+    public int seconds;
 
     public int delay;
     public int fallSpeed;
@@ -15,42 +15,42 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
 
     public PlayerStats() {}
 
-    public final void reset(int lockedValue, int timerValue, int phaseValue, int livesValue) {
+    public final void reset(int lockedValue, int levelValue, int stageIndexValue, int songIndexValue) {
         locked = lockedValue;
-        timer = timerValue;
-        phase = phaseValue;
-        lives = livesValue;
+        level = levelValue;
+        stageIndex = stageIndexValue;
+        songIndex = songIndexValue;
 
         delay = 0;
         fallSpeed = 0;
         fallPoints = 0;
-        stage = 0;
-        level = 0;
-        flags = 0;
-        mode = 0;
+        points = 0;
+        seconds = 0;
+        lines = 0;
+        fourLineClears = 0;
         moves = 0;
-        count = 0;
+        bonuses = 0;
         softDrop = 0;
 
-        // timer must be a valid levelDelays index here.
+        // level must be a valid levelDelays index here.
         if (locked == 0) {
-            delay = levelDelays[timer];
+            delay = levelDelays[level];
         }
     }
 
-    public final void setLevelFromScore(int score) {
-        // For example, a score of 2500 gives level 2. Event 25 is posted only on a change.
-        int newLevel = score / 1000;
+    public final void setSecondsFromMillis(int millis) {
+        // For example, 2500 ms gives 2 seconds. Event 25 is posted only on a change.
+        int newSeconds = millis / 1000;
 
-        if (level != newLevel) {
-            level = newLevel;
+        if (seconds != newSeconds) {
+            seconds = newSeconds;
             GameController.postEvent(25);
         }
     }
 
     /**
      * Returns a bit mask: 3 for lines cleared, 2 for points added, 0 and 1 while gravity runs, 4
-     * for each timer step, 5 at the cap. With t set, only line results are applied.
+     * for each level step, 5 at the cap. With t set, only line results are applied.
      */
     public final int onMove(int moveType, int lineCount, boolean t) {
         int rv = 0;
@@ -67,9 +67,9 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
 
         if (lineCount != 0) {
             if (lineCount == 4) {
-                mode++;
+                fourLineClears++;
             }
-            flags += lineCount;
+            lines += lineCount;
             rv |= BitField.bitAt(3);
         }
         if (t) {
@@ -78,7 +78,7 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
 
         if (fallPoints != 0) {
             // Adding saturates at 99999999.
-            stage = Math.min(stage + fallPoints, 99999999);
+            points = Math.min(points + fallPoints, 99999999);
             rv |= BitField.bitAt(2);
         }
 
@@ -89,20 +89,20 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
         if (fallSpeed != 0) {
             rv |= BitField.bitAt(0) | BitField.bitAt(1);
             // Each reload from levelDelays discards the overshoot. Example: delay 10 minus speed
-            // 25 advances timer once, then delay becomes the next table entry. timer stops at 14
+            // 25 advances level once, then delay becomes the next table entry. level stops at 14
             // with delay 0.
             delay -= fallSpeed;
             while (delay <= 0)  {
-                timer++;
-                if (timer >= 15) {
+                level++;
+                if (level >= 15) {
                     rv |= BitField.bitAt(5);
                 }
-                if (timer >= 15) {
+                if (level >= 15) {
                     delay = 0;
-                    timer = 14;
+                    level = 14;
                     return rv;
                 }
-                delay = levelDelays[timer];
+                delay = levelDelays[level];
                 rv |= BitField.bitAt(4);
             }
             return rv;
@@ -112,17 +112,17 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
     }
 
     public final void addScore(int score) {
-        int newScore = Math.min(stage + score, 99999999);
+        int newScore = Math.min(points + score, 99999999);
         // No event is posted when the total is unchanged, including at the cap.
-        if (newScore == stage) return;
-        stage = newScore;
+        if (newScore == points) return;
+        points = newScore;
         GameController.postEvent(26);
     }
 
-    public final void addLines(int lines) {
-        int newLines = Math.min(count + lines, 99999999);
-        if (newLines == count) return;
-        count = newLines;
+    public final void addBonuses(int amount) {
+        int newBonuses = Math.min(bonuses + amount, 99999999);
+        if (newBonuses == bonuses) return;
+        bonuses = newBonuses;
         GameController.postEvent(22);
     }
 
@@ -130,10 +130,10 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
      * Saturating sums; no events are posted.
      */
     public final void merge(PlayerStats p) {
-        count = Math.min(count + p.count, 99999999);
-        mode = Math.min(mode + p.mode, 99999999);
-        flags = Math.min(flags + p.flags, 99999999);
-        stage = Math.min(stage + p.stage, 99999999);
+        bonuses = Math.min(bonuses + p.bonuses, 99999999);
+        fourLineClears = Math.min(fourLineClears + p.fourLineClears, 99999999);
+        lines = Math.min(lines + p.lines, 99999999);
+        points = Math.min(points + p.points, 99999999);
         moves = Math.min(moves + p.moves, 99999999);
     }
 
@@ -149,7 +149,7 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
             // Returns early, leaving the previous fallSpeed and fallPoints in place.
             if (pointType == 0) return;
             speed += baseSpeeds[pointType];
-            pts += basePoints[pointType] * (timer + 1);
+            pts += basePoints[pointType] * (level + 1);
         }
 
         int softDropFlag = 0;
@@ -165,14 +165,14 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
 
         if ((moveType & 1) != 0) {
             speed += speedsForFlag1[pointType];
-            pts += pointsForFlag1[pointType] * (timer + 1);
+            pts += pointsForFlag1[pointType] * (level + 1);
         }
         if ((moveType & 2) != 0) {
             speed += speedsForFlag2[pointType];
-            pts += pointsForFlag2[pointType] * (timer + 1);
+            pts += pointsForFlag2[pointType] * (level + 1);
         }
 
-        // Integer scaling in this order. Example: points 10 at timer 2 give 30, then 45 active, 90
+        // Integer scaling in this order. Example: points 10 at level 2 give 30, then 45 active, 90
         // with bit 4, 180 when v is 11. Speed is never doubled for v.
         if (isActive) {
             speed = 3 * speed / 2;

@@ -288,7 +288,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       // shown one-based.
       int left = 20 - this.textRenderer.digitSpacing * 2 / 2;
       int top = 50 + this.shapeRenderer.srcHeight + 2;
-      this.textRenderer.drawCentered(this.stats.timer + 1, left, top, 2);
+      this.textRenderer.drawCentered(this.stats.level + 1, left, top, 2);
    }
 
    public final void drawContinueOption() {
@@ -343,7 +343,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
       this.drawDivider(8);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawCentered(this.stats.count, 12, 222, 2);
+      this.textRenderer.drawCentered(this.stats.bonuses, 12, 222, 2);
    }
 
    public final void drawTimeValue() {
@@ -354,7 +354,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
       this.drawDivider(type);
 
-      int timeValue = this.stats.flags;
+      int timeValue = this.stats.lines;
       this.textRenderer.setMode(0, false);
       this.textRenderer.drawNumber(timeValue, 172, 174, 8, true);
    }
@@ -365,12 +365,12 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
       this.drawDivider(9);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawNumber(this.stats.mode, 172, 174, 3, true);
+      this.textRenderer.drawNumber(this.stats.fourLineClears, 172, 174, 3, true);
    }
 
    public final void drawTimer() {
       this.drawDivider(6);
-      int level = this.stats.level;
+      int level = this.stats.seconds;
       // In play modes, the clock counts down from 120 and is clamped at 0.
       if(this.game.isPlayMode()) {
          level = Math.max(0, 120 - level);
@@ -383,7 +383,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    public final void drawSpeed() {
       this.drawDivider(7);
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawNumber(this.stats.stage, 172, 222, 8, true);
+      this.textRenderer.drawNumber(this.stats.points, 172, 222, 8, true);
    }
 
    public final void drawMenuButtons() {
@@ -458,7 +458,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    /**
-    * The total shown is previewStats.stage plus stats.stage, as 8 digits centred on x 120.
+    * The total shown is previewStats.points plus stats.points, as 8 digits centred on x 120.
     */
    public final void drawTotalScore() {
       int spare = 0;
@@ -467,7 +467,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.shapeRenderer.draw(120, 85, 2);
       this.painter.setColor(16777215);
       this.painter.drawText("TOTAL SCORE", 120, 105, 2);
-      int total = this.engine.previewStats.stage + this.stats.stage;
+      int total = this.engine.previewStats.points + this.stats.points;
       this.textRenderer.setMode(3, true);
       this.textRenderer.drawNumber(total, 120 - this.textRenderer.digitSpacing * 8 / 2, 119, 8, false);
       int first = 0;

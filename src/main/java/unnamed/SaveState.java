@@ -32,13 +32,13 @@ public final class SaveState extends StateBase implements TrackData {
     public final void clear() {
         // Every base field is zeroed, so a cleared state matches a fresh one and writes the same
         // bytes.
-        phase = 0;
-        lives = 0;
-        timer = 0;
-        mode = 0;
-        stage = 0;
-        count = 0;
-        flags = 0;
+        stageIndex = 0;
+        songIndex = 0;
+        level = 0;
+        fourLineClears = 0;
+        points = 0;
+        bonuses = 0;
+        lines = 0;
 
         for (int i = 0; i < 3200; i++) {
             values[i] = 0;
@@ -57,13 +57,13 @@ public final class SaveState extends StateBase implements TrackData {
     public final void readState(DataInputStream stream) throws IOException {
         // Field order must match writeState exactly. The layout is 7 ints (28 bytes) followed by
         // 3200 + 800 bytes, 4028 bytes in all.
-        phase = stream.readInt();
-        lives = stream.readInt();
-        timer = stream.readInt();
-        mode = stream.readInt();
-        stage = stream.readInt();
-        count = stream.readInt();
-        flags = stream.readInt();
+        stageIndex = stream.readInt();
+        songIndex = stream.readInt();
+        level = stream.readInt();
+        fourLineClears = stream.readInt();
+        points = stream.readInt();
+        bonuses = stream.readInt();
+        lines = stream.readInt();
 
         // One byte per int slot, sign-extended: a stored 200 reads back as -56.
         for (int i = 0; i < 3200; i++) {
@@ -78,13 +78,13 @@ public final class SaveState extends StateBase implements TrackData {
      * Writes all state to stream.
      */
     public final void writeState(DataOutputStream stream) throws IOException {
-        stream.writeInt(phase);
-        stream.writeInt(lives);
-        stream.writeInt(timer);
-        stream.writeInt(mode);
-        stream.writeInt(stage);
-        stream.writeInt(count);
-        stream.writeInt(flags);
+        stream.writeInt(stageIndex);
+        stream.writeInt(songIndex);
+        stream.writeInt(level);
+        stream.writeInt(fourLineClears);
+        stream.writeInt(points);
+        stream.writeInt(bonuses);
+        stream.writeInt(lines);
 
         for (int i = 0; i < 3200; i++) {
             // writeByte keeps only the low 8 bits, so 300 is written as 44.

@@ -57,7 +57,7 @@ public class PlayTest {
         assertEquals(y + 1, p.posY);
         Emu.press(g, 15); // soft drop: a row, a point
         assertEquals(y + 2, p.posY);
-        assertEquals(1, c.stats.stage);
+        assertEquals(1, c.stats.points);
         Emu.press(g, 13);
         assertEquals(5, p.posX);
         Emu.press(g, 5); // clockwise
@@ -87,12 +87,12 @@ public class PlayTest {
             for (int col = 2; col < 12; col++) {
                 assertEquals("cleared", 0, b.cells[23][col]);
             }
-            assertEquals(4 * round, c.stats.flags);
-            assertEquals(round, c.stats.mode);
+            assertEquals(4 * round, c.stats.lines);
+            assertEquals(round, c.stats.fourLineClears);
         }
         // 800 for a four-line clear, 1200 for the next one in a row, 2 per row hard dropped.
-        assertEquals(1 + 800 + 1200 + 2 * drops, c.stats.stage);
-        assertEquals("level up after 32 of 20 line points", 1, c.stats.timer);
+        assertEquals(1 + 800 + 1200 + 2 * drops, c.stats.points);
+        assertEquals("level up after 32 of 20 line points", 1, c.stats.level);
         Emu.assertNoPaintError();
     }
 
@@ -158,22 +158,22 @@ public class PlayTest {
         Emu.press(g, 16);
         Emu.toMessage(g, 2817);
         GameController c = g.stageLogic;
-        assertEquals(14, c.stats.timer);
+        assertEquals(14, c.stats.level);
         c.moveInput.preview[0] = 6;
         for (int i = 0; i < 4 && g.subState < 100; i++) {
             fourLines(g);
         }
         Emu.until(g, 300, () -> g.subState == 102); // continue or end?
         assertTrue(c.reachedBottom);
-        assertEquals(14, c.stats.timer);
+        assertEquals(14, c.stats.level);
         Emu.press(g, 12);
         Emu.press(g, 16); // continue
-        int score = c.stats.stage;
-        int lines = c.stats.flags;
+        int score = c.stats.points;
+        int lines = c.stats.lines;
         fourLines(g);
         awaitPiece(g);
-        assertEquals(lines + 4, c.stats.flags);
-        assertEquals("no points after the end", score, c.stats.stage);
+        assertEquals(lines + 4, c.stats.lines);
+        assertEquals("no points after the end", score, c.stats.points);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class PlayTest {
         Emu.paint(g, false);
         for (int stage = 0; stage < 8; stage++) {
             Emu.toMessage(g, 2822);
-            assertEquals(stage, c.stats.phase);
+            assertEquals(stage, c.stats.stageIndex);
             c.moveInput.preview[0] = 6;
             Emu.press(g, 16);
             Emu.toMessage(g, 2819);
@@ -239,7 +239,7 @@ public class PlayTest {
         Emu.press(g, 16); // retry, on a ticket
         Emu.toMessage(g, 2822);
         assertEquals(2, g.bonusTokens);
-        assertEquals(0, g.stageLogic.stats.phase);
+        assertEquals(0, g.stageLogic.stats.stageIndex);
         Emu.press(g, 16);
         Emu.toMessage(g, 2819);
         Emu.until(g, 3000, () -> g.subState == 111);
@@ -263,9 +263,9 @@ public class PlayTest {
         int target = r.hitTimes[k] + offset;
         Emu.until(g, 100, () -> r.tick + 1 == target);
         assertEquals(20, g.subState);
-        int before = g.stageLogic.stats.count;
+        int before = g.stageLogic.stats.bonuses;
         Emu.press(g, 2);
-        return g.stageLogic.stats.count - before;
+        return g.stageLogic.stats.bonuses - before;
     }
 
     @Test
@@ -309,7 +309,7 @@ public class PlayTest {
             }
         }
         Emu.paint(g, true);
-        int[] recorded = {c.stats.stage, c.stats.flags, c.stats.mode, c.stats.count};
+        int[] recorded = {c.stats.points, c.stats.lines, c.stats.fourLineClears, c.stats.bonuses};
         assertTrue("lines " + recorded[1], recorded[1] >= 6);
         Emu.until(g, 300, () -> g.subState == 102);
         Emu.press(g, 16);
@@ -331,7 +331,7 @@ public class PlayTest {
         Emu.paint(r, true);
         PlayerStats s = r.stageLogic.stats;
         assertEquals("score, lines, four-line clears, bonus", Arrays.toString(recorded),
-                Arrays.toString(new int[] {s.stage, s.flags, s.mode, s.count}));
+                Arrays.toString(new int[] {s.points, s.lines, s.fourLineClears, s.bonuses}));
         Emu.press(r, 16);
         Emu.until(r, 300, () -> r.subState == 133);
         Emu.press(r, 16);

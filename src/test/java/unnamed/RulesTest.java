@@ -50,10 +50,10 @@ public class RulesTest {
     /** Sets the counts the goals look at and evaluates the goal row afresh. */
     private static boolean met(GameController c, int[] goal, int lines, int fours, int score, int bonus) {
         c.gameOver = false;
-        c.stats.flags = lines;
-        c.stats.mode = fours;
-        c.stats.stage = score;
-        c.stats.count = bonus;
+        c.stats.lines = lines;
+        c.stats.fourLineClears = fours;
+        c.stats.points = score;
+        c.stats.bonuses = bonus;
         c.updateGameOver(goal);
         return c.gameOver;
     }
@@ -98,7 +98,7 @@ public class RulesTest {
     public void replaySlotsAndFlagsSurviveSaveAndLoad() throws Exception {
         SlotBank bank = new SlotBank();
         SaveState replay = new SaveState();
-        replay.stage = 1234;
+        replay.points = 1234;
         replay.pushByte((byte) 6);
         replay.pushInt(-94);
         bank.setSlot(7, replay);
@@ -112,12 +112,12 @@ public class RulesTest {
         assertTrue(read.isFlagSet(7) && read.isFlagSet(2));
         assertFalse(read.isFlagSet(0));
         SaveState slot = read.getSlot(7);
-        assertEquals(1234, slot.stage);
+        assertEquals(1234, slot.points);
         assertEquals(6, slot.popByte());
         assertEquals(-94, slot.popInt());
         read.reset();
         assertFalse(read.isFlagSet(7));
-        assertEquals(0, read.getSlot(7).stage);
+        assertEquals(0, read.getSlot(7).points);
     }
 
     /** The piece's cells on the board as "x,y". */

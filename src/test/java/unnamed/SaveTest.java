@@ -90,7 +90,7 @@ public class SaveTest {
         Piece p = g.stageLogic.moveController.piece;
         int score = 2 * (p.ghostY - p.posY);
         Emu.press(g, 2);
-        assertEquals(score, g.stageLogic.stats.stage);
+        assertEquals(score, g.stageLogic.stats.points);
         // Pause, then the last item (quit) ends the game with a result.
         Emu.press(g, 18);
         Emu.toMessage(g, 3074);
