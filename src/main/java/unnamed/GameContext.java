@@ -859,7 +859,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.messageQueue.push(2825);
 				return;
 			}
-			this.stageLogic.shutdown();
+			this.stageLogic.step();
 			if (this.subState < 100) {
 				if (this.stageLogic.isFinished()) {
 					this.stageLogic.pauseTimer();
@@ -871,7 +871,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.controller.setSoundLevel(0);
 			}
 			this.timer.setFlag(8);
-			if (this.stageLogic.canProceed()) {
+			if (this.stageLogic.isWaiting()) {
 				this.messageQueue.push(2819);
 				return;
 			}
@@ -892,7 +892,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 10: {
 					this.timer.setFlag(17);
-					if (!this.stageLogic.processFrame()) {
+					if (!this.stageLogic.spawnPiece()) {
 						// Mode 1 goes to 135, which can restart the stage with a bonus token.
 						// Other modes end at 130.
 						this.subState = this.playMode == 1 ? 135 : 130;
@@ -922,7 +922,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							// three SE files.
 							this.playSe(2);
 						}
-						if (!this.stageLogic.lockPiece()) {
+						if (!this.stageLogic.holdPiece()) {
 							this.subState = this.playMode == 1 ? 135 : 130;
 						}
 						break;
@@ -959,12 +959,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 50: {
 					this.timer.setFlag(17);
-					if (this.stageLogic.isSettled()) {
+					if (this.stageLogic.checkGameOver()) {
 						this.subState = this.playMode == 1 ? 135 : 130;
 						break;
 					}
-					this.dropCounter = this.stageLogic.getPendingKey();
-					this.stageLogic.applyInput(this.dropCounter, this.pendingValue);
+					this.dropCounter = this.stageLogic.countClearedLines();
+					this.stageLogic.clearLines(this.dropCounter, this.pendingValue);
 					if (this.rhythmBar.hitInRange) {
 						// e.g. lastHit 2 gives 3, and a four-line clear multiplies it by 4 for 12.
 						int baseScore = this.rhythmBar.lastHit + 1;
@@ -988,7 +988,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 70: {
 					this.timer.setFlag(17);
-					this.stageLogic.restoreState();
+					this.stageLogic.removeClearedRows();
 					if (!this.isPlayMode()) {
 						if (!this.stageRetry) {
 							this.postState(200746);
@@ -1003,7 +1003,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 90: {
 					this.timer.setFlag(17);
 					this.stageLogic.applyEffects(this.dropCounter, this.pendingValue);
-					if (this.stageLogic.hasFinishedDrop()) {
+					if (this.stageLogic.isStageOver()) {
 						this.subState = 100;
 						break;
 					}
@@ -1013,13 +1013,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 100: {
 					this.stageLogic.pauseTimer();
-					this.stageLogic.isSettled();
+					this.stageLogic.checkGameOver();
 					this.clearStatus();
 					this.controller.reapplyVolume();
 					this.rhythmBar.stop();
 					this.resetCounters();
-					// score starts at 1. In mode 0, a value of 0 resumes play.
-					this.stageLogic.score = 1;
+					// resultChoice starts at 1. In mode 0, a value of 0 resumes play.
+					this.stageLogic.resultChoice = 1;
 					this.subState = 101;
 					continueLoop = true;
 					break;
@@ -1046,7 +1046,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						if (this.isPlayMode() || keyToVerticalDelta(this.pressedKey) == 0)
 							break;
 						// XOR toggles between the two choices.
-						this.stageLogic.score ^= 1;
+						this.stageLogic.resultChoice ^= 1;
 						this.postState(200741);
 						break;
 					}
@@ -1055,11 +1055,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.stageLogic.stats.setSoftDrop(this.stageLogic.reachedBottom);
 						// Choice 0 resumes the same game at subState 10 after a 500 delay, with
 						// hold locked.
-						if (this.stageLogic.score == 0) {
+						if (this.stageLogic.resultChoice == 0) {
 							this.applyLevelBgm();
 							this.stageLogic.resumeTimer();
 							this.stageLogic.holdLocked = true;
-							this.stageLogic.updateLastFrame(500);
+							this.stageLogic.delay(500);
 							this.subState = 10;
 						}
 					} else if (this.playMode == 1) {
@@ -1343,7 +1343,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 130: {
 					this.stageLogic.pauseTimer();
 					this.clearStatus();
-					this.stageLogic.isSettled();
+					this.stageLogic.checkGameOver();
 					this.clearSelection();
 					this.controller.reapplyVolume();
 					this.resetCounters();
@@ -1352,7 +1352,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				case 131: {
-					if (this.stageLogic.clearFullRows())
+					if (this.stageLogic.isFinishing())
 						break;
 					this.subState = 132;
 					break;
@@ -1392,7 +1392,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 135: {
 					this.stageLogic.pauseTimer();
-					this.stageLogic.isSettled();
+					this.stageLogic.checkGameOver();
 					this.clearStatus();
 					this.controller.reapplyVolume();
 					this.resetCounters();
@@ -1519,19 +1519,19 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	/**
 	 * In play modes the state is 0x10000000 | stage << 8, e.g. stage 2 gives 0x10000200. Otherwise
 	 * setting 2 picks it: 0 gives 6 and n gives 0x10000000 | (n - 1) << 8. That value is used only
-	 * when nextPiece is 9 or more, and 0 is used otherwise.
+	 * when topRow is 9 or more, and 0 is used otherwise.
 	 */
 	private void updateBgm() {
 		int state;
-		int nextPiece = this.stageLogic.getNextPiece();
+		int topRow = this.stageLogic.getTopRow();
 		if (this.isPlayMode()) {
 			state = 0x10000000 | this.stageIndices[this.playMode] << 8;
-			this.flags[0] = nextPiece >= 9 ? 0 : 1;
+			this.flags[0] = topRow >= 9 ? 0 : 1;
 		} else {
 			int vol;
 			// Subtraction binds tighter than <<, so this is (vol - 1) << 8.
 			int bgmIndex = (vol = this.controller.getVolume(2)) == 0 ? 6 : 0x10000000 | vol - 1 << 8;
-			state = nextPiece >= 9 ? bgmIndex : 0;
+			state = topRow >= 9 ? bgmIndex : 0;
 		}
 		this.setHighlight(state);
 	}
@@ -1539,9 +1539,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void applyStartBgm() {
 		// Cleared so the state below is posted even when it equals the last one.
 		this.lastPosted = -1;
-		int nextPiece = this.stageLogic.getNextPiece();
+		int topRow = this.stageLogic.getTopRow();
 		int nextBgm = 0x10000000 | this.stageIndices[this.playMode] << 8;
-		this.flags[0] = nextPiece >= 9 ? 0 : 1;
+		this.flags[0] = topRow >= 9 ? 0 : 1;
 		new StringBuffer().append(" flag : ").append(this.flags[0]).toString();
 		new StringBuffer().append(" bgm : ").append(nextBgm).toString();
 		this.setHighlight(nextBgm);
@@ -3527,7 +3527,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			this.timer.setFlag(6);
 			this.messageQueue.push(2562);
-			this.stageLogic.clearPreview();
+			this.stageLogic.tickPreview();
 			int vertical = keyToVerticalDelta(this.pressedKey);
 			if (vertical != 0) {
 				this.rightSide = !this.rightSide;
@@ -3542,10 +3542,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				if (this.albumIndex >= 12 && this.albumIndex <= 15) {
 					// loopModes must hold four entries.
 					this.clearBonus = TrackData.loopModes[this.albumIndex - 12];
-					this.stageLogic.setDropRate(this.albumIndex - 12);
+					this.stageLogic.playPreview(this.albumIndex - 12);
 				} else {
 					this.clearBonus = 0;
-					this.stageLogic.stopEffects();
+					this.stageLogic.stopPreview();
 				}
 				this.postState(200741);
 			}
@@ -3553,7 +3553,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		if (msg == 2563) {
 			// Pushes nothing, so the caller's message queued under 2561 runs next.
-			this.stageLogic.stopEffects();
+			this.stageLogic.stopPreview();
 			this.clearStatus();
 			this.timer.clearAll();
 		}
@@ -3596,7 +3596,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			y += 16;
 		}
 		if (this.clearBonus > 0) {
-			this.stageLogic.triggerEffect(this.clearBonus);
+			this.stageLogic.showMusicPreview(this.clearBonus);
 		}
 	}
 

@@ -36,9 +36,9 @@ implements TrackData, GameConstants, Tables {
 
     private boolean held;
 
-    public int savedX;
+    public int heldType;
 
-    public int savedY;
+    public int heldRotation;
 
     private boolean locked;
 
@@ -57,7 +57,7 @@ implements TrackData, GameConstants, Tables {
 
     public boolean holdLocked;
 
-    public int score;
+    public int resultChoice;
 
     public int fallTimer;
 
@@ -162,8 +162,8 @@ implements TrackData, GameConstants, Tables {
         timers.markTriggered(4);
 
         lastFrame = 0;
-        savedX = 0;
-        savedY = 0;
+        heldType = 0;
+        heldRotation = 0;
         locked = false;
 
         stats.reset(mode, level, extra, c);
@@ -254,7 +254,7 @@ implements TrackData, GameConstants, Tables {
         return rowMasks[row];
     }
 
-    public final void handleTouch(int x, int y, int width, int height) {
+    public final void invalidate(int x, int y, int width, int height) {
         touchArea.x = x;
         touchArea.y = y;
         touchArea.width = width;
@@ -303,7 +303,7 @@ implements TrackData, GameConstants, Tables {
         }
     }
 
-    public final boolean processFrame() {
+    public final boolean spawnPiece() {
         timers.markTriggered(3);
         locked = false;
         held = false;
@@ -316,7 +316,7 @@ implements TrackData, GameConstants, Tables {
             case 1:
                 previewBoard.pushByte(piece);
             default:
-                // fallTimer grows by 50 per shutdown call, so 60000 is reached after 1200 calls.
+                // fallTimer grows by 50 per step call, so 60000 is reached after 1200 calls.
                 // It resets only when advance returns true.
                 if (moveInput.advance(mode, fallTimer >= 60000))
                     fallTimer = 0;
@@ -469,7 +469,7 @@ implements TrackData, GameConstants, Tables {
             // describe the last move before the drop.
             game.pendingValue = flushMove();
             int drop = moveController.hardDrop();
-            // Hard drop scores 2 per row fallen; soft or gravity drops score 1 (line 475).
+            // Hard drop scores 2 per row fallen; soft or gravity drops score 1.
             if (!holdLocked) stats.addScore(2 * drop);
             game.stageRetry = true;
             int bit = result | BitField.bitAt(3);
@@ -704,7 +704,7 @@ implements TrackData, GameConstants, Tables {
     /**
      * Runs once per tick. It ends with resetEvents, so every tick queues a full redraw.
      */
-    public final void shutdown() {
+    public final void step() {
         timers.tick();
         advanceFall();
         if (game.isPlayMode())
@@ -717,52 +717,52 @@ implements TrackData, GameConstants, Tables {
         resetEvents();
     }
 
-    public final boolean isSettled() {
+    public final boolean checkGameOver() {
         return moveController.lockPiece();
     }
 
-    public final int getPendingKey() {
+    public final int countClearedLines() {
         return moveController.markFullRows();
     }
 
-    public final void restoreState() {
-        int fullRows = getNextPiece();
+    public final void removeClearedRows() {
+        int topRow = getTopRow();
         moveController.removeMarkedRows();
-        moveController.shiftRows(fullRows);
+        moveController.shiftRows(topRow);
     }
 
     /**
-     * A savedX of 0 means nothing is saved. The first call stores the piece type and rotation and
+     * A heldType of 0 means nothing is saved. The first call stores the piece type and rotation and
      * takes the next piece; later calls swap the current piece with the saved one.
      */
-    public final boolean lockPiece() {
+    public final boolean holdPiece() {
         startLock(0);
-        if (savedX == 0) {
-            savedX = moveController.piece.type;
-            savedY = moveController.piece.rotation;
-            if (!processFrame())
+        if (heldType == 0) {
+            heldType = moveController.piece.type;
+            heldRotation = moveController.piece.rotation;
+            if (!spawnPiece())
                 return false;
         } else {
             timers.markTriggered(3);
             held = false;
-            int prevX = savedX;
-            int prevY = savedY;
-            savedX = moveController.piece.type;
-            savedY = moveController.piece.rotation;
-            if (!moveController.tryMove(prevX, prevY))
+            int prevType = heldType;
+            int prevRotation = heldRotation;
+            heldType = moveController.piece.type;
+            heldRotation = moveController.piece.rotation;
+            if (!moveController.tryMove(prevType, prevRotation))
                 return false;
         }
 
-        // Blocks bit 2 in pollKeys until processFrame brings in the next piece.
+        // Blocks bit 2 in pollKeys until spawnPiece brings in the next piece.
         locked = true;
         return true;
     }
 
-    public final int getNextPiece() {
+    public final int getTopRow() {
         return moveController.firstOccupiedRow();
     }
 
-    public final void updateLastFrame(int frame) {
+    public final void delay(int frame) {
         // Ignores a frame older than lastFrame minus the time since the last update.
         if (frame < lastFrame - timers.elapsedSince(6)) {
             return;
@@ -772,7 +772,7 @@ implements TrackData, GameConstants, Tables {
         timers.markTriggered(6);
     }
 
-    public final boolean canProceed() {
+    public final boolean isWaiting() {
         return !timers.hasElapsed(6, lastFrame);
     }
 
@@ -821,7 +821,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawCurrentPiece();
                         break;
                     case 10:
-                        renderer.drawNextPiece();
+                        renderer.drawLockFlash();
                         break;
                     case 11:
                         renderer.drawCombo();
@@ -839,7 +839,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawInfoPanel();
                         break;
                     case 17:
-                        renderer.drawLevelBadge();
+                        renderer.drawHeldPiece();
                         break;
                     case 18:
                         renderer.drawStartOption();
@@ -866,7 +866,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawTimer();
                         break;
                     case 26:
-                        renderer.drawSpeed();
+                        renderer.drawScore();
                         break;
                     case 27:
                         renderer.drawTitle();
@@ -949,7 +949,7 @@ implements TrackData, GameConstants, Tables {
         timers.setFlag(4, false);
     }
 
-    public final boolean hasFinishedDrop() {
+    public final boolean isStageOver() {
         return !holdLocked && reachedBottom;
     }
 
@@ -1009,7 +1009,7 @@ implements TrackData, GameConstants, Tables {
         return landing;
     }
 
-    public final void applyInput(int lines, int spin) {
+    public final void clearLines(int lines, int spin) {
         int row = moveController.piece.rotation;
         // Must run before setDrop, because computeLock updates `dropping`, which feeds the next
         // clear.
@@ -1106,7 +1106,7 @@ implements TrackData, GameConstants, Tables {
         }
     }
 
-    public final boolean clearFullRows() {
+    public final boolean isFinishing() {
         int row;
         // A result below 4 lies above the visible rows, so nothing is redrawn and false is
         // returned.
@@ -1160,21 +1160,21 @@ implements TrackData, GameConstants, Tables {
         boardLayer.startClear();
     }
 
-    public final void setDropRate(int level) {
+    public final void playPreview(int level) {
         effectLayer.level = level;
         effectLayer.startWait();
     }
 
-    public final void stopEffects() {
+    public final void stopPreview() {
         effectLayer.endWait();
     }
 
-    public final void triggerEffect(int index) {
+    public final void showMusicPreview(int index) {
         if (eventQueue.isFlagSet(12))
             renderer.drawCharacterList(index);
     }
 
-    public final void clearPreview() {
+    public final void tickPreview() {
         effectLayer.tickTimers();
     }
 

@@ -552,7 +552,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     GameController.fillRows(x0, y0, x1 - x0, y1 - y0);
     GameController.postEvent(5);
     // Cells are 12 pixels. Example: x0 = 3 gives left edge 22 + 36 = 58, and y0 = 5 gives top 12.
-    core.stageLogic.handleTouch(0x16 + 12 * x0, -48 + 12 * y0, 12 * (x1 - x0), 12 * (y1 - y0));
+    core.stageLogic.invalidate(0x16 + 12 * x0, -48 + 12 * y0, 12 * (x1 - x0), 12 * (y1 - y0));
   }
 
   public final void startClear() {

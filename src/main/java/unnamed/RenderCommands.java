@@ -258,18 +258,18 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
    }
 
-   public final void drawLevelBadge() {
+   public final void drawHeldPiece() {
       this.drawDivider(0);
-      // While lock timer 0 runs, the held piece is hidden on the off phase of the blink. A savedX
+      // While lock timer 0 runs, the held piece is hidden on the off phase of the blink. A heldType
       // of 0 means nothing is held.
       if (0 != this.engine.getLockTimer(0) && this.engine.isLockBlinking(0)) {
          return;
       }
-      int savedX;
-      if((savedX = this.engine.savedX) == 0) {
+      int heldType;
+      if((heldType = this.engine.heldType) == 0) {
          return;
       }
-      this.drawSmallPiece(6, 15, 30, 18, savedX);
+      this.drawSmallPiece(6, 15, 30, 18, heldType);
    }
 
    public final void drawStartOption() {
@@ -380,7 +380,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.textRenderer.drawTime(level, 172, 198);
    }
 
-   public final void drawSpeed() {
+   public final void drawScore() {
       this.drawDivider(7);
       this.textRenderer.setMode(0, false);
       this.textRenderer.drawNumber(this.stats.points, 172, 222, 8, true);
@@ -397,9 +397,9 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          int top = 130;
          for(int i = 0; i < 2; i++) {
             final boolean selected;
-            // The option whose index equals engine.score gets the selector and the selected bar
+            // The option whose index equals engine.resultChoice gets the selector and the selected bar
             // style.
-            if(this.engine.score == i) {
+            if(this.engine.resultChoice == i) {
                selected = true;
                int y = top + 2;
                this.game.drawArrowsInward(65, y, 111);
@@ -588,7 +588,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.painter.drawImageBatch(image, 0, srcY, capWidth, barHeight, 2, x, y, 0);
    }
 
-   public final void drawNextPiece() {
+   public final void drawLockFlash() {
       if(this.mainPanel.pieceType == 0) {
          return;
       }

@@ -74,7 +74,7 @@ public class PlayTest {
         // Hold keeps the T and brings in the I.
         Emu.press(g, 0);
         assertEquals(6, p.type);
-        assertEquals(1, c.savedX);
+        assertEquals(1, c.heldType);
         c.moveInput.preview[0] = 6; // the piece after it is an I too
         int drops = 0;
         for (int round = 1; round <= 2; round++) {
