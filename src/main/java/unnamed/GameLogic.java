@@ -23,18 +23,18 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
   public int minRow;
   public int pieceType;
   public int pieceRotation;
-  public int pieceOffset;
+  public int pieceOrientation;
   public int pieceX;
   public int pieceY;
   public int lockX;
   public int lockLevel;
   public int[] lockedRows;
-  public int colorCount;
+  public int clearedCount;
   public int score;
   public int scoreDigits;
-  public int[] colorIndex;
-  public int[] colorMin;
-  public int[] colorMax;
+  public int[] clearedRowIndices;
+  public int[] clearMin;
+  public int[] clearMax;
   public IntRingBuffer pending;
   public int animType;
   public int animStep;
@@ -47,9 +47,9 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     grid = new byte[26][14];
     timers = new int[7];
     lockedRows = new int[5];
-    colorIndex = new int[4];
-    colorMin = new int[4];
-    colorMax = new int[4];
+    clearedRowIndices = new int[4];
+    clearMin = new int[4];
+    clearMax = new int[4];
     stateFlags = new BitField();
     // Holds animation types requested while timer 4 is running.
     pending = new IntRingBuffer(32);
@@ -114,7 +114,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
             showHold();
             break;
           case 3:
-            releaseTimer3();
+            endLineClear();
             break;
           case 4:
             resumeQueued();
@@ -180,7 +180,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
 
     pieceType = piece.type;
     pieceRotation = piece.rotation;
-    pieceOffset = piece.orientation;
+    pieceOrientation = piece.orientation;
     pieceX = piece.posX;
     pieceY = piece.posY;
     // Expires after two ticks, then clearGhost wipes the area.
@@ -313,22 +313,22 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
       scoreDigits++;
     }
 
-    colorCount = 0;
+    clearedCount = 0;
     for (int row = 0; row < 26; row++) {
       if (snapshot.rowState[row] != 2) {
         continue;
       }
-      // colorIndex has four slots, so at most four rows may have state 2.
-      colorIndex[colorCount++] = row;
+      // clearedRowIndices has four slots, so at most four rows may have state 2.
+      clearedRowIndices[clearedCount++] = row;
     }
 
     Piece piece = snapshot.piece;
     byte[] offsets = Piece.getShapeData(piece.type);
-    for (int i = 0; i < colorCount; i++) {
+    for (int i = 0; i < clearedCount; i++) {
       // Starts as an empty range (min 11 above max 2). Rows with no block of the piece keep min
       // above max.
-      colorMin[i] = 11;
-      colorMax[i] = 2;
+      clearMin[i] = 11;
+      clearMax[i] = 2;
     }
 
     int start = piece.orientation * 4 * 2;
@@ -339,10 +339,10 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
       int y = piece.posY + offsets[i++];
 
       int j = 0;
-      while (j < colorCount) {
-        if (y == colorIndex[j]) {
-          colorMin[j] = Math.min(colorMin[j], x);
-          colorMax[j] = Math.max(colorMax[j], x);
+      while (j < clearedCount) {
+        if (y == clearedRowIndices[j]) {
+          clearMin[j] = Math.min(clearMin[j], x);
+          clearMax[j] = Math.max(clearMax[j], x);
           break;
         }
         j++;
@@ -376,7 +376,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
         : 542314501;
     }
     else {
-      commandId = colorCount == 4 ? 20124195 : 20123938;
+      commandId = clearedCount == 4 ? 20124195 : 20123938;
     }
 
     if (mode == 0) {
@@ -398,7 +398,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     }
   }
 
-  private void releaseTimer3() {
+  private void endLineClear() {
     stateFlags.clearBit(3);
   }
 
@@ -517,7 +517,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     clearGhost();
     pieceType = piece.type;
     pieceRotation = piece.rotation;
-    pieceOffset = piece.orientation;
+    pieceOrientation = piece.orientation;
     pieceX = piece.posX;
     pieceY = piece.posY;
     timers[1] = 0xc;

@@ -604,7 +604,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    private void drawPreviewBlocks(int type) {
       byte[] shape = Piece.getShapeData(type);
       this.painter.setColor(GameConstants.flashColors[type]);
-      int idx = 8 * this.mainPanel.pieceOffset;
+      int idx = 8 * this.mainPanel.pieceOrientation;
 
       int i;
       int col;
@@ -619,7 +619,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          }
       }
 
-      idx = 8 * this.mainPanel.pieceOffset;
+      idx = 8 * this.mainPanel.pieceOrientation;
 
       for(i = 0; i < 4; ++i) {
          col = this.mainPanel.pieceX + shape[idx++];
@@ -627,7 +627,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          if(this.rowPositions[row] >= 0) {
             // Setting bit 2 of the cell index moves the source row to 4 or above. Source x 108 is
             // column 9 of the block strip.
-            int cell = this.piece.lookupCell(type, this.mainPanel.pieceOffset, i) | 4;
+            int cell = this.piece.lookupCell(type, this.mainPanel.pieceOrientation, i) | 4;
             this.painter.drawImageClipped(this.sprites[37], this.columnPositions[col], this.rowPositions[row], 108, 12 * cell, 12, 12, 0);
          }
       }
@@ -637,7 +637,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    private void drawPreviewBlocksAlt(int type) {
       byte[] shape = Piece.getShapeData(type);
       this.painter.setColor(GameConstants.glowColors[type]);
-      int idx = 8 * this.mainPanel.pieceOffset;
+      int idx = 8 * this.mainPanel.pieceOrientation;
 
       int i;
       int row;
@@ -657,13 +657,13 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          rotation = this.mainPanel.pieceRotation;
       }
 
-      idx = 8 * this.mainPanel.pieceOffset;
+      idx = 8 * this.mainPanel.pieceOrientation;
 
       for(i = 0; i < 4; ++i) {
          col = this.mainPanel.pieceX + shape[idx++];
          row = this.mainPanel.pieceY + shape[idx++];
          if(this.rowPositions[row] >= 0) {
-            int cell = this.piece.lookupCell(type, this.mainPanel.pieceOffset, i) | 4;
+            int cell = this.piece.lookupCell(type, this.mainPanel.pieceOrientation, i) | 4;
             this.painter.drawImageClipped(this.sprites[37], this.columnPositions[col], this.rowPositions[row], 12 * rotation, 12 * cell, 12, 12, 0);
          }
       }
@@ -729,8 +729,8 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       if(frame != 0) {
          int lineY = 0;
 
-         for(int r = 0; r < this.mainPanel.colorCount; ++r) {
-            int row = this.mainPanel.colorIndex[r];
+         for(int r = 0; r < this.mainPanel.clearedCount; ++r) {
+            int row = this.mainPanel.clearedRowIndices[r];
 
             for(int c = 0; c < 10; ++c) {
                this.painter.drawImageClipped(this.sprites[37], this.columnPositions[2 + c], this.rowPositions[row], 0, 0, 12, 12, 0);
@@ -742,14 +742,14 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
             this.painter.drawLine(this.columnPositions[2], lineY, this.columnPositions[12] - 1, lineY);
          }
 
-         this.painter.drawLine(this.columnPositions[2] - 1, this.rowPositions[this.mainPanel.colorIndex[0]], this.columnPositions[2] - 1, lineY);
+         this.painter.drawLine(this.columnPositions[2] - 1, this.rowPositions[this.mainPanel.clearedRowIndices[0]], this.columnPositions[2] - 1, lineY);
       }
 
       if(frame == 0 || frame == 1) {
-         for(int r = 0; r < this.mainPanel.colorCount; ++r) {
-            int gap = this.mainPanel.colorMax[r] - this.mainPanel.colorMin[r] - 1;
-            int row = this.mainPanel.colorIndex[r];
-            int startX = this.columnPositions[this.mainPanel.colorMin[r] + 1];
+         for(int r = 0; r < this.mainPanel.clearedCount; ++r) {
+            int gap = this.mainPanel.clearMax[r] - this.mainPanel.clearMin[r] - 1;
+            int row = this.mainPanel.clearedRowIndices[r];
+            int startX = this.columnPositions[this.mainPanel.clearMin[r] + 1];
 
             for(int c = 0; c < gap; ++c) {
                int x = startX + 12 * c;
@@ -762,17 +762,17 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          int srcY = frame * 13;
          int leftX = this.columnPositions[2];
 
-         for(int r = 0; r < this.mainPanel.colorCount; ++r) {
-            int row = this.mainPanel.colorIndex[r];
-            int w = this.columnPositions[this.mainPanel.colorMin[r] + 1] - leftX - 1;
+         for(int r = 0; r < this.mainPanel.clearedCount; ++r) {
+            int row = this.mainPanel.clearedRowIndices[r];
+            int w = this.columnPositions[this.mainPanel.clearMin[r] + 1] - leftX - 1;
             // Source x 120 - w takes the right-aligned w px of the 120 px strip, so the sweep
-            // grows toward colorMin.
+            // grows toward clearMin.
             this.painter.drawImageClipped(this.sprites[23], leftX, this.rowPositions[row], 120 - w, srcY, w, 13, 0);
          }
 
-         for(int r = 0; r < this.mainPanel.colorCount; ++r) {
-            int row = this.mainPanel.colorIndex[r];
-            int rightX = this.columnPositions[this.mainPanel.colorMax[r]];
+         for(int r = 0; r < this.mainPanel.clearedCount; ++r) {
+            int row = this.mainPanel.clearedRowIndices[r];
+            int rightX = this.columnPositions[this.mainPanel.clearMax[r]];
             int w = this.columnPositions[12] - rightX - 1;
             this.painter.drawImageBatch(this.sprites[23], 0, srcY, w, 13, 2, rightX, this.rowPositions[row], 20);
          }
@@ -785,7 +785,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          // Column 7 sits at x 106, the centre of the 46-166 board, so the score is centred on the
          // board.
          int textX = this.columnPositions[7] - textWidth / 2;
-         int textY = this.rowPositions[this.mainPanel.colorIndex[0]];
+         int textY = this.rowPositions[this.mainPanel.clearedRowIndices[0]];
          this.textRenderer.drawNumber(this.mainPanel.score, textX, textY, this.mainPanel.scoreDigits, true);
       }
    }
