@@ -145,7 +145,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 // With resources to fetch go on to state 12, otherwise straight to the return
                 // screen.
                 this.state = 0 < this.resourceNames.length ? 12 : 11;
-                this.keys.mark();
+                this.keys.consume();
                 // When the loader has pages, they are shown first, with this scene passed along.
                 if (this.resourceLoader.hasPages()) {
                     new CommunicationScreen(super.app, this, this.resourceLoader).update();

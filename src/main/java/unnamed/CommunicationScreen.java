@@ -117,7 +117,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				this.selectedIndex = 0;
 				this.state = 2;
 				this.showDialog("戻る", (String)null);
-				this.keys.mark();
+				this.keys.consume();
 				break;
 			case 2:
 				int key;
@@ -212,7 +212,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				this.dotIndex = (this.dotIndex + 1) % (loadingDots.length * 1);
 				break;
 			case 9:
-				this.keys.mark();
+				this.keys.consume();
 				this.state = 4;
 				break;
 			case 10:

@@ -70,7 +70,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private int[] levelIndices;
 	private int lastPosted;
 	public int subState;
-	public int pendingValue;
+	public int landing;
 	private int dropCounter;
 	public boolean stageDone;
 	private HighScoreTable scoreBoard;
@@ -131,7 +131,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private int agingRoll;
 	private String agingLabel;
 	private int agingStep;
-	public boolean stageRetry;
+	public boolean hardDropped;
 	private int waitFrame;
 	private int waitCount;
 	public int loadFileIndex;
@@ -180,7 +180,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		return result;
 	}
 
-	public final PhraseLoader[] getSprites(int type) {
+	public final PhraseLoader[] getPhraseLoaders(int type) {
 		PhraseLoader[] result = null;
 		switch (type) {
 		case 0:
@@ -630,10 +630,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	public final void postState(int state) {
-		this.postEvent(state, 0, 0);
+		this.sendCommand(state, 0, 0);
 	}
 
-	public final void postEvent(int state, int value, int param) {
+	public final void sendCommand(int state, int value, int param) {
 		this.controller.playEffect(state, value, param);
 	}
 
@@ -646,7 +646,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void paintModeMenu() {
 		this.paintBackground(1);
 		this.drawPieceCell(68, 48, this.playMode, true);
-		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.playMode], true);
+		this.iconRenderer.setFrame(42, Tables.modeLabels[this.playMode], true);
 		int y2 = 48 + (18 - this.iconRenderer.srcHeight) / 2;
 		this.iconRenderer.draw(89, y2, 0);
 		if (this.playMode == 1) {
@@ -678,7 +678,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.drawCursorAt(y3 + 8);
 				focused = true;
 			}
-			this.iconRenderer.setFrame(42, Tables.fourthIndices[i], focused);
+			this.iconRenderer.setFrame(42, Tables.modeMenuLabels[i], focused);
 			this.iconRenderer.draw(48, y3, 0);
 		}
 		this.painter.setColor(0xFFFFFF);
@@ -697,12 +697,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			int trackSelection = this.songIndices[this.playMode];
 			this.stageDone = false;
 			this.stageActive = true;
-			this.stageRetry = false;
+			this.hardDropped = false;
 			// restartFlag is passed to startGame once and then cleared.
 			this.stageLogic.startGame(this.playMode, level, activeStage, trackSelection, this.restartFlag);
 			this.restartFlag = false;
 			this.timer.setFlag(8);
-			if (this.isPlayMode()) {
+			if (this.isChallengeMode()) {
 				this.rhythmBar.load();
 				this.controller.reapplyVolume();
 			} else {
@@ -845,7 +845,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.leaveTo(1541, true);
 						return;
 					}
-					this.keys.mark();
+					this.keys.consume();
 					this.pressedKey = -1;
 					break;
 				}
@@ -900,7 +900,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					}
 					this.updateBgm();
 					this.subState = 20;
-					this.pendingValue = 0;
+					this.landing = 0;
 					this.dropCounter = 0;
 					continueLoop = true;
 					break;
@@ -916,7 +916,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (BitField.hasBit(actions, 2)) {
 						int seIndex = this.playMode == 0 ? 0 : 2;
 						if (seIndex == 0) {
-							this.postEvent(19075880, seIndex, 0);
+							this.sendCommand(19075880, seIndex, 0);
 						} else {
 							// seSounds[2] comes from the stage load, which must supply at least
 							// three SE files.
@@ -928,31 +928,31 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						break;
 					}
 					if (BitField.hasBit(actions, 3)) {
-						if (this.isPlayMode()) {
+						if (this.isChallengeMode()) {
 							this.stageLogic.advanceFlash();
 						}
-						this.controller.setMuteTimer(100);
+						this.controller.vibrate(100);
 						continueLoop = true;
 						this.subState = 50;
 						break;
 					}
 					if (BitField.hasBit(actions, 9)) {
 						if (BitField.hasBit(actions, 8)) {
-							this.pendingValue = this.stageLogic.flushMove();
-							this.controller.setMuteTimer(50);
+							this.landing = this.stageLogic.flushMove();
+							this.controller.vibrate(50);
 							continueLoop = true;
 							this.subState = 50;
 							break;
 						}
 						if (BitField.hasBit(actions, 10)) {
-							if (!this.isPlayMode()) {
-								if (!this.stageRetry) {
+							if (!this.isChallengeMode()) {
+								if (!this.hardDropped) {
 									this.postState(200746);
 								}
 							} else {
 								this.stageLogic.advanceFlash();
 							}
-							this.controller.setMuteTimer(50);
+							this.controller.vibrate(50);
 						}
 					}
 					break;
@@ -964,7 +964,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						break;
 					}
 					this.dropCounter = this.stageLogic.countClearedLines();
-					this.stageLogic.clearLines(this.dropCounter, this.pendingValue);
+					this.stageLogic.clearLines(this.dropCounter, this.landing);
 					if (this.rhythmBar.hitInRange) {
 						// e.g. lastHit 2 gives 3, and a four-line clear multiplies it by 4 for 12.
 						int baseScore = this.rhythmBar.lastHit + 1;
@@ -989,20 +989,20 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				case 70: {
 					this.timer.setFlag(17);
 					this.stageLogic.removeClearedRows();
-					if (!this.isPlayMode()) {
-						if (!this.stageRetry) {
+					if (!this.isChallengeMode()) {
+						if (!this.hardDropped) {
 							this.postState(200746);
 						}
-						this.stageRetry = false;
+						this.hardDropped = false;
 					}
-					this.controller.setMuteTimer(100);
+					this.controller.vibrate(100);
 					this.subState = 90;
 					continueLoop = true;
 					break;
 				}
 				case 90: {
 					this.timer.setFlag(17);
-					this.stageLogic.applyEffects(this.dropCounter, this.pendingValue);
+					this.stageLogic.applyEffects(this.dropCounter, this.landing);
 					if (this.stageLogic.isStageOver()) {
 						this.subState = 100;
 						break;
@@ -1030,7 +1030,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					GameController.postEvent(28);
 					this.clearSelection();
 					this.frameCount = 0;
-					this.postState(!this.isPlayMode() ? 4105 : 4108);
+					this.postState(!this.isChallengeMode() ? 4105 : 4108);
 					if (this.playMode == 1) {
 						this.stageLogic.fillPreview();
 					}
@@ -1043,7 +1043,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							this.subState = 110;
 						}
 						GameController.postEvent(28);
-						if (this.isPlayMode() || keyToVerticalDelta(this.pressedKey) == 0)
+						if (this.isChallengeMode() || keyToVerticalDelta(this.pressedKey) == 0)
 							break;
 						// XOR toggles between the two choices.
 						this.stageLogic.resultChoice ^= 1;
@@ -1257,7 +1257,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.setStatus(3, -1);
 					this.counterValue = 0;
 					this.setHighlight(3);
-					this.keys.mark();
+					this.keys.consume();
 					this.subState = 121;
 					break;
 				}
@@ -1286,7 +1286,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.subPhase = 0;
 					this.counterValue = 0;
 					this.setHighlight(3);
-					this.keys.mark();
+					this.keys.consume();
 					this.subState = 123;
 					break;
 				}
@@ -1477,7 +1477,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				if (this.stageInfo != null) {
 					volume = this.stageInfo.getHeaderValue(0);
 				}
-				this.postEvent(state, 0, volume);
+				this.sendCommand(state, 0, volume);
 			}
 		}
 	}
@@ -1524,7 +1524,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void updateBgm() {
 		int state;
 		int topRow = this.stageLogic.getTopRow();
-		if (this.isPlayMode()) {
+		if (this.isChallengeMode()) {
 			state = 0x10000000 | this.stageIndices[this.playMode] << 8;
 			this.flags[0] = topRow >= 9 ? 0 : 1;
 		} else {
@@ -1566,8 +1566,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.drawCursorAt(lineY + 8);
 				focused = true;
 			}
-			if (Tables.offsetTable[line] != -1) {
-				this.iconRenderer.setFrame(42, Tables.offsetTable[line], focused);
+			if (Tables.settingLabels[line] != -1) {
+				this.iconRenderer.setFrame(42, Tables.settingLabels[line], focused);
 				this.iconRenderer.draw(44, lineY, 0);
 			}
 			// Items 2 and 5 have no value widget.
@@ -1583,14 +1583,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		if (index == 4) {
 			this.iconRenderer.setFrame(42, 10, focused);
 			this.iconRenderer.draw(154, y, 0);
-			this.iconRenderer.setFrame(42, Tables.secondIndices[value], focused);
+			this.iconRenderer.setFrame(42, Tables.keyMapLabels[value], focused);
 			this.iconRenderer.draw(208, y, 0);
 			return;
 		}
 		this.drawSelector(170, y, 46, focused);
 		if (index != 0 && index != 3) {
 			if (index == 1) {
-				this.iconRenderer.setFrame(42, Tables.firstIndices[value], focused);
+				this.iconRenderer.setFrame(42, Tables.volumeLabels[value], focused);
 				this.iconRenderer.draw(193, y, 2);
 			}
 			return;
@@ -1610,7 +1610,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		this.iconRenderer.setFrame(42, 10, focused);
 		this.iconRenderer.draw(84, 48, 0);
-		this.iconRenderer.setFrame(42, Tables.secondIndices[value], focused);
+		this.iconRenderer.setFrame(42, Tables.keyMapLabels[value], focused);
 		this.iconRenderer.draw(132, 48, 0);
 		this.drawSelector(70, 48, 96, focused);
 		boolean backFocused = false;
@@ -1818,8 +1818,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					break;
 				}
 				}
-				// The click sounds only when setOption reports a change.
-				if (this.controller.setOption(this.menuIndex, value)) {
+				// The click sounds only when setSetting reports a change.
+				if (this.controller.setSetting(this.menuIndex, value)) {
 					this.postState(200741);
 				}
 			}
@@ -1868,7 +1868,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				// Eight values, e.g. 0 - 1 gives 7. Values 0-3 and 4-7 are split apart in
 				// applyLevelBgm and isEndingPhase.
 				int v = (value + move + 8) % 8;
-				if (this.controller.setOption(4, v)) {
+				if (this.controller.setSetting(4, v)) {
 					this.postState(200741);
 				}
 			}
@@ -1996,7 +1996,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			// Confirm with gravity 0 stores the album as setting 2 and saves slot 0. Anything else
 			// backs out.
 			if (this.stageLogic.gravity != 1 && this.pressedKey != 17) {
-				if (this.controller.setOption(2, this.albumPos)) {
+				if (this.controller.setSetting(2, this.albumPos)) {
 					this.saveRecord(0);
 				}
 				this.postState(1249318);
@@ -2045,7 +2045,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				labelX = 44;
 				labelY = 53 + 20 * line + 4;
 			}
-			this.iconRenderer.setFrame(42, Tables.mapTable[line], focused);
+			this.iconRenderer.setFrame(42, Tables.levelMenuLabels[line], focused);
 			this.iconRenderer.draw(labelX, labelY, 8);
 		}
 		this.painter.setColor(0xFFFFFF);
@@ -2063,7 +2063,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	private void paintModeSelect() {
 		this.drawBand(108, 24);
-		this.iconRenderer.setFrame(43, Tables.shortIndex[this.songIndices[this.playMode]], true);
+		this.iconRenderer.setFrame(43, Tables.songLabels[this.songIndices[this.playMode]], true);
 		this.iconRenderer.draw(120, 120, 10);
 		this.drawSelector(76, 120 - this.iconRenderer.srcHeight / 2, 90, true);
 	}
@@ -2109,7 +2109,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		values[3] = snapshot.bonuses;
 		y += 4;
 		for (int i = 0; i < 4; ++i) {
-			this.iconRenderer.setFrame(45, Tables.selectorTable[i], true);
+			this.iconRenderer.setFrame(45, Tables.detailLabels[i], true);
 			this.iconRenderer.draw(100, y, 1);
 			this.textRenderer.setMode(3, true);
 			this.textRenderer.drawNumber(values[i], 108, y, 8, true);
@@ -2860,7 +2860,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		int offset = this.frameCount / 2 % 8;
 		this.painter.drawImageBatch(this.patternImages[47], 0, 30 * offset, 40, 30, 2, 240, 11, 8);
 		this.painter.drawImageClipped(this.patternImages[47], 0, 11, 0, 30 * offset, 40, 30, 0);
-		this.iconRenderer.setFrame(43, Tables.indexOrder[screen], false);
+		this.iconRenderer.setFrame(43, Tables.titleLabels[screen], false);
 		this.iconRenderer.draw(120, 26, 10);
 		switch (screen) {
 		case 0:
@@ -2888,7 +2888,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * frameCount restarts, so frame timeouts count from the switch. mark() keeps the key that
+	 * frameCount restarts, so frame timeouts count from the switch. consume() keeps the key that
 	 * caused the switch from acting on the next screen. With clearQueue false, queued return
 	 * messages are kept.
 	 */
@@ -2897,7 +2897,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.messageQueue.clear();
 		}
 		this.frameCount = 0;
-		this.keys.mark();
+		this.keys.consume();
 		this.clearStatus();
 		this.messageQueue.push(targetMessage);
 		this.timer.clearAll();
@@ -3136,10 +3136,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 			} else if (index < 10) {
 				int group = index - 2;
-				for (int i = 0; i < TableConstants.sizes[group]; i++) {
+				for (int i = 0; i < TableConstants.bgmCounts[group]; i++) {
 					String path = new StringBuffer().append("/bgm0").append(group).append("/").append(i).append(".bin")
 							.toString();
-					// Each group has three slots in bgmResources (24 = 8 x 3), so sizes[group]
+					// Each group has three slots in bgmResources (24 = 8 x 3), so bgmCounts[group]
 					// must not exceed 3.
 					this.bgmResources[group * 3 + i] = loadBinary(path);
 				}
@@ -3168,7 +3168,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.loadPhase = 2;
 				// falls through to read the stage header
 			case 2: {
-				int infoId = TableConstants.order[stage];
+				int infoId = TableConstants.infoIds[stage];
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
 						new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString()));
 				new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString();
@@ -3344,7 +3344,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void resetSaveData() throws WrappedException {
-		this.controller.resetVolumes();
+		this.controller.resetSettings();
 		this.scoreBoard.clear();
 		this.saveData.reset();
 	}
@@ -3365,7 +3365,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			switch (slot) {
 			case 0:
 				for (int i = 0; i < 5; i++) {
-					this.controller.setVolume(i, stream.readInt());
+					this.controller.restoreSetting(i, stream.readInt());
 				}
 				break;
 			case 1:
@@ -3490,8 +3490,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		return false;
 	}
 
-	public final boolean isSoundOn() {
-		return this.controller.isEnabled(0);
+	public final boolean isGhostEnabled() {
+		return this.controller.isSettingOn(0);
 	}
 
 	private void handleMusicRoom(int msg) {
@@ -3540,8 +3540,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			if (!this.rightSide && (move = vertical + keyToHorizontalDelta(this.repeatKey)) != 0) {
 				this.albumIndex = (this.albumIndex + move + 29) % 29;
 				if (this.albumIndex >= 12 && this.albumIndex <= 15) {
-					// loopModes must hold four entries.
-					this.clearBonus = TrackData.loopModes[this.albumIndex - 12];
+					// previewSprites must hold four entries.
+					this.clearBonus = TrackData.previewSprites[this.albumIndex - 12];
 					this.stageLogic.playPreview(this.albumIndex - 12);
 				} else {
 					this.clearBonus = 0;
@@ -3665,7 +3665,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.paintBackground(4);
 		boolean focused = !this.rightSide;
 		this.drawPieceCell(78, 44, this.optionIndex, focused);
-		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.optionIndex], focused);
+		this.iconRenderer.setFrame(42, Tables.modeLabels[this.optionIndex], focused);
 		this.iconRenderer.draw(99, 53, 8);
 		if (this.lastMessageGroup == 1536) {
 			this.drawSelector(60, 45, 127, focused);
@@ -3801,10 +3801,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.postState(4115);
 			}
 			for (int i = 0; i < 5; i++) {
-				// rowTable holds (dx, dy, delay) triples for the five sparkles.
-				int x = 66 + Tables.rowTable[i * 3 + 0];
-				int y = 214 + Tables.rowTable[i * 3 + 1];
-				int delay = Tables.rowTable[i * 3 + 2];
+				// sparkleLayout holds (dx, dy, delay) triples for the five sparkles.
+				int x = 66 + Tables.sparkleLayout[i * 3 + 0];
+				int y = 214 + Tables.sparkleLayout[i * 3 + 1];
+				int delay = Tables.sparkleLayout[i * 3 + 2];
 				this.effects[i].init(this.patternImages[16], x, y, 35, delay, 2);
 			}
 			this.timer.setFlag(10);
@@ -3839,18 +3839,18 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private void paintResult() {
 		this.paintBackground(2);
 		this.drawPieceCell(68, 48, this.playMode, true);
-		this.iconRenderer.setFrame(42, Tables.thirdIndices[this.playMode], true);
+		this.iconRenderer.setFrame(42, Tables.modeLabels[this.playMode], true);
 		int labelY = 48 + (18 - this.iconRenderer.srcHeight) / 2;
 		this.iconRenderer.draw(89, labelY, 0);
 		this.textRenderer.setMode(1, true);
 		int[] labels;
 		int[] fieldIds;
 		if (this.playMode == 0) {
-			labels = Tables.partialIndices;
-			fieldIds = TrackData.pitchSteps;
+			labels = Tables.resultLabelsNormal;
+			fieldIds = TrackData.resultKeysNormal;
 		} else {
-			labels = Tables.lastIndices;
-			fieldIds = TrackData.panSteps;
+			labels = Tables.resultLabelsRhythm;
+			fieldIds = TrackData.resultKeysRhythm;
 		}
 		int rowY = 74;
 		for (int i = 0; i < 6; i++) {
@@ -3897,7 +3897,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		return (this.random.nextInt() & 0x7fffffff) % bound;
 	}
 
-	public final boolean isPlayMode() {
+	public final boolean isChallengeMode() {
 		return this.playMode == 1 || this.playMode == 2 || this.playMode == 3;
 	}
 

@@ -405,7 +405,7 @@ implements TrackData, GameConstants, Tables {
                 if (comboActive) {
                     repeatCount++;
                 }
-                if (game.isPlayMode()) {
+                if (game.isChallengeMode()) {
                     game.updateRuleFlag();
                     game.setRuleFlag(1, 3);
                 }
@@ -421,7 +421,7 @@ implements TrackData, GameConstants, Tables {
                 if (comboActive) {
                     repeatCount++;
                 }
-                if (game.isPlayMode()) {
+                if (game.isChallengeMode()) {
                     game.updateRuleFlag();
                     game.setRuleFlag(1, 3);
                 }
@@ -467,11 +467,11 @@ implements TrackData, GameConstants, Tables {
         {
             // flushMove must run before hardDrop: it reads lastMove and repeatCount, which
             // describe the last move before the drop.
-            game.pendingValue = flushMove();
+            game.landing = flushMove();
             int drop = moveController.hardDrop();
             // Hard drop scores 2 per row fallen; soft or gravity drops score 1.
             if (!holdLocked) stats.addScore(2 * drop);
-            game.stageRetry = true;
+            game.hardDropped = true;
             int bit = result | BitField.bitAt(3);
             boardLayer.lockPiece(moveController.piece, drop);
             lastMove = 0;
@@ -707,7 +707,7 @@ implements TrackData, GameConstants, Tables {
     public final void step() {
         timers.tick();
         advanceFall();
-        if (game.isPlayMode())
+        if (game.isChallengeMode())
             updateBlink();
         decrementLocks();
         boardLayer.tickTimers();
@@ -816,7 +816,7 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawGarbageRows();
                         break;
                     case 9:
-                        if (game.isSoundOn())
+                        if (game.isGhostEnabled())
                             renderer.drawGhostPiece();
                         renderer.drawCurrentPiece();
                         break;
@@ -935,7 +935,7 @@ implements TrackData, GameConstants, Tables {
         // Adds 50 per call; updateBlink uses timer 4 instead.
         fallTimer += 50;
         // Play modes stop at level 120 and mark the run as finished through reachedBottom.
-        if (game.isPlayMode() && level >= 120) {
+        if (game.isChallengeMode() && level >= 120) {
             stats.seconds = 120;
             reachedBottom = true;
         }
@@ -954,7 +954,7 @@ implements TrackData, GameConstants, Tables {
     }
 
     public final boolean isFinished() {
-        return game.isPlayMode() && reachedBottom;
+        return game.isChallengeMode() && reachedBottom;
     }
 
     /**

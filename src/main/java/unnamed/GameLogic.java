@@ -189,7 +189,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     GameController.postEvent(10);
     GameController.cancelEvent(9);
 
-    if (core.playMode == 0 && !core.stageRetry) {
+    if (core.playMode == 0 && !core.hardDropped) {
       core.postState(200746);
     }
   }
@@ -380,7 +380,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
     }
 
     if (mode == 0) {
-      core.postEvent(commandId, mode, 0);
+      core.sendCommand(commandId, mode, 0);
     }
     else {
       int audioId;
@@ -480,7 +480,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
 
     switch (type) {
       case 1:
-        core.postEvent(4395049, mode, 0);
+        core.sendCommand(4395049, mode, 0);
         return;
       case 0:
       case 2:
@@ -493,7 +493,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
           core.postState(1249323);
         }
         else if (mode == 0) {
-          core.postEvent(542314500, mode, 0);
+          core.sendCommand(542314500, mode, 0);
         }
         else {
           core.playSe(3);
@@ -528,7 +528,7 @@ public final class GameLogic implements GameConstants, TrackData, Tables {
       int mode = core.playMode == 0
         ? 0
         : 2;
-      core.postEvent(5443628, mode, 0);
+      core.sendCommand(5443628, mode, 0);
     }
   }
 

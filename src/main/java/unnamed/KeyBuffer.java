@@ -16,7 +16,7 @@ public final class KeyBuffer {
       if (key != -1) {
          int available = this.readPos & 7;
          int used = this.writePos - available & 7;
-         // At most 6 keys wait. Further keys are dropped until pop or mark frees space.
+         // At most 6 keys wait. Further keys are dropped until pop or consume frees space.
          if (used < 6) {
             this.queue[this.writePos] = key;
             this.writePos = this.writePos + 1 & 7;
@@ -29,7 +29,7 @@ public final class KeyBuffer {
       return device.getDeviceState(3);
    }
 
-   public final synchronized void mark() {
+   public final synchronized void consume() {
       // Discards pending keys without touching the stored values.
       this.readPos = this.writePos;
    }

@@ -309,7 +309,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawLevelValue() {
-      if(this.game.isPlayMode()) {
+      if(this.game.isChallengeMode()) {
          return;
       }
       this.drawDivider(2);
@@ -321,7 +321,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawLinesValue() {
-      if(this.game.isPlayMode()) {
+      if(this.game.isChallengeMode()) {
          return;
       }
       this.drawDivider(3);
@@ -348,7 +348,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
    public final void drawTimeValue() {
       int type = 5;
-      if(this.game.isPlayMode()) {
+      if(this.game.isChallengeMode()) {
          type = 10;
       }
 
@@ -372,7 +372,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.drawDivider(6);
       int level = this.stats.seconds;
       // In play modes, the clock counts down from 120 and is clamped at 0.
-      if(this.game.isPlayMode()) {
+      if(this.game.isChallengeMode()) {
          level = Math.max(0, 120 - level);
       }
 
@@ -407,7 +407,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
                     selected = false;
             }
             this.drawBar(this.sprites[9], 75, top, 91, selected);
-            this.shapeRenderer.setFrame(42, pairA[i], selected);
+            this.shapeRenderer.setFrame(42, menuOptionFrames[i], selected);
             this.shapeRenderer.draw(120, top + 10, 10);
             top += 24;
          }
@@ -450,7 +450,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          }
 
          this.drawBar(this.sprites[9], 75, top, 91, selected);
-         this.shapeRenderer.setFrame(42, pairB[i], selected);
+         this.shapeRenderer.setFrame(42, resultOptionFrames[i], selected);
          this.shapeRenderer.draw(120, top + 10, 10);
          top += 24;
       }
@@ -477,7 +477,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       // Bars share one width: the widest label plus 20 px. The selector is 20 px wider again. Both
       // are centred on x 120.
       for(int i = 0; i < 2; i++) {
-         this.shapeRenderer.setFrame(42, pairC[i], false);
+         this.shapeRenderer.setFrame(42, totalOptionFrames[i], false);
          if(maxWidth < this.shapeRenderer.srcWidth) {
             maxWidth = this.shapeRenderer.srcWidth;
          }
@@ -501,7 +501,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          }
 
          this.drawBar(this.sprites[9], 120 - maxWidth / 2, top, maxWidth, selected);
-         this.shapeRenderer.setFrame(42, pairC[i], selected);
+         this.shapeRenderer.setFrame(42, totalOptionFrames[i], selected);
          this.shapeRenderer.draw(120, top + 10, 10);
          top += 24;
       }

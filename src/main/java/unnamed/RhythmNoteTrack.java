@@ -211,7 +211,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 				// Reads sectionState[2] before the increment below; moving the increment earlier
 				// shifts the note by one step.
 				int soundIndex = block.getChunk(chunkId).get(0, sectionState[2]);
-				sound.playSoundAt(3, (blockIndex == 3?this.context.getSprites(3):this.context.getSprites(4))[soundIndex]);
+				sound.playSoundAt(3, (blockIndex == 3?this.context.getPhraseLoaders(3):this.context.getPhraseLoaders(4))[soundIndex]);
 				sound.playTrackSound(3, 1, 0);
 				--sectionState[5];
 				this.sectionChanged = false;

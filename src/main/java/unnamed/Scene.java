@@ -27,7 +27,7 @@ public abstract class Scene {
    public abstract void update();
 
    public final void clearKeys() {
-      this.keys.mark();
+      this.keys.consume();
    }
 
    public final void showAlert(String message) {

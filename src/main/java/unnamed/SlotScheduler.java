@@ -101,7 +101,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
 
     private boolean requestSlot(final int slot) throws Exception {
         final int value = this.slots[slot].value;
-        final PhraseLoader[] loaders = this.context.getSprites(value);
+        final PhraseLoader[] loaders = this.context.getPhraseLoaders(value);
         int stride = 1;
         // Value 1 keeps three loaders per entry, other values one. Example: an entry with slot 2
         // and value 1 uses loaders 6, 7 and 8.

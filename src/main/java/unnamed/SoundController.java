@@ -14,7 +14,7 @@ public final class SoundController implements TrackData {
 
     public int[] volumes;
 
-    private int muteTimer;
+    private int vibrateTimer;
     private SlotScheduler effects;
 
     /**
@@ -55,7 +55,7 @@ public final class SoundController implements TrackData {
         settings = s;
         game = app;
         volumes = new int[5];
-        muteTimer = 0;
+        vibrateTimer = 0;
         effects = new SlotScheduler(s, sound);
         sound.controller = s;
     }
@@ -68,7 +68,7 @@ public final class SoundController implements TrackData {
     /**
      * Slot 1 defaults to level 4, which is 80 percent.
      */
-    public final void resetVolumes() {
+    public final void resetSettings() {
         volumes[0] = 1;
         volumes[1] = 4;
         volumes[3] = 0;
@@ -80,11 +80,11 @@ public final class SoundController implements TrackData {
         return volumes[i];
     }
 
-    public final void setVolume(int i, int t) {
+    public final void restoreSetting(int i, int t) {
         volumes[i] = t;
     }
 
-    public final boolean setOption(int i, int t) {
+    public final boolean setSetting(int i, int t) {
         // An unchanged value returns false with no side effects.
         if (volumes[i] == t) return false;
 
@@ -93,7 +93,7 @@ public final class SoundController implements TrackData {
             // volumes[3] is already updated, so the timer starts only when the new value is
             // nonzero.
             case 3:
-                setMuteTimer(200);
+                vibrate(200);
                 break;
             case 1:
                 // Setting level 0 cancels every queued effect (-1) before applying the level.
@@ -105,15 +105,15 @@ public final class SoundController implements TrackData {
         return true;
     }
 
-    public final boolean isEnabled(int i) {
+    public final boolean isSettingOn(int i) {
         if (volumes[i] == 0) return false;
         return true;
     }
 
-    public final void setMuteTimer(int newTimer) {
+    public final void vibrate(int newTimer) {
         if (volumes[3] == 0) return;
-        muteTimer = newTimer;
-        GmApplication.setBacklight(muteTimer > 0);
+        vibrateTimer = newTimer;
+        GmApplication.setVibration(vibrateTimer > 0);
     }
 
     public final boolean isTrackPlaying(int i) {
@@ -126,12 +126,12 @@ public final class SoundController implements TrackData {
     }
 
     public final void update() {
-        // Each call subtracts 50, so a timer of 200 turns the backlight off on the fourth call.
-        if (muteTimer > 0) {
-            muteTimer -= 50;
-            if (muteTimer <= 0) {
-                muteTimer = 0;
-                GmApplication.setBacklight(false);
+        // Each call subtracts 50, so a timer of 200 stops the vibration on the fourth call.
+        if (vibrateTimer > 0) {
+            vibrateTimer -= 50;
+            if (vibrateTimer <= 0) {
+                vibrateTimer = 0;
+                GmApplication.setVibration(false);
             }
         }
 

@@ -3,15 +3,15 @@ package unnamed;
 public interface TableConstants {
 
     /**
-     * Eight entries of 3, matching the eight entries of order. Written out rather than taken from
+     * Eight entries of 3, matching the eight entries of infoIds. Written out rather than taken from
      * initSizes(): MicroEmulator's class rewriting turns a call to an interface's static method into
      * a class method reference, and the interface then fails to initialize.
      */
-    public static final int[] sizes = { 3, 3, 3, 3, 3, 3, 3, 3 };
+    public static final int[] bgmCounts = { 3, 3, 3, 3, 3, 3, 3, 3 };
     /**
      * Each of 0..7 appears exactly once.
      */
-    public static final int[] order = {
+    public static final int[] infoIds = {
             2, 1, 6, 3, 0, 5, 4, 7
     };
 

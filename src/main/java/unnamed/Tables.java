@@ -30,11 +30,11 @@ public interface Tables {
     };
 
     /**
-     * pairA, pairB and pairC each hold exactly two entries.
+     * menuOptionFrames, resultOptionFrames and totalOptionFrames each hold exactly two entries.
      */
-    int[] pairA = {28, 47};
-    int[] pairB = {48, 47};
-    int[] pairC = {51, 49};
+    int[] menuOptionFrames = {28, 47};
+    int[] resultOptionFrames = {48, 47};
+    int[] totalOptionFrames = {51, 49};
 
     short[] codeWordsShort = {
             0, 0, 68, 16, 71, 0, 89, 16, 0, 16, 64, 16, 67, 16, 108, 24,
@@ -54,24 +54,24 @@ public interface Tables {
             53, 80, 51, 16, 0, 96, 57, 16, 0, 112, 91, 16
     };
 
-    int[] shortIndex = {1, 5, 8, 3, 14};
-    int[] indexOrder = {6, 12, 13, 9, 4, 7, 0, 2};
+    int[] songLabels = {1, 5, 8, 3, 14};
+    int[] titleLabels = {6, 12, 13, 9, 4, 7, 0, 2};
 
     int[] triples = {0, 0, 31, 16, 35, 0, 125, 16, 7, 28, 146, 16};
 
-    int[] mapTable = {26, 21, 12, 16, 4, 1, 18, 8};
-    int[] selectorTable = {3, 4, 1, 7};
-    int[] offsetTable = {13, 3, 22, 25, 0, 20};
+    int[] levelMenuLabels = {26, 21, 12, 16, 4, 1, 18, 8};
+    int[] detailLabels = {3, 4, 1, 7};
+    int[] settingLabels = {13, 3, 22, 25, 0, 20};
 
-    int[] firstIndices = {24, 37, 38, 39, 40, 19};
-    int[] secondIndices = {29, 30, 31, 32, 33, 34, 35, 36};
-    int[] thirdIndices = {26, 21, 12, 16};
-    int[] fourthIndices = {7, 4, 1, 18, 11};
-    int[] partialIndices = {5, 15, 6, 2, 26, 14};
+    int[] volumeLabels = {24, 37, 38, 39, 40, 19};
+    int[] keyMapLabels = {29, 30, 31, 32, 33, 34, 35, 36};
+    int[] modeLabels = {26, 21, 12, 16};
+    int[] modeMenuLabels = {7, 4, 1, 18, 11};
+    int[] resultLabelsNormal = {5, 15, 6, 2, 26, 14};
 
-    int[] lastIndices = {5, 15, 6, 26, 14, 50};
+    int[] resultLabelsRhythm = {5, 15, 6, 26, 14, 50};
 
-    int[] rowTable = {0, 0, 0, 24, 4, 12, 48, -4, 20, 72, 4, 6, 96, 0, 25};
+    int[] sparkleLayout = {0, 0, 0, 24, 4, 12, 48, -4, 20, 72, 4, 6, 96, 0, 25};
     int[] rowOffsets = {
             16, 0, 8, 12, 8, 16, 4, 24, 32, 0, 56, 40, 0, 96, 40, 0,
             136, 40, 0, 56, 40, 0, 96, 40, 0, 136, 40, 4, 24, 32, 16, 0, 8

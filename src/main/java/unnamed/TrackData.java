@@ -14,21 +14,21 @@ public interface TrackData extends TableConstants {
             64, 65, 66, 67, 68, 69, 70, 72, 75, 73, 74
     };
 
-    int[] pitchSteps = {
+    int[] resultKeysNormal = {
             0, 1, 2, 3, 4, 5
     };
 
     /**
-     * Eight steps with 3 skipped, so index and value differ from index 3 on: panSteps[3] is 4.
+     * Eight steps with 3 skipped, so index and value differ from index 3 on: resultKeysRhythm[3] is 4.
      */
-    int[] panSteps = {
+    int[] resultKeysRhythm = {
             0, 1, 2, 4, 5, 6, 7, 8
     };
 
     /**
-     * Not in ascending order, so position and value are unrelated; loopModes[0] is 53.
+     * Not in ascending order, so position and value are unrelated; previewSprites[0] is 53.
      */
-    int[] loopModes = {
+    int[] previewSprites = {
             53, 54, 52, 55
     };
 

@@ -41,8 +41,8 @@ public class StartUpTest {
         for (int type = 0; type < 4; type++) {
             assertNoNull("images " + type, g.getImages(type));
         }
-        assertNoNull("common phrases", g.getSprites(0));
-        assertNoNull("BGM phrases", g.getSprites(1));
+        assertNoNull("common phrases", g.getPhraseLoaders(0));
+        assertNoNull("BGM phrases", g.getPhraseLoaders(1));
         assertTrue(g.albumList.itemCount > 0);
         for (int i = 0; i < g.albumList.itemCount; i++) {
             assertNotNull("album title " + i, g.albumList.getItem(i).title);
@@ -114,7 +114,7 @@ public class StartUpTest {
         }
         for (int s = 0; s < stages; s++) {
             SaveFile info = new SaveFile();
-            info.load(new DataInputStream(getClass().getResourceAsStream("/infoBgm0" + TableConstants.order[s] + ".bin")));
+            info.load(new DataInputStream(getClass().getResourceAsStream("/infoBgm0" + TableConstants.infoIds[s] + ".bin")));
             int files = info.getHeaderValue(1);
             int rotate = info.getHeaderValue(3);
             int hardDrop = info.getHeaderValue(4);

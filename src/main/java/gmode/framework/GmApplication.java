@@ -68,7 +68,7 @@ public abstract class GmApplication extends MIDlet implements Runnable {
         // queued while paused.
         if (this.started) {
             this.paused = true;
-            setBacklight(false);
+            setVibration(false);
             Scene scene = this.currentScene;
             if (scene != null) {
                 scene.clearKeys();
@@ -224,7 +224,7 @@ public abstract class GmApplication extends MIDlet implements Runnable {
         }
     }
 
-    public static void setBacklight(boolean enabled) {
+    public static void setVibration(boolean enabled) {
         device.setDeviceActive(4, enabled);
     }
 

@@ -55,7 +55,7 @@ public class DeviceControl {
         return instance;
     }
 
-    /** Switches a device (the game uses 4 for the backlight/vibration and 5 for keep-alive). */
+    /** Switches a device (the game uses 4 for vibration and 5 for keep-alive). */
     public void setDeviceActive(int device, boolean on) {
     }
 
