@@ -36,7 +36,7 @@ public final class Animation implements TrackData, Tables {
     }
   }
 
-  public final void draw(Painter2 painter) {
+  public final void draw(ScreenPainter painter) {
     if (frame < 0) {
       return;
     }

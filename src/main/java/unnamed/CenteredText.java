@@ -16,8 +16,8 @@ public final class CenteredText {
      * centred as a block. Every line starts at the left edge of the widest one.
      */
     public static void drawCenteredMessage(final Scene scene, final Graphics graphics, final String[] lines, final int backgroundColor) {
-        final int width = scene.getWidth2();
-        final int height = scene.getHeight2();
+        final int width = scene.getScreenWidth();
+        final int height = scene.getScreenHeight();
         // Undoes any earlier translate, so drawing starts at the screen origin.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setClip(0, 0, width, height);

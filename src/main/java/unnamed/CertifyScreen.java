@@ -79,14 +79,14 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         // A null list means nothing to download, so after certification the scene goes straight to
         // the return screen.
         this.resourceNames = resourceUrls != null ? resourceUrls : new String[0];
-        this.initProgress(this.getWidth2(), this.getHeight2());
+        this.initProgress(this.getScreenWidth(), this.getScreenHeight());
         // State 1 builds the loader on the first tick.
         this.state = 1;
     }
 
     private void initProgress(final int width, final int height) {
         this.progressView = new MessageBox(width, height, "\u8a8d\u8a3c\u51e6\u7406\u4e2d", "(C)G-mode");
-        this.progressView.setViewSize(this.getWidth2(), this.getHeight2());
+        this.progressView.setViewSize(this.getScreenWidth(), this.getScreenHeight());
     }
 
     public final void update() {
@@ -98,8 +98,8 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         try {
             switch (this.state) {
             case 1: {
-                final int x = (this.getWidth2() - 240) / 2;
-                this.resourceLoader = new CatalogFrame(x, (this.getHeight2() - 240) / 2, this.getWidth2(), this.getHeight2());
+                final int x = (this.getScreenWidth() - 240) / 2;
+                this.resourceLoader = new CatalogFrame(x, (this.getScreenHeight() - 240) / 2, this.getScreenWidth(), this.getScreenHeight());
                 this.resourceLoader.initialize();
                 this.state = 2;
                 break;

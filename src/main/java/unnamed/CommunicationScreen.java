@@ -145,9 +145,9 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				break;
 			case 3:
 				// Centres a 240 by 240 frame; on a smaller screen the offsets go negative.
-				int left = (this.getWidth2() - 240) / 2;
-				int top = (this.getHeight2() - 240) / 2;
-				this.scene = new CatalogFrame(left, top, this.getWidth2(), this.getHeight2());
+				int left = (this.getScreenWidth() - 240) / 2;
+				int top = (this.getScreenHeight() - 240) / 2;
+				this.scene = new CatalogFrame(left, top, this.getScreenWidth(), this.getScreenHeight());
 				this.scene.load();
 				this.resultFlags = 0;
 				this.resultType = 1;
@@ -259,8 +259,8 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	}
 
 	public final void paint(Graphics g) {
-		int centerX = this.getWidth2() / 2;
-		int promptY = this.getHeight2() / 2 - (this.font.getHeight() + 4) - this.font.getHeight();
+		int centerX = this.getScreenWidth() / 2;
+		int promptY = this.getScreenHeight() / 2 - (this.font.getHeight() + 4) - this.font.getHeight();
 		if(this.state == 2) {
 			g.setFont(this.font);
 			this.drawBackground(g);
@@ -274,7 +274,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 			this.drawBackground(g);
 			String[] lines;
 			(lines = new String[1])[0] = "通信中" + loadingDots[this.dotIndex];
-			this.drawLines(g, lines, this.getWidth2() / 2, this.getHeight2() / 2);
+			this.drawLines(g, lines, this.getScreenWidth() / 2, this.getScreenHeight() / 2);
 		}
 
 		if(this.state == 4) {
@@ -420,12 +420,12 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	}
 
 	private void drawBackground(Graphics g) {
-		int width = this.getWidth2();
-		int height = this.getHeight2();
+		int width = this.getScreenWidth();
+		int height = this.getScreenHeight();
 		int centerY = height / 2;
 		int lineHeight = this.font.getHeight() + 4;
 		g.setColor(16777215);
-		g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+		g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
 		g.setColor(12632256);
 		// The shadow sits 2 px right and down from the panel drawn over it; both are 12 line steps
 		// tall, centred vertically.

@@ -17,13 +17,13 @@ public final class DigitRenderer implements Tables {
     public int digitHeight;
     public int digitSpacing;
 
-    private Painter2 painter;
+    private ScreenPainter painter;
     private Image[] primaryImages;
     private Image[] altImages;
     private int sheet;
     private boolean highlighted;
 
-    public final void setImages(Painter2 painter, Image[] primary, Image[] alt) {
+    public final void setImages(ScreenPainter painter, Image[] primary, Image[] alt) {
         this.painter = painter;
         this.primaryImages = primary;
         this.altImages = alt;

@@ -22,7 +22,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private MessageBox loadingView;
 	private final Font font;
 	public Random random;
-	public Painter2 painter;
+	public ScreenPainter painter;
 	public SoundController controller;
 	public IntStack messageQueue;
 	public GameController stageLogic;
@@ -44,7 +44,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private int loadCounter;
 	private int loadOffset;
 	private PhraseLoader[] stageBgms;
-	private PhraseLoader2[] seSounds;
+	private AudioPhraseLoader[] seSounds;
 	private PhraseLoader[] rotateBgms;
 	private PhraseLoader[] hardDropBgms;
 	private int rotateSoundCount;
@@ -243,7 +243,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * initResources runs last because Painter2 and the loading view take this object and its size.
+	 * initResources runs last because ScreenPainter and the loading view take this object and its size.
 	 * Its final push of 257 makes the first tick run handleBoot.
 	 */
 	public GameContext(AppTetris app) {
@@ -311,13 +311,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void initResources() {
-		this.painter = new Painter2(this);
-		this.getHeight2();
-		this.getWidth2();
+		this.painter = new ScreenPainter(this);
+		this.getScreenHeight();
+		this.getScreenWidth();
 		bufferImage = Image.createImage(240, 240);
 		bufferGraphics = bufferImage.getGraphics();
 		this.loadProgress[0] = 0;
-		this.loadingView = new MessageBox(this.getWidth2(), this.getHeight2(), "ゲーム準備中...", "(C)Sample Studio");
+		this.loadingView = new MessageBox(this.getScreenWidth(), this.getScreenHeight(), "ゲーム準備中...", "(C)Sample Studio");
 		this.statusLine1 = "";
 		this.statusLine2 = "";
 		this.resetCounters();
@@ -551,7 +551,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.timer.restore();
 		this.timer.clearSaved();
 		this.drawDebugInfo(bufferGraphics, this.screenBuffer);
-		this.screenBuffer.drawImage(g, bufferImage, this.getWidth2() / 2, this.getHeight2() / 2, 3);
+		this.screenBuffer.drawImage(g, bufferImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
 	}
 
 	private void handleMenuState(int msg) {
@@ -3188,7 +3188,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				new StringBuffer().append("numStageRotate    ").append(this.rotateSoundCount).toString();
 				new StringBuffer().append("numStageHarddrop  ").append(this.hardDropSoundCount).toString();
 				this.stageBgms = new PhraseLoader[this.stageSoundCount];
-				this.seSounds = new PhraseLoader2[this.stageSoundCount];
+				this.seSounds = new AudioPhraseLoader[this.stageSoundCount];
 				if (0 < this.rotateSoundCount) {
 					this.rotateBgms = new PhraseLoader[this.rotateSoundCount];
 				}
@@ -3211,7 +3211,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						.append(".bin").toString();
 				new StringBuffer().append("2 STATE_LOADINGSTAGE_SE = ").append(path).append("   offset = ")
 						.append(offset).toString();
-				this.seSounds[offset] = new PhraseLoader2(path);
+				this.seSounds[offset] = new AudioPhraseLoader(path);
 				this.loadFileIndex++;
 				if (this.agingMode) {
 					this.agingLabel = "STAGE";

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws one rectangle cut from a frame image, chosen by setFrame and painted by draw through
- * Painter2.
+ * ScreenPainter.
  */
 public final class ImageSprite implements TrackData, Tables {
 
-    public Painter2 painter;
+    public ScreenPainter painter;
 
     public Image[] frames;
     public Image[] altFrames;
@@ -19,7 +19,7 @@ public final class ImageSprite implements TrackData, Tables {
 
     public boolean usePrimary;
 
-    public final void setImages(Painter2 p, Image[] images, Image[] altImages) {
+    public final void setImages(ScreenPainter p, Image[] images, Image[] altImages) {
         frames = images;
         altFrames = altImages;
         painter = p;

@@ -33,7 +33,7 @@ public final class PhraseSoundPlayer {
      * Replaces the track's phrase with the loader's. A null loader only removes it. Failures
      * propagate.
      */
-    public final void setPhrase2(int track, PhraseLoader loader) {
+    public final void setPhrase(int track, PhraseLoader loader) {
         this.tracks[track].removePhrase();
         if (loader != null) {
             this.tracks[track].setPhrase(loader.phrase);
@@ -71,7 +71,7 @@ public final class PhraseSoundPlayer {
     /**
      * vol is 0..100.
      */
-    public final void setVolume2(int track, int vol) {
+    public final void setVolume(int track, int vol) {
         this.tracks[track].setVolume(vol);
     }
 }

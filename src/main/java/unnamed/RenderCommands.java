@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class RenderCommands implements GameConstants, TrackData, Tables{
    public GameContext game;
    public GameController engine;
-   public Painter2 painter;
+   public ScreenPainter painter;
    public PlayerStats stats;
    public Board board;
    public Piece piece;
@@ -1178,8 +1178,8 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawBackdrop(int progress) {
-      int width = this.game.getWidth2();
-      int height = this.game.getHeight2();
+      int width = this.game.getScreenWidth();
+      int height = this.game.getScreenHeight();
       this.painter.setColor(0);
       this.painter.fillRectTranslated(0, 0, width, height);
 
@@ -1221,8 +1221,8 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawResultBackdrop(int progress) {
-      int width = game.getWidth2();
-      int height = game.getHeight2();
+      int width = game.getScreenWidth();
+      int height = game.getScreenHeight();
       painter.setColor(0);
       painter.fillRectTranslated(0, 0, width, height);
 

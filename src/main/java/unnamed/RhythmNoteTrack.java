@@ -228,7 +228,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 		}
 	}
 
-	public final void draw(Painter2 painter) {
+	public final void draw(ScreenPainter painter) {
 		Image[] images = this.context.getImages(0);
 		painter.setColor(0);
 		painter.fillRect(46, 0, images[22].getWidth(), 240, 1);

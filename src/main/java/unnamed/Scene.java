@@ -16,11 +16,11 @@ public abstract class Scene {
    /**
     * The canvas is the app's single GameCanvas, so these report its size.
     */
-   public final int getWidth2() {
+   public final int getScreenWidth() {
       return ((Canvas) this.app.canvas).getWidth();
    }
 
-   public final int getHeight2() {
+   public final int getScreenHeight() {
       return ((Canvas) this.app.canvas).getHeight();
    }
 

@@ -47,7 +47,7 @@ public final class ScrollingTicker {
     /**
      * Draws the lines now on screen in white.
      */
-    public final void draw(Painter2 painter) {
+    public final void draw(ScreenPainter painter) {
         String[] names = this.context.staffNames;
         if (names == null) {
             return;

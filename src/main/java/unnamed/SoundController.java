@@ -29,7 +29,7 @@ public final class SoundController implements TrackData {
         sound.setTrack(track, loader);
     }
 
-    public final void playMusic(int i, PhraseLoader2 loader) {
+    public final void playMusic(int i, AudioPhraseLoader loader) {
         // Current playback is stopped before the new entry is queued.
         music.stopPlayback();
         music.enqueue(i, loader);

@@ -46,7 +46,7 @@ public final class SoundManager {
      */
     public final void setTrack(int track, PhraseLoader sound) {
         try {
-            driver.setPhrase2(track, sound);
+            driver.setPhrase(track, sound);
 
             tracks[track] = sound;
         } catch (Exception e) {
@@ -80,11 +80,11 @@ public final class SoundManager {
         try {
             driver.stopTrack(track);
 
-            driver.setPhrase2(track, tracks[track]);
+            driver.setPhrase(track, tracks[track]);
 
             if (channelCount == 1) {
                 driver.stopTrack(track + 1);
-                driver.setPhrase2(1, tracks[track + 1]);
+                driver.setPhrase(1, tracks[track + 1]);
 
                 driver.syncTrack(0, 1);
 
@@ -92,8 +92,8 @@ public final class SoundManager {
                 driver.stopTrack(track + 1);
                 driver.stopTrack(track + 2);
 
-                driver.setPhrase2(1, tracks[track + 1]);
-                driver.setPhrase2(2, tracks[track + 2]);
+                driver.setPhrase(1, tracks[track + 1]);
+                driver.setPhrase(2, tracks[track + 2]);
 
                 driver.syncTrack(0, 1);
                 driver.syncTrack(0, 2);
@@ -135,7 +135,7 @@ public final class SoundManager {
         }
 
         for (int index = 0; index < driver.trackCount; index++) {
-            driver.setVolume2(index, volume);
+            driver.setVolume(index, volume);
         }
     }
 

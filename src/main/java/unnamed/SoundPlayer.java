@@ -9,7 +9,7 @@ import com.jblend.media.smaf.phrase.PhrasePlayer;
 public final class SoundPlayer {
     private PhrasePlayer player;
     private AudioPhraseTrack track;
-    public PhraseLoader2[] queue = new PhraseLoader2[10];
+    public AudioPhraseLoader[] queue = new AudioPhraseLoader[10];
     private int queueSize;
 
     public SoundPlayer() {
@@ -41,7 +41,7 @@ public final class SoundPlayer {
 
     }
 
-    public final void enqueue(int i, PhraseLoader2 loader) {
+    public final void enqueue(int i, AudioPhraseLoader loader) {
         // While the track is in state 3 the loader is queued, not loaded. The queue has 10 slots.
         if (this.track.getState() == 3) {
             this.queue[this.queueSize++] = loader;

@@ -44,7 +44,7 @@ public final class Sparkle implements Tables, TrackData, GameConstants {
         respawn();
     }
 
-    public final void draw(Painter2 painter) {
+    public final void draw(ScreenPainter painter) {
         // Five frames are shown while timer is in 0..5×period-1, each 16 px apart. E.g. period 3
         // and timer 7 draw frame 2 from x offset 32. A negative start delays the first frame.
         if (0 <= timer && timer < 5 * period) {
@@ -59,7 +59,7 @@ public final class Sparkle implements Tables, TrackData, GameConstants {
         }
     }
 
-    public final void drawAt(Painter2 painter, int x, int y) {
+    public final void drawAt(ScreenPainter painter, int x, int y) {
         posX = x;
         posY = y;
         draw(painter);
@@ -83,7 +83,7 @@ public final class Sparkle implements Tables, TrackData, GameConstants {
         }
     }
 
-    public final void drawSparkle(Painter2 painter) {
+    public final void drawSparkle(ScreenPainter painter) {
         int index;
 
         // -1 in bitTable means nothing is drawn for this frame. maskTable holds x, y, width,

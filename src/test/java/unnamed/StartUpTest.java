@@ -120,7 +120,7 @@ public class StartUpTest {
             int hardDrop = info.getHeaderValue(4);
             assertTrue("sound effects 0-4 of stage " + s, files - rotate - hardDrop >= 5);
             for (int f = 3; f < 3 + files; f++) {
-                new PhraseLoader2("/bgm0" + s + "/" + f + ".bin");
+                new AudioPhraseLoader("/bgm0" + s + "/" + f + ".bin");
             }
             // Each note picks a beat sound among the stage's rotate (block 3) or hard-drop ones.
             for (int block = 3; block <= 4; block++) {

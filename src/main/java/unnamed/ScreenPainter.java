@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Painter2 {
+public final class ScreenPainter {
 
     public Graphics graphics;
     public Painter batch;
@@ -18,9 +18,9 @@ public final class Painter2 {
     public int width;
     public int height;
 
-    public Painter2(Scene scene) {
-        width = scene.getWidth2();
-        height = scene.getHeight2();
+    public ScreenPainter(Scene scene) {
+        width = scene.getScreenWidth();
+        height = scene.getScreenHeight();
     }
 
     public final void setTarget(Painter p, Graphics g) {
