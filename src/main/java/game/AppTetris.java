@@ -34,11 +34,9 @@ public final class AppTetris extends GmApplication {
     }
 
     public final void onCreate() {
-        this.getClass();
     }
 
     public final void init() {
-        this.getClass();
         // Parameters 8 to 10 must be integers or parseInt throws. Any index past the parsed
         // parameter count throws as well.
         GameContext ctx = new GameContext(this);
@@ -83,7 +81,7 @@ public final class AppTetris extends GmApplication {
             long elapsed = this.frameStart - this.startTime;
             // Lateness shortens the next wait. Example: interval 100, tick took 30, previous
             // overrun 10, so the sleep is 60.
-            long sleep = (long) this.frameIntervalMs - (elapsed + this.lateness);
+            long sleep = this.frameIntervalMs - (elapsed + this.lateness);
             this.waitFrame(sleep);
             this.startTime = System.currentTimeMillis();
             this.updateFps();
@@ -104,7 +102,7 @@ public final class AppTetris extends GmApplication {
 
         } else {
             this.lagging = false;
-            long actualSleep = Math.min(desiredSleepMs, (long) this.frameIntervalMs);
+            long actualSleep = Math.min(desiredSleepMs, this.frameIntervalMs);
 
             try {
                 Thread.sleep(actualSleep);
@@ -122,7 +120,7 @@ public final class AppTetris extends GmApplication {
         ++this.frameCount;
         // The window advances by the nominal interval, not by real time, so it closes after 1000 /
         // interval frames (10 at 100 ms). Example: 10 frames in 1250 ms gives fps 8.
-        this.fpsWindowElapsed += (long) this.frameIntervalMs;
+        this.fpsWindowElapsed += this.frameIntervalMs;
         if (this.fpsWindowElapsed >= 1000L) {
             long now = System.currentTimeMillis();
             long elapsed = now - this.fpsWindowStart;

@@ -68,8 +68,8 @@ public final class Board implements GameConstants, TrackData {
 
     }
 
-    public final boolean tryMove(int i, int j) {
-        this.piece.spawn(i, j);
+    public final boolean trySpawn(int type, int rotation) {
+        this.piece.spawn(type, rotation);
         boolean canDrop = false;
         // A piece that can fall one row is placed at row 4. If it fits neither there nor as
         // spawned, the spawn fails.
@@ -336,19 +336,19 @@ public final class Board implements GameConstants, TrackData {
         return row;
     }
 
-    public final boolean tryRotate(int i) {
+    public final boolean tryRotate(int delta) {
         byte[] offsets = this.piece.getPreviewShape();
         // The kick table holds 10 bytes per orientation, five (x, y) pairs. Each offset is the
         // source kick minus the target kick, and the first that fits is applied.
-        int rotated = (this.piece.orientation + 4 + i) % 4;
+        int rotated = (this.piece.orientation + 4 + delta) % 4;
         int srcIdx = 10 * this.piece.orientation;
         int dstIdx = 10 * rotated;
 
         for (int kick = 0; kick < 5; ++kick) {
             int col = offsets[srcIdx++] - offsets[dstIdx++];
             int row = offsets[srcIdx++] - offsets[dstIdx++];
-            if (this.canPlace(col, row, i)) {
-                this.piece.move(col, row, i);
+            if (this.canPlace(col, row, delta)) {
+                this.piece.move(col, row, delta);
                 return true;
             }
         }

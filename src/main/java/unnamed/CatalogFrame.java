@@ -218,7 +218,7 @@ public final class CatalogFrame {
 
         if (1 < pages.size()) {
             Painter.setColor(graphics, 0x000000);
-            painter.drawText(graphics, (pageIndex + 1) + "/" + pages.size(), left + 4, top + 4 + VISIBLE_ROWS * ROW_HEIGHT, 20);
+            painter.drawText(graphics, (pageIndex + 1) + "/" + pages.size(), left + 4, top + 4 + VISIBLE_ROWS * ROW_HEIGHT, Graphics.TOP | Graphics.LEFT);
         }
     }
 

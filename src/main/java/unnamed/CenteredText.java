@@ -8,7 +8,6 @@ public final class CenteredText {
     private static final Font font;
 
     private CenteredText() {
-        super();
     }
 
     /**
@@ -34,12 +33,12 @@ public final class CenteredText {
         graphics.setColor(16777215);
         final int x = (width - maxWidth) / 2;
         for (int j = 0; j < lines.length; ++j) {
-            graphics.drawString(lines[j], x, y, 20);
+            graphics.drawString(lines[j], x, y, Graphics.TOP | Graphics.LEFT);
             y += CenteredText.font.getHeight() + 1;
         }
     }
 
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -337,7 +338,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
      * a failed attempt, and the third failure moves to state 9.
      */
     public final synchronized boolean readFrom(final InputStream inputStream, final int responseCode) throws Exception {
-        if (responseCode == 200) {
+        if (responseCode == HttpConnection.HTTP_OK) {
             if (this.loadMode == Integer.MAX_VALUE) {
                 byte[] record;
                 int count;

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -65,7 +66,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		this.renderState = new Painter();
 		this.ticker = new HttpClient();
 		this.dotIndex = 0;
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.parent = parent;
 		this.continueMode = continueMode;
 		this.url = url;
@@ -86,7 +87,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		this.renderState = new Painter();
 		this.ticker = new HttpClient();
 		this.dotIndex = 0;
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.parent = parent;
 		this.continueMode = false;
 		this.url = app.getAppParam(1);
@@ -106,7 +107,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 
 	public final void update() {
 		super.app.setScene(this);
-		this.showDialog((String) null, (String) null);
+		this.showDialog(null, null);
 	}
 
 	public final void tick() {
@@ -116,7 +117,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 			case 1:
 				this.selectedIndex = 0;
 				this.state = 2;
-				this.showDialog("戻る", (String)null);
+				this.showDialog("戻る", null);
 				this.keys.consume();
 				break;
 			case 2:
@@ -137,10 +138,10 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 					// Only "yes" with continueMode builds the catalog; every other choice returns
 					// to the parent.
 					this.state = this.selectedIndex == 0?(this.continueMode?3:5):5;
-					this.showDialog((String)null, (String)null);
+					this.showDialog(null, null);
 				} else if(key == 17 || key == 1) {
 					this.state = 5;
-					this.showDialog((String)null, (String)null);
+					this.showDialog(null, null);
 				}
 				break;
 			case 3:
@@ -209,7 +210,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 			case 8:
 				// Cycles 0 to 3, one step per tick, while the connection thread sleeps between
 				// attempts.
-				this.dotIndex = (this.dotIndex + 1) % (loadingDots.length * 1);
+				this.dotIndex = (this.dotIndex + 1) % loadingDots.length;
 				break;
 			case 9:
 				this.keys.consume();
@@ -278,7 +279,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		}
 
 		if(this.state == 4) {
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if(this.scene != null) {
 				this.scene.paint(this.renderState, g);
 			}
@@ -335,7 +336,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	public final synchronized boolean readFrom(InputStream in, int status) throws Exception {
 		boolean result = false;
 		CommunicationScreen self;
-		if(status == 200) {
+		if(status == HttpConnection.HTTP_OK) {
 			if(this.readResponse(in)) {
 				this.state = 9;
 				return true;

@@ -13,15 +13,15 @@ public final class FontFactory {
         switch (size) {
         case 1:
         case 2: {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             break;
         }
         case 3: {
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             break;
         }
         case 4: {
-            font = Font.getFont(0, 0, 16);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             break;
         }
         default: {
@@ -29,7 +29,6 @@ public final class FontFactory {
             break;
         }
         }
-        final Font result = font;
-        return result;
+        return font;
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import game.AppTetris;
 
-import gmode.framework.GmApplication;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -13,6 +11,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameContext extends Scene implements TrackData, GameConstants, Tables {
 	private AppTetris app;
@@ -384,13 +383,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	public final void tick() {
 		// On resume the layer flags are saved, stageDone is set for the game loop, and sound is
 		// restored.
-		if (((GmApplication) this.app).paused) {
-			((GmApplication) this.app).markResumed();
+		if (this.app.paused) {
+			this.app.markResumed();
 			timer.save();
 			stageDone = true;
 			restoreState();
 		}
-		((GmApplication) this.app).setKeepAlive(true);
+		this.app.setKeepAlive(true);
 		this.readKeys();
 		// One message is popped per frame. Its high byte (msg & 0xFF00) picks the handler and its
 		// low byte the step, e.g. 2817 & 0xFF00 = 2816 routes to handleGameState. A handler that
@@ -551,7 +550,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.timer.restore();
 		this.timer.clearSaved();
 		this.drawDebugInfo(bufferGraphics, this.screenBuffer);
-		this.screenBuffer.drawImage(g, bufferImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
+		this.screenBuffer.drawImage(g, bufferImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void handleMenuState(int msg) {
@@ -1714,7 +1713,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				if (-7 <= drawX && drawX < 233) {
 					byte mask = bits[tileIndex];
 					for (int bit = 0; bit < 8; ++bit) {
-						if ((byte) (mask >> 7 - bit & 1) != 0) {
+						if ((mask >> 7 - bit & 1) != 0) {
 							this.painter.fillRectTranslated(drawX + bit, originY + y, 1, 1);
 						}
 					}
@@ -2184,7 +2183,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.painter.clear();
 		this.painter.drawImage(backgrounds[frame], 0, 0, 0);
 		this.painter.drawImage(this.digitImages[7], 195, 0, 0);
-		this.painter.drawImage(this.digitImages[0 + frame], 240, 240, 5);
+		this.painter.drawImage(this.digitImages[frame], 240, 240, 5);
 	}
 
 	private void paintToggleLabels() {
@@ -2812,7 +2811,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			baseRight += offsets[offsetIndex + 1];
 		}
 		this.painter.drawImageClipped(this.patternImages[51], baseLeft, y + 2, tileSrcX, 0, tileWidth, 11, 1);
-		this.painter.drawImageBatch(this.patternImages[51], tileSrcX, 0, tileWidth, 11, 2, baseRight + width, y + 2, 20);
+		this.painter.drawImageBatch(this.patternImages[51], tileSrcX, 0, tileWidth, 11, Sprite.TRANS_MIRROR, baseRight + width, y + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawArrowsInward(int x, int y, int width) {
@@ -2820,7 +2819,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		int offsetIndex = this.frameCount / 2 % 3;
 		int left = x - offsets[offsetIndex + 1];
 		int right = x + offsets[offsetIndex + 1];
-		this.painter.drawImageBatch(this.patternImages[51], 8, 0, 7, 11, 2, left, y + 2, 20);
+		this.painter.drawImageBatch(this.patternImages[51], 8, 0, 7, 11, Sprite.TRANS_MIRROR, left, y + 2, Graphics.TOP | Graphics.LEFT);
 		this.painter.drawImageClipped(this.patternImages[51], right + width, y + 2, 8, 0, 7, 11, 1);
 	}
 
@@ -2858,7 +2857,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.drawBand(11, 30);
 		// The header strip cycles through 8 frames of 30 px, one every 2 frames.
 		int offset = this.frameCount / 2 % 8;
-		this.painter.drawImageBatch(this.patternImages[47], 0, 30 * offset, 40, 30, 2, 240, 11, 8);
+		this.painter.drawImageBatch(this.patternImages[47], 0, 30 * offset, 40, 30, Sprite.TRANS_MIRROR, 240, 11, Graphics.RIGHT);
 		this.painter.drawImageClipped(this.patternImages[47], 0, 11, 0, 30 * offset, 40, 30, 0);
 		this.iconRenderer.setFrame(43, Tables.titleLabels[screen], false);
 		this.iconRenderer.draw(120, 26, 10);
@@ -3857,7 +3856,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.iconRenderer.setFrame(42, labels[i], true);
 			this.iconRenderer.draw(32, rowY, 0);
 			int value = this.stageRecord[fieldIds[i]];
-			int anchor = 8;
+			int digits = 8;
 			if (fieldIds[i] == 3) {
 				this.textRenderer.drawTime(value, 208 - 8 * this.textRenderer.digitSpacing, rowY);
 			} else {
@@ -3866,13 +3865,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						value &= 0xff;
 					}
 					value++;
-					anchor = 2;
+					digits = 2;
 				}
 				if (fieldIds[i] == 7) {
 					i++;
 					continue;
 				}
-				this.textRenderer.drawNumber(value, 208 - anchor * this.textRenderer.digitSpacing, rowY, anchor, true);
+				this.textRenderer.drawNumber(value, 208 - digits * this.textRenderer.digitSpacing, rowY, digits, true);
 			}
 			rowY += 24;
 		}
@@ -4037,8 +4036,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			target.fillRect(g, 0, 0, 80, textHeight * 3);
 			Painter.setColor(g, 0xFFFFFF);
 			target.setFont(g, debugFont);
-			target.drawText(g, line1, 8, 0 + lineHeight / 2, 20);
-			target.drawText(g, line2, 8, 0 + lineHeight + lineHeight / 2, 2);
+			target.drawText(g, line1, 8, lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+			target.drawText(g, line2, 8, lineHeight + lineHeight / 2, Graphics.VCENTER);
 		}
 	}
 
@@ -4069,6 +4068,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private static PhraseLoader loadBinary(String name) throws Throwable {
-		return new PhraseLoader(name.toString());
+		return new PhraseLoader(name);
 	}
 }

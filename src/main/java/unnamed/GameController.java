@@ -309,7 +309,7 @@ implements TrackData, GameConstants, Tables {
         held = false;
         postEvent(16);
         byte piece = moveInput.peek();
-        boolean placed = moveController.tryMove(piece, 0);
+        boolean placed = moveController.trySpawn(piece, 0);
         switch (mode) {
             // Falls through to default: recording pushes the piece byte, then advances as in
             // normal play.
@@ -749,7 +749,7 @@ implements TrackData, GameConstants, Tables {
             int prevRotation = heldRotation;
             heldType = moveController.piece.type;
             heldRotation = moveController.piece.rotation;
-            if (!moveController.tryMove(prevType, prevRotation))
+            if (!moveController.trySpawn(prevType, prevRotation))
                 return false;
         }
 

@@ -4,11 +4,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one blocking HTTP exchange for a Persistable. A call made while another is still open
@@ -36,7 +33,7 @@ public final class HttpClient {
       if (mode == Connector.READ_WRITE) {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setRequestMethod(HttpConnection.POST);
-        output = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+        output = new DataOutputStream(connection.openOutputStream());
         sender.writeTo(output);
         output.close();
         output = null;
@@ -48,7 +45,7 @@ public final class HttpClient {
       // For POST the body stream is already closed here, so the request is complete before the
       // status is read.
       int status = connection.getResponseCode();
-      input = ((InputConnection) connection).openInputStream();
+      input = connection.openInputStream();
       completed = sender.readFrom(input, status);
       input.close();
       input = null;
@@ -86,7 +83,7 @@ public final class HttpClient {
 
     if (connection != null) {
       try {
-        ((Connection) connection).close();
+        connection.close();
       }
       catch (Throwable ignored) {
       }

@@ -115,8 +115,7 @@ public final class Label {
         int startX = x + offsetX + alignX;
         int startY = y + offsetY + alignY;
         for (int line = 0; line < lines.length; line++) {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            painter.drawText(graphics, lines[line], startX, startY + lineOffset, 20);
+            painter.drawText(graphics, lines[line], startX, startY + lineOffset, Graphics.TOP | Graphics.LEFT);
             lineOffset += height;
         }
     }
@@ -131,7 +130,7 @@ public final class Label {
 
     public final void drawPicture(Painter painter, Graphics graphics, int x, int y) {
         if (picture != null) {
-            painter.drawImage(graphics, picture, x, y, 20);
+            painter.drawImage(graphics, picture, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // Without a picture, a 48×48 grey box fills its place.

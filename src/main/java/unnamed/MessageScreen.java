@@ -18,7 +18,7 @@ public final class MessageScreen extends Scene {
 
     public MessageScreen(GmApplication application, String[] messages, Scene backScreen, String exitLabel) {
         super(application);
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.messages = messages;
         this.backScreen = backScreen;
         this.exitLabel = exitLabel;

@@ -15,7 +15,7 @@ public final class Painter {
     private Font font = fontForStyle(0);
 
     public final void drawImage(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
-        graphics.drawImage(image, alignX(x, image.getWidth(), anchor) + this.offsetX, alignY(y, image.getHeight(), anchor) + this.offsetY, 20);
+        graphics.drawImage(image, alignX(x, image.getWidth(), anchor) + this.offsetX, alignY(y, image.getHeight(), anchor) + this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class Painter {
     }
 
     public final void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        this.strokeRect(graphics, x, y, width, height, 20);
+        this.strokeRect(graphics, x, y, width, height, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -60,13 +60,13 @@ public final class Painter {
         if (srcY + srcHeight >= height) {
             srcHeight = height - srcY;
         }
-        graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, alignX(x, srcWidth, anchor) + this.offsetX, alignY(y, srcHeight, anchor) + this.offsetY, 20);
+        graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, alignX(x, srcWidth, anchor) + this.offsetX, alignY(y, srcHeight, anchor) + this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         // Alignment uses the metrics of this.font, so the graphics font must be changed through
         // setFont to stay in step.
-        graphics.drawString(text, alignX(x, this.font.stringWidth(text), anchor) + this.offsetX, alignY(y, this.font.getHeight(), anchor) + this.offsetY, 20);
+        graphics.drawString(text, alignX(x, this.font.stringWidth(text), anchor) + this.offsetX, alignY(y, this.font.getHeight(), anchor) + this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
@@ -89,22 +89,22 @@ public final class Painter {
     }
 
     private static int alignX(int x, final int width, final int anchor) {
-        // RIGHT (8) wins over HCENTER (1); with neither set, x is the left edge.
-        if ((anchor & 0x8) != 0x0) {
+        // RIGHT wins over HCENTER; with neither set, x is the left edge.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
         }
         return x;
     }
 
     private static int alignY(int y, final int height, final int anchor) {
-        // BOTTOM (0x20) wins over VCENTER (2); with neither set, y is the top edge.
-        if ((anchor & 0x20) != 0x0) {
+        // BOTTOM wins over VCENTER; with neither set, y is the top edge.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
         }
         return y;
@@ -120,13 +120,13 @@ public final class Painter {
         }
         case 1:
         case 2: {
-            return Font.getFont(0, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         case 3: {
-            return Font.getFont(0, 0, 0);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         case 4: {
-            return Font.getFont(0, 0, 16);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
         default: {
             throw new IllegalArgumentException();

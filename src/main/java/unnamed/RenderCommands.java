@@ -1,7 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the falling-block game visuals onto the screen.
@@ -116,7 +118,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
                      byte cell;
                      // An empty cell always uses source row 0. Otherwise the cell value picks the
                      // 12 px source column and the block id picks the source row.
-                     byte cellId = (cell = this.board.cells[i + 4][j + 2]) == 0 ? (byte)0 : this.board.blockIds[i + 4][j + 2];
+                     byte cellId = (cell = this.board.cells[i + 4][j + 2]) == 0 ? 0 : this.board.blockIds[i + 4][j + 2];
                      this.painter.drawImageClipped(this.sprites[37], this.columnPositions[2] + 12 * j, this.rowPositions[4] + 12 * i, 12 * cell, 12 * cellId, 12, 12, 0);
                   }
                }
@@ -279,8 +281,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       if(0 != this.engine.getLockTimer(1) && this.engine.isLockBlinking(1)) {
          return;
       }
-      int spareCol = 0;
-      int spareRow = 0;
       this.shapeRenderer.setFrame(44, 5, false);
       this.shapeRenderer.draw(20, 50, 2);
       this.textRenderer.setMode(2, false);
@@ -298,8 +298,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       if(0 != this.engine.getLockTimer(1) && this.engine.isLockBlinking(1)) {
          return;
       }
-      int spareCol = 0;
-      int spareRow = 0;
       this.shapeRenderer.setFrame(44, 6, false);
       this.shapeRenderer.draw(20, 50, 2);
       this.textRenderer.setMode(2, false);
@@ -387,7 +385,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawMenuButtons() {
-      int spare = 0;
       if(this.engine.mode == 0) {
          this.game.drawBand(79, 100);
          this.shapeRenderer.setFrame(6, 2, false);
@@ -420,9 +417,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    public final void drawResultScore() {
-      Object none = null;
       String[] labels = this.game.texts;
-      int spare = 0;
       this.game.drawBand(79, 100);
       this.painter.drawImage(this.sprites[10], 120, 85, 2);
 
@@ -461,7 +456,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
     * The total shown is previewStats.points plus stats.points, as 8 digits centred on x 120.
     */
    public final void drawTotalScore() {
-      int spare = 0;
       this.game.drawBand(79, 100);
       this.shapeRenderer.setFrame(6, 1, false);
       this.shapeRenderer.draw(120, 85, 2);
@@ -572,7 +566,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
 
       this.painter.drawImageClipped(image, x, y, 0, srcY, capWidth, barHeight, 0);
-      x = x + capWidth + 0;
+      x = x + capWidth;
 
       for(int i = 0; i < segments; ++i) {
          this.painter.drawImageClipped(image, x, y, capWidth, srcY, capWidth, barHeight, 0);
@@ -585,7 +579,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
 
       // The closing cap is drawn from the left cap's source region.
-      this.painter.drawImageBatch(image, 0, srcY, capWidth, barHeight, 2, x, y, 0);
+      this.painter.drawImageBatch(image, 0, srcY, capWidth, barHeight, Sprite.TRANS_MIRROR, x, y, 0);
    }
 
    public final void drawLockFlash() {
@@ -753,7 +747,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
             for(int c = 0; c < gap; ++c) {
                int x = startX + 12 * c;
-               this.painter.drawImageBatch(this.sprites[23], 0, 13 * frame, 12, 13, 2, x, this.rowPositions[row], 20);
+               this.painter.drawImageBatch(this.sprites[23], 0, 13 * frame, 12, 13, Sprite.TRANS_MIRROR, x, this.rowPositions[row], Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -774,7 +768,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
             int row = this.mainPanel.clearedRowIndices[r];
             int rightX = this.columnPositions[this.mainPanel.clearMax[r]];
             int w = this.columnPositions[12] - rightX - 1;
-            this.painter.drawImageBatch(this.sprites[23], 0, srcY, w, 13, 2, rightX, this.rowPositions[row], 20);
+            this.painter.drawImageBatch(this.sprites[23], 0, srcY, w, 13, Sprite.TRANS_MIRROR, rightX, this.rowPositions[row], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -801,7 +795,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       int y;
       if(this.mainPanel.animStep >= 0) {
          y = 112 + rowOffsets[phase * 3 + 0];
-         int srcX = 0;
          int srcY = rowOffsets[phase * 3 + 1];
          int h = rowOffsets[phase * 3 + 2];
 
@@ -954,12 +947,10 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    private void drawTopBanner() {
-      int bannerIndex = 1;
-      this.drawDivider(bannerIndex);
+      this.drawDivider(1);
    }
 
    public final void drawLevelIcons(int frame) {
-      int original = frame;
       // The low 3 bits give a cell from 0 to 3 in a 2x2 grid of 72x74 frames. Frame 5 gives cell
       // 2, source (0, 74).
       int cell = (frame & 7) / 2;
@@ -1184,8 +1175,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.painter.fillRectTranslated(0, 0, width, height);
 
       for(int i = 0; i < 8; ++i) {
-         Animation anim;
-         (anim = this.game.getBlinkBar(i)).draw(this.painter);
+         this.game.getBlinkBar(i).draw(this.painter);
       }
 
       int dropY = 0;
@@ -1202,7 +1192,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          int t = progress - 20;
          slideX = -Math.min(5 + t, 17);
          shiftX = -Math.min(t * 2, 16);
-         dropY = 1 * Math.min(t * t, 162);
+         dropY = Math.min(t * t, 162);
       } else if(15 <= progress) {
          slideX = 5 - (progress - 15) * 2;
       } else if(10 <= progress) {
@@ -1227,8 +1217,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       painter.fillRectTranslated(0, 0, width, height);
 
       for(int i = 0; i < 8; ++i) {
-         Animation anim;
-         (anim = game.getBlinkBar(i)).draw(painter);
+         game.getBlinkBar(i).draw(painter);
       }
 
       switch(game.subPhase) {
@@ -1255,7 +1244,6 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
          // first piece uses frames 0 to 5, the second 6 to 8 and the third 9 to 13, and each stays
          // on its last frame.
          int frame = progress / 2;
-         int spare = 0;
          int first = Math.min(frame, 5);
          int srcX = fillTable[first * 4 + 0];
          int srcY = fillTable[first * 4 + 1];

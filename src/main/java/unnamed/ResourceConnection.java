@@ -16,7 +16,6 @@ public final class ResourceConnection implements StreamConnection {
     private String resourceName;
 
     public ResourceConnection(final String resourceName) {
-        super();
         this.resourceName = resourceName;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Converts note lengths into cumulative tick times, advances a section index as ticks pass, draws
@@ -241,9 +242,9 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 		if(this.tick >= 0 && this.running) {
 			int elapsed = this.tick - this.startTick;
 			painter.drawImage(images[12], 46, 216, 5);
-			painter.drawImageFlagged(images[12], 46, 216, 3, 1);
+			painter.drawImageFlagged(images[12], 46, 216, Sprite.TRANS_ROT180, 1);
 			painter.drawImage(images[12], 165, 216, 4);
-			painter.drawImageFlagged(images[12], 165, 216, 3, 0);
+			painter.drawImageFlagged(images[12], 165, 216, Sprite.TRANS_ROT180, 0);
 
 			// Starts three sections back so notes just passed stay visible until 50 ticks late.
 			for(int index = this.sectionIndex - 3; index < this.sectionCount; ++index) {
@@ -284,13 +285,13 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 			return false;
 		}
 
-		long elapsed = (long)(this.tick - this.startTick);
+		long elapsed = this.tick - this.startTick;
 		int first = this.sectionIndex - 1;
 		int end = first + 2;
 
 		for(int index = first; index < end; ++index) {
 			if(index >= 0 && this.hitTypes[index] == 1) {
-				long distance = Math.abs((long)this.hitTimes[index] - elapsed);
+				long distance = Math.abs(this.hitTimes[index] - elapsed);
 				if(distance < 2L) {
 					this.hitInRange = true;
 					this.lastHit = 1;

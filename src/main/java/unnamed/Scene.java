@@ -2,7 +2,6 @@ package unnamed;
 
 import gmode.framework.GmApplication;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene {
@@ -17,11 +16,11 @@ public abstract class Scene {
     * The canvas is the app's single GameCanvas, so these report its size.
     */
    public final int getScreenWidth() {
-      return ((Canvas) this.app.canvas).getWidth();
+      return this.app.canvas.getWidth();
    }
 
    public final int getScreenHeight() {
-      return ((Canvas) this.app.canvas).getHeight();
+      return this.app.canvas.getHeight();
    }
 
    public abstract void update();
@@ -34,12 +33,12 @@ public abstract class Scene {
       this.app.canvas.showMessage(message);
    }
 
-   public final void showInfo(String s) {
-      this.app.canvas.showInfo(s);
+   public final void showInfo(String infoLabelText) {
+      this.app.canvas.showInfo(infoLabelText);
    }
 
-   public final void showDialog(String s, String s2) {
-      this.app.canvas.showDialog(s, s2);
+   public final void showDialog(String leftCommandLabel, String rightCommandLabel) {
+      this.app.canvas.showDialog(leftCommandLabel, rightCommandLabel);
    }
 
    public abstract void tick();

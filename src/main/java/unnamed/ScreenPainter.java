@@ -82,17 +82,17 @@ public final class ScreenPainter {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void drawImageBatch(Image image, int x, int y, int sx, int sy, int w, int h, int clipW, int clipH) {
-        batch.drawRegionClipped(graphics, image, x, y, sx, sy, w, h, clipW, clipH);
+    public final void drawImageBatch(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int x, int y, int anchor) {
+        batch.drawRegionClipped(graphics, image, srcX, srcY, srcWidth, srcHeight, transform, x, y, anchor);
     }
 
-    public final void drawImageFlagged(Image image, int x, int y, int flags, int anchor) {
+    public final void drawImageFlagged(Image image, int x, int y, int transform, int anchor) {
         int w = image.getWidth();
         int h = image.getHeight();
         x = alignX(x, w, anchor);
         y = alignY(y, h, anchor);
 
-        batch.drawImageAligned(graphics, image, x, y, flags, 0);
+        batch.drawImageAligned(graphics, image, x, y, transform, 0);
 
     }
 

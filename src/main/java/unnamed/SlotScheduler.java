@@ -14,7 +14,6 @@ public final class SlotScheduler implements TrackData, TableConstants {
     private int[] slotValues;
 
     public SlotScheduler(final GameContext context, final SoundManager handler) {
-        super();
         this.context = context;
         this.handler = handler;
         this.slotCount = SoundManager.getTrackCount();

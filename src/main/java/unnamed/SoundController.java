@@ -171,7 +171,7 @@ public final class SoundController implements TrackData {
         // the level is 0.
         int category = (arg >> 16) & 15;
         int volume = getVolume(1);
-        if (category != 0 && category != 0 && volume == 0) {
+        if (category != 0 && volume == 0) {
             return;
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jblend.media.smaf.phrase.AudioPhraseTrack;
 import com.jblend.media.smaf.phrase.PhrasePlayer;
+import com.jblend.media.smaf.phrase.PhraseTrack;
 
 /**
  * Plays phrases on the single audio track of the shared phrase player.
@@ -31,8 +32,8 @@ public final class SoundPlayer {
             return;
         }
 
-        // stop is attempted only in state 3, and any exception from it is ignored.
-        if (this.track.getState() == 3) {
+        // stop is attempted only while playing, and any exception from it is ignored.
+        if (this.track.getState() == PhraseTrack.PLAYING) {
             try {
                 this.track.stop();
             } catch (Exception ignored) {
@@ -42,8 +43,8 @@ public final class SoundPlayer {
     }
 
     public final void enqueue(int i, AudioPhraseLoader loader) {
-        // While the track is in state 3 the loader is queued, not loaded. The queue has 10 slots.
-        if (this.track.getState() == 3) {
+        // While the track is playing the loader is queued, not loaded. The queue has 10 slots.
+        if (this.track.getState() == PhraseTrack.PLAYING) {
             this.queue[this.queueSize++] = loader;
         } else {
             // Otherwise the current phrase is replaced. Failures are ignored, so the old phrase

@@ -156,7 +156,7 @@ public class RulesTest {
         Board b = Emu.newGame().stageLogic.moveController;
         for (int type = 1; type <= 7; type++) {
             b.reset();
-            b.tryMove(type, 0);
+            b.trySpawn(type, 0);
             b.tryShift(0, 6);
             Set<String> start = cells(b.piece);
             assertEquals(4, start.size());

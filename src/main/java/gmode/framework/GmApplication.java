@@ -5,7 +5,6 @@ import com.j_phone.system.DeviceControl;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
@@ -118,7 +117,7 @@ public abstract class GmApplication extends MIDlet implements Runnable {
             // lastFrameTime starts at 0, so the first frame sees a huge elapsed time and only
             // yields.
             long elapsed = System.currentTimeMillis() - this.lastFrameTime;
-            long sleep = (long) this.frameIntervalMs - elapsed;
+            long sleep = this.frameIntervalMs - elapsed;
             this.waitFrame(sleep);
             this.lastFrameTime = System.currentTimeMillis();
         }
@@ -129,8 +128,8 @@ public abstract class GmApplication extends MIDlet implements Runnable {
             Thread.yield();
         } else {
             // Caps the sleep at one interval, for example when the clock steps backwards.
-            if (desiredSleepMs > (long) this.frameIntervalMs) {
-                desiredSleepMs = (long) this.frameIntervalMs;
+            if (desiredSleepMs > this.frameIntervalMs) {
+                desiredSleepMs = this.frameIntervalMs;
             }
 
             try {
@@ -205,7 +204,7 @@ public abstract class GmApplication extends MIDlet implements Runnable {
             if (display.getCurrent() != this.canvas) {
                 display.setCurrent(this.canvas);
 
-                while (!((Displayable) this.canvas).isShown() && this.running) {
+                while (!this.canvas.isShown() && this.running) {
                     try {
                         Thread.sleep(50L);
                     } catch (Throwable ignored) {
