@@ -311,8 +311,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	private void initResources() {
 		this.painter = new ScreenPainter(this);
-		this.getScreenHeight();
-		this.getScreenWidth();
 		bufferImage = Image.createImage(240, 240);
 		bufferGraphics = bufferImage.getGraphics();
 		this.loadProgress[0] = 0;
@@ -450,7 +448,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				break;
 			}
 		} catch (WrappedException wrappedException) {
-			new StringBuffer().append("[ERR] doProcess : ").append(wrappedException).toString();
 		}
 		++this.frameCount;
 		// GC runs at frames 99, 199 and so on. leaveTo resets frameCount.
@@ -840,7 +837,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							this.agingMode = false;
 							this.agingDone = true;
 						}
-						new StringBuffer().append("agingCounter = ").append(this.agingCounter).toString();
 						this.leaveTo(1541, true);
 						return;
 					}
@@ -1248,7 +1244,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.messageQueue.push(2817);
 						return;
 					} catch (Exception exception) {
-						new StringBuffer().append("[ERR] PHASE_CLEAR_DJ + 7  = ").append(exception).toString();
 						break;
 					}
 				}
@@ -1541,8 +1536,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		int topRow = this.stageLogic.getTopRow();
 		int nextBgm = 0x10000000 | this.stageIndices[this.playMode] << 8;
 		this.flags[0] = topRow >= 9 ? 0 : 1;
-		new StringBuffer().append(" flag : ").append(this.flags[0]).toString();
-		new StringBuffer().append(" bgm : ").append(nextBgm).toString();
 		this.setHighlight(nextBgm);
 	}
 
@@ -2460,8 +2453,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.stageIndices[this.playMode] = this.agingRoll;
 				++this.agingRoll;
 				this.agingRoll %= 3;
-				new StringBuffer().append("playStage[ playMode ] = ").append(this.stageIndices[this.playMode])
-						.toString();
 				this.settingIndex = 0;
 				this.postState(1249318);
 				this.messageQueue.push(1542);
@@ -2520,7 +2511,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.timer.setFlag(23);
 			this.updateBlink();
 			++this.waitCount;
-			new StringBuffer().append("待機中 = ").append(this.waitFrame).toString();
 			int nextMsg = 1546;
 			if (this.waitCount > 5) {
 				nextMsg = 1544;
@@ -2980,7 +2970,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.patternImages[index - 5] = Image.createImage(path);
 			} else if (index < 72) {
 				int paletteId = index - 65;
-				new StringBuffer().append("/").append(paletteId).append(".pal").toString();
 				this.loadPalettedImage(paletteId);
 			} else if (index < 82) {
 				// fileId - 7 equals index - 10, e.g. index 75 reads "/65.png" into digitImages[3].
@@ -2992,8 +2981,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.commonResources[resourceId] = loadBinary(path);
 			}
 		} catch (Throwable throwable) {
-			new StringBuffer().append("[ERR] \u5171\u901a\u30ea\u30bd\u30fc\u30b9\u5c55\u958b\uff1a ").append(index)
-					.append(", ").append(throwable.toString()).toString();
 		}
 		if (126 <= index) {
 			System.gc();
@@ -3120,8 +3107,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					int stageCount = stream.readInt();
 					int tableCount = stream.readInt();
 					this.conditionCount = stream.readInt() + 1;
-					new StringBuffer().append(" stage : ").append(stageCount).append(" diff : ").append(tableCount)
-							.append(" condi : ").append(this.conditionCount).toString();
 					this.statusLines = new String[4];
 					this.stageTables = new StageScores[tableCount];
 					for (int i = 0; i < tableCount; i++) {
@@ -3144,9 +3129,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 			}
 		} catch (Throwable throwable) {
-			new StringBuffer()
-					.append("[ERR] \u30a2\u30eb\u30d0\u30e0\u30ea\u30b9\u30c8\u30ea\u30bd\u30fc\u30b9\u5c55\u958b\uff1a ")
-					.append(index).append(",  ").append(throwable.toString()).toString();
 		}
 		if (9 <= index) {
 			System.gc();
@@ -3170,7 +3152,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				int infoId = TableConstants.infoIds[stage];
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
 						new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString()));
-				new StringBuffer().append("/infoBgm0").append(infoId).append(".bin").toString();
 				if (this.stageInfo != null) {
 					this.stageInfo.load(stream);
 				}
@@ -3178,14 +3159,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				System.gc();
 				this.stageSoundCount = this.stageInfo.getHeaderValue(1);
 				this.clearSoundCount = this.stageInfo.getHeaderValue(2);
-				new StringBuffer().append("numStageSound = ").append(this.stageSoundCount).toString();
 				this.rotateSoundCount = this.stageInfo.getHeaderValue(3);
 				this.hardDropSoundCount = this.stageInfo.getHeaderValue(4);
 				// Stage sounds are header 1 minus the rotate and hard-drop counts, e.g. 10 - (2 +
 				// 1) = 7.
 				this.stageSoundCount -= this.rotateSoundCount + this.hardDropSoundCount;
-				new StringBuffer().append("numStageRotate    ").append(this.rotateSoundCount).toString();
-				new StringBuffer().append("numStageHarddrop  ").append(this.hardDropSoundCount).toString();
 				this.stageBgms = new PhraseLoader[this.stageSoundCount];
 				this.seSounds = new AudioPhraseLoader[this.stageSoundCount];
 				if (0 < this.rotateSoundCount) {
@@ -3208,8 +3186,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				// stage, while the header comes from infoIds[stage].
 				String path = new StringBuffer().append("/bgm0").append(stage).append("/").append(this.loadFileIndex)
 						.append(".bin").toString();
-				new StringBuffer().append("2 STATE_LOADINGSTAGE_SE = ").append(path).append("   offset = ")
-						.append(offset).toString();
 				this.seSounds[offset] = new AudioPhraseLoader(path);
 				this.loadFileIndex++;
 				if (this.agingMode) {
@@ -3234,8 +3210,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				int offset = counter - this.loadOffset;
 				String path = new StringBuffer().append("/bgm0").append(stage).append("/").append(this.loadFileIndex)
 						.append(".bin").toString();
-				new StringBuffer().append("STATE_LOADINGSTAGE_ROTATE = ").append(path).append(",   ").append(offset)
-						.toString();
 				this.rotateBgms[offset] = loadBinary(path);
 				this.loadFileIndex++;
 				if (this.agingMode) {
@@ -3294,14 +3268,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			this.loadCounter++;
 		} catch (Throwable throwable) {
-			new StringBuffer()
-					.append("[ERR] \u30b9\u30c6\u30fc\u30b8\u30ea\u30b9\u30c8\u30ea\u30bd\u30fc\u30b9\u5c55\u958b\uff1a st=")
-					.append(this.loadPhase).append(", ").append(throwable.toString()).toString();
 			if (this.lastError.compareTo("") == 0) {
 				this.lastError = throwable.getMessage();
 				return;
 			}
-			throwable.toString();
 		}
 	}
 
@@ -3358,7 +3328,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		DataInputStream stream = null;
 		try {
 			String url = new StringBuffer().append("rms://_savefile_data_").append(slot).toString();
-			new StringBuffer().append("readFile  url = ").append(url).toString();
 			connection = ConnectionFactory.open(url);
 			stream = connection.openDataInputStream();
 			switch (slot) {
@@ -3398,7 +3367,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		DataOutputStream stream = null;
 		try {
 			String url = new StringBuffer().append("rms://_savefile_data_").append(slot).toString();
-			new StringBuffer().append("writeFile  url = ").append(url).toString();
 			connection = ConnectionFactory.open(url);
 			stream = connection.openDataOutputStream();
 			switch (slot) {
@@ -3416,8 +3384,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			case 3:
 				stream.writeInt(this.clearStage);
 				stream.writeInt(this.clearRecord);
-				new StringBuffer().append("clearStage = ").append(this.clearStage).append(",  infoClearDJMode = ")
-						.append(this.clearRecord).toString();
 				break;
 			default:
 				break;
@@ -4019,8 +3985,6 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	public final void logRhythmState() {
-		new StringBuffer().append("rhythmBar.startPinchFrame = ").append(this.rhythmBar.startTick).toString();
-		new StringBuffer().append("rhythmBar.nowFrame = ").append(this.rhythmBar.tick).toString();
 	}
 
 	private void drawDebugInfo(Graphics g, Painter target) {
@@ -4061,9 +4025,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			}
 		} catch (Exception exception) {
-			new StringBuffer().append("[ERR] releaseImage = ").append(exception).toString();
 		}
-		new StringBuffer().append("type[ ").append(type).append(" ] を破棄").toString();
 		System.gc();
 	}
 

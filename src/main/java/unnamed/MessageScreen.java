@@ -2,7 +2,6 @@ package unnamed;
 
 import gmode.framework.GmApplication;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessageScreen extends Scene {
@@ -18,7 +17,6 @@ public final class MessageScreen extends Scene {
 
     public MessageScreen(GmApplication application, String[] messages, Scene backScreen, String exitLabel) {
         super(application);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.messages = messages;
         this.backScreen = backScreen;
         this.exitLabel = exitLabel;

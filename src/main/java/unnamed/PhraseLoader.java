@@ -2,15 +2,8 @@ package unnamed;
 
 import com.jblend.media.smaf.phrase.Phrase;
 
-import java.io.ByteArrayOutputStream;
-
 public final class PhraseLoader {
    public Phrase phrase;
-
-   static {
-      // Runs once when the class is first loaded.
-      new ByteArrayOutputStream(8192);
-   }
 
    /**
     * Any failure loading the named phrase propagates to the caller.

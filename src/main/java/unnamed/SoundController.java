@@ -47,7 +47,6 @@ public final class SoundController implements TrackData {
             music.setVolume(v);
             music.playTrack(i);
         } catch (Exception e) {
-            new StringBuffer().append("[ERR] playTrackSound = ").append(e).toString();
         }
     }
 
@@ -121,7 +120,6 @@ public final class SoundController implements TrackData {
     }
 
     public final void setTrackVolume(int track, int v) {
-        new StringBuffer().append("track = ").append(track).append(",  val = ").append(v).toString();
         sound.setVolume(v);
     }
 

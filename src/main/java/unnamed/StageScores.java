@@ -27,15 +27,6 @@ public final class StageScores {
       scores[stage][2] = input.readInt();
       scores[stage][3] = input.readInt();
       scores[stage][4] = input.readInt();
-      new StringBuffer()
-        .append("stage: ")
-        .append(stage)
-        .append(" , line: ")
-        .append(scores[stage][0])
-        .append(" tetris: ")
-        .append(scores[stage][1])
-        .append(" amazing: ").append(scores[stage][2])
-        .toString();
     }
   }
 
@@ -48,7 +39,6 @@ public final class StageScores {
   }
 
   public final int[] getRow(int stage) {
-    new StringBuffer().append("###@@@@ = ").append(stage).toString();
     return scores[stage];
   }
 }
