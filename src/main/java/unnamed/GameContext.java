@@ -102,7 +102,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private Sparkle counterIcon;
 	private Sparkle[] effects;
 	private Timeout resultRecorder;
-	private int clearBonus;
+	private int previewSprite;
 	private Animation[] blinkBars;
 	private CommunicationScreen netSession;
 	private int[] flags;
@@ -494,10 +494,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.paintLevelSelect();
 				break;
 			case 4:
-				this.paintMainMenu();
+				this.paintSettingsMenu();
 				break;
 			case 5:
-				this.paintSettings();
+				this.paintKeyTypeScreen();
 				break;
 			case 6:
 				this.paintLevelList();
@@ -1549,7 +1549,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.setHighlight(value);
 	}
 
-	private void paintMainMenu() {
+	private void paintSettingsMenu() {
 		this.paintBackground(3);
 		for (int line = 0; line < 6; ++line) {
 			boolean focused = false;
@@ -1592,7 +1592,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.iconRenderer.draw(193, y, 2);
 	}
 
-	private void paintSettings() {
+	private void paintKeyTypeScreen() {
 		int value = this.controller.getVolume(4);
 		this.paintBackground(6);
 		boolean focused = false;
@@ -3463,7 +3463,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		if (msg == 2561) {
 			this.setStatus(2, -1);
 			this.albumIndex = 0;
-			this.clearBonus = 0;
+			this.previewSprite = 0;
 			this.rightSide = false;
 			this.timer.setFlag(6);
 			this.messageQueue.push(2562);
@@ -3506,10 +3506,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.albumIndex = (this.albumIndex + move + 29) % 29;
 				if (this.albumIndex >= 12 && this.albumIndex <= 15) {
 					// previewSprites must hold four entries.
-					this.clearBonus = TrackData.previewSprites[this.albumIndex - 12];
+					this.previewSprite = TrackData.previewSprites[this.albumIndex - 12];
 					this.stageLogic.playPreview(this.albumIndex - 12);
 				} else {
-					this.clearBonus = 0;
+					this.previewSprite = 0;
 					this.stageLogic.stopPreview();
 				}
 				this.postState(200741);
@@ -3560,8 +3560,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.painter.drawText(this.texts[firstLine + line], startX, y, 0);
 			y += 16;
 		}
-		if (this.clearBonus > 0) {
-			this.stageLogic.showMusicPreview(this.clearBonus);
+		if (this.previewSprite > 0) {
+			this.stageLogic.showMusicPreview(this.previewSprite);
 		}
 	}
 
