@@ -759,7 +759,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.messageQueue.push(2819);
 			this.subState = 0;
 			this.stageLogic.clearEffects();
-			this.stageLogic.ending = true;
+			this.stageLogic.playStarted = true;
 			this.resetCounters();
 			if (this.playMode != 0) {
 				this.controller.saveVolume();
@@ -1082,9 +1082,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						break;
 					}
 					this.postState(4121);
-					// gravity doubles as a yes/no cursor here. It is 0, preselecting a restart,
+					// confirmChoice is the yes/no cursor. It is 0, preselecting a restart,
 					// when a bonus token is left.
-					this.stageLogic.gravity = 0 < this.bonusTokens ? 0 : 1;
+					this.stageLogic.confirmChoice = 0 < this.bonusTokens ? 0 : 1;
 					this.subState = 111;
 					break;
 				}
@@ -1092,19 +1092,19 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (this.pressedKey != 16 && this.pressedKey != 5) {
 						GameController.postEvent(29);
 						if (0 < this.bonusTokens && keyToVerticalDelta(this.pressedKey) != 0) {
-							this.stageLogic.gravity ^= 1;
+							this.stageLogic.confirmChoice ^= 1;
 							this.postState(200741);
 						}
 						break;
 					}
 					// Spending a token restarts the stage through 2817.
-					if (this.stageLogic.gravity == 0) {
+					if (this.stageLogic.confirmChoice == 0) {
 						this.bonusTokens--;
 						this.messageQueue.push(2817);
 						return;
 					}
-					this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
-					this.stageLogic.previewStats.merge(this.stageLogic.stats);
+					this.stageLogic.courseStats.stageIndex = this.stageIndices[this.playMode];
+					this.stageLogic.courseStats.merge(this.stageLogic.stats);
 					this.subState = 130;
 					GameController.resetEvents();
 					this.postState(1249318);
@@ -1119,15 +1119,15 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					int songId = this.songIndices[this.playMode];
 					int level = this.levelIndices[this.playMode];
 					if (stageId == lastStage - 1) {
-						// e.g. extra 20 at level 2 needs 60 lines across stats and previewStats.
+						// e.g. extra 20 at level 2 needs 60 lines across stats and courseStats.
 						int targetLines = this.stageTables[songId].extra * (level + 1);
-						if (this.stageLogic.stats.lines + this.stageLogic.previewStats.lines < targetLines) {
+						if (this.stageLogic.stats.lines + this.stageLogic.courseStats.lines < targetLines) {
 							this.pinchKind = 1;
 						}
 					} else if (stageId == lastStage) {
 						this.pinchKind = 2;
 					}
-					this.stageLogic.gravity = 1;
+					this.stageLogic.confirmChoice = 1;
 					this.subState = 113;
 					break;
 				}
@@ -1138,13 +1138,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						GameController.postEvent(5);
 						GameController.postEvent(9);
 						if (this.stageActive && keyToVerticalDelta(this.pressedKey) != 0) {
-							this.stageLogic.gravity ^= 1;
+							this.stageLogic.confirmChoice ^= 1;
 							this.postState(200741);
 						}
 						break;
 					}
-					if (this.stageLogic.gravity == 0) {
-						this.stageLogic.gravity = 0;
+					if (this.stageLogic.confirmChoice == 0) {
+						this.stageLogic.confirmChoice = 0;
 						this.subState = 114;
 						GameController.postEvent(32);
 					} else {
@@ -1156,8 +1156,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 							this.subState = 122;
 							break;
 						default:
-							this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
-							this.stageLogic.previewStats.merge(this.stageLogic.stats);
+							this.stageLogic.courseStats.stageIndex = this.stageIndices[this.playMode];
+							this.stageLogic.courseStats.merge(this.stageLogic.stats);
 							this.stageIndices[this.playMode]++;
 							this.subState = 116;
 							break;
@@ -1173,15 +1173,15 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						GameController.postEvent(32);
 						GameController.resetEvents();
 						if (keyToVerticalDelta(this.pressedKey) != 0) {
-							this.stageLogic.gravity ^= 1;
+							this.stageLogic.confirmChoice ^= 1;
 							this.postState(200741);
 						}
 						break;
 					}
-					// Key 17 always returns to 113. Only confirm with gravity 0 writes the board
+					// Key 17 always returns to 113. Only confirm with confirmChoice 0 writes the board
 					// into the stage's slot and saves slot 2.
-					if (this.stageLogic.gravity != 1 && this.pressedKey != 17) {
-						this.saveData.setSlot(this.stageIndices[this.playMode], this.stageLogic.previewBoard);
+					if (this.stageLogic.confirmChoice != 1 && this.pressedKey != 17) {
+						this.saveData.setSlot(this.stageIndices[this.playMode], this.stageLogic.replay);
 						this.saveData.setFlag(this.stageIndices[this.playMode]);
 						this.saveRecord(2);
 						GameController.postEvent(33);
@@ -1191,7 +1191,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.postState(1249318);
 						break;
 					}
-					this.stageLogic.gravity = 0;
+					this.stageLogic.confirmChoice = 0;
 					this.subState = 113;
 					GameController.postEvent(30);
 					GameController.resetEvents();
@@ -1203,7 +1203,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (this.pressedKey != 16 && this.pressedKey != 5) {
 						// After 90 frames the notice closes by itself.
 						if (this.frameCount > 90) {
-							this.stageLogic.gravity = 1;
+							this.stageLogic.confirmChoice = 1;
 							this.subState = 113;
 							GameController.postEvent(30);
 							GameController.resetEvents();
@@ -1213,7 +1213,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						GameController.resetEvents();
 						break;
 					}
-					this.stageLogic.gravity = 1;
+					this.stageLogic.confirmChoice = 1;
 					this.subState = 113;
 					GameController.postEvent(30);
 					GameController.resetEvents();
@@ -1265,8 +1265,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					case 5:
 					case 16:
 					case 17: {
-						this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
-						this.stageLogic.previewStats.merge(this.stageLogic.stats);
+						this.stageLogic.courseStats.stageIndex = this.stageIndices[this.playMode];
+						this.stageLogic.courseStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
 						return;
@@ -1294,8 +1294,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					case 1:
 					case 17: {
 						this.stageLogic.stats.setSoftDrop(this.stageLogic.reachedBottom);
-						this.stageLogic.previewStats.stageIndex = this.stageIndices[this.playMode];
-						this.stageLogic.previewStats.merge(this.stageLogic.stats);
+						this.stageLogic.courseStats.stageIndex = this.stageIndices[this.playMode];
+						this.stageLogic.courseStats.merge(this.stageLogic.stats);
 						this.postState(1249318);
 						this.messageQueue.push(2820);
 						return;
@@ -1399,7 +1399,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						break;
 					this.clearSelection();
 					this.postState(4121);
-					this.stageLogic.gravity = 0 < this.bonusTokens ? 0 : 1;
+					this.stageLogic.confirmChoice = 0 < this.bonusTokens ? 0 : 1;
 					this.subState = 111;
 					break;
 				}
@@ -1725,11 +1725,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			y += fontHeight + 2;
 		}
 		int cursorY = 79 + fontHeight * 4;
-		this.drawCursorAt(cursorY + (this.stageLogic.gravity == 1 ? fontHeight + 2 : 0) + 8);
+		this.drawCursorAt(cursorY + (this.stageLogic.confirmChoice == 1 ? fontHeight + 2 : 0) + 8);
 		y = 79 + fontHeight * 4;
 		for (int i = 0; i < 2; ++i) {
-			// gravity is the selected row here, drawn white when selected and grey otherwise.
-			int color = this.stageLogic.gravity == i ? 16777215 : 11184810;
+			// confirmChoice is the selected row, drawn white when selected and grey otherwise.
+			int color = this.stageLogic.confirmChoice == i ? 16777215 : 11184810;
 			this.painter.setColor(color);
 			this.painter.drawText(this.texts[98 + i], 120, y, 2);
 			y += fontHeight + 2;
@@ -1925,7 +1925,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			case 3:
 			case 18: {
-				this.stageLogic.gravity = 0;
+				this.stageLogic.confirmChoice = 0;
 				this.postState(1249318);
 				this.messageQueue.push(3843);
 				return;
@@ -1980,14 +1980,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.timer.setFlag(22);
 				this.messageQueue.push(3843);
 				if (keyToVerticalDelta(this.pressedKey) != 0) {
-					this.stageLogic.gravity ^= 1;
+					this.stageLogic.confirmChoice ^= 1;
 					this.postState(200741);
 				}
 				return;
 			}
-			// Confirm with gravity 0 stores the album as setting 2 and saves slot 0. Anything else
+			// Confirm with confirmChoice 0 stores the album as setting 2 and saves slot 0. Anything else
 			// backs out.
-			if (this.stageLogic.gravity != 1 && this.pressedKey != 17) {
+			if (this.stageLogic.confirmChoice != 1 && this.pressedKey != 17) {
 				if (this.controller.setSetting(2, this.albumPos)) {
 					this.saveRecord(0);
 				}

@@ -13,7 +13,7 @@ implements TrackData, GameConstants, Tables {
     private static int[] rowMasks;
 
     /** Upcoming pieces */
-    public PieceQueue moveInput;
+    public PieceQueue pieceQueue;
 
     /** Movement controller */
     public Board moveController;
@@ -42,11 +42,11 @@ implements TrackData, GameConstants, Tables {
 
     private boolean locked;
 
-    public int lastFrame;
+    public int delayLength;
 
     private int[] lockTimers;
 
-    private int[] lockSounds;
+    private int[] lockEvents;
     private int[] lockDurations;
 
     public boolean dropping;
@@ -75,19 +75,19 @@ implements TrackData, GameConstants, Tables {
 
     private int ghostRow;
 
-    public int gravity;
+    public int confirmChoice;
 
     public boolean gameOver;
 
-    public PlayerStats previewStats;
+    public PlayerStats courseStats;
 
-    public SaveState previewBoard;
+    public SaveState replay;
 
     private int[] statsBuffer;
 
     private Sparkle[] cellViews;
 
-    public boolean ending;
+    public boolean playStarted;
     private boolean flashing;
     private int flashStart;
 
@@ -105,7 +105,7 @@ implements TrackData, GameConstants, Tables {
 
         game = context;
         keyMasks = new int[4];
-        moveInput = new PieceQueue();
+        pieceQueue = new PieceQueue();
         moveController = new Board();
         timers = new TimerBank();
         stats = new PlayerStats();
@@ -114,14 +114,14 @@ implements TrackData, GameConstants, Tables {
         effectLayer = new GameLogic(context);
 
         lockTimers = new int[3];
-        lockSounds = new int[3];
+        lockEvents = new int[3];
         lockDurations = new int[3];
 
         touchArea = new Rect();
 
         statsBuffer = new int[9];
-        previewStats = new PlayerStats();
-        previewBoard = new SaveState();
+        courseStats = new PlayerStats();
+        replay = new SaveState();
 
         cellViews = new Sparkle[8];
         for (int i = 0; i < 8; i++)
@@ -134,7 +134,7 @@ implements TrackData, GameConstants, Tables {
         renderer.initialize();
     }
 
-    public final void startGame(int mode, int level, int extra, int c, boolean previewStatsReset) {
+    public final void startGame(int mode, int level, int stageIndex, int songIndex, boolean resetCourseStats) {
         this.mode = mode;
         eventQueue.clearAll();
 
@@ -142,17 +142,17 @@ implements TrackData, GameConstants, Tables {
 
         switch (mode) {
             case 1:
-                previewBoard.clear();
+                replay.clear();
             default:
-                moveInput.shuffle(game.random);
+                pieceQueue.shuffle(game.random);
                 break;
             case 3:
-                SaveState save = game.saveData.getSlot(extra);
+                SaveState save = game.saveData.getSlot(stageIndex);
                 level = save.level;
-                c = save.songIndex;
-                previewBoard.copyFrom(save);
-                previewBoard.resetCursors();
-                moveInput.refill(previewBoard);
+                songIndex = save.songIndex;
+                replay.copyFrom(save);
+                replay.resetCursors();
+                pieceQueue.refill(replay);
                 break;
         }
 
@@ -161,14 +161,14 @@ implements TrackData, GameConstants, Tables {
         timers.markTriggered(6);
         timers.markTriggered(4);
 
-        lastFrame = 0;
+        delayLength = 0;
         heldType = 0;
         heldRotation = 0;
         locked = false;
 
-        stats.reset(mode, level, extra, c);
-        if (previewStatsReset)
-            previewStats.reset(mode, level, extra, c);
+        stats.reset(mode, level, stageIndex, songIndex);
+        if (resetCourseStats)
+            courseStats.reset(mode, level, stageIndex, songIndex);
 
         boardLayer.reset();
         effectLayer.reset();
@@ -180,7 +180,7 @@ implements TrackData, GameConstants, Tables {
         reachedBottom = false;
         holdLocked = false;
         gameOver = false;
-        ending = false;
+        playStarted = false;
 
         fallTimer = 0;
         blinkRate = 1;
@@ -308,21 +308,21 @@ implements TrackData, GameConstants, Tables {
         locked = false;
         held = false;
         postEvent(16);
-        byte piece = moveInput.peek();
+        byte piece = pieceQueue.peek();
         boolean placed = moveController.trySpawn(piece, 0);
         switch (mode) {
             // Falls through to default: recording pushes the piece byte, then advances as in
             // normal play.
             case 1:
-                previewBoard.pushByte(piece);
+                replay.pushByte(piece);
             default:
                 // fallTimer grows by 50 per step call, so 60000 is reached after 1200 calls.
                 // It resets only when advance returns true.
-                if (moveInput.advance(mode, fallTimer >= 60000))
+                if (pieceQueue.advance(mode, fallTimer >= 60000))
                     fallTimer = 0;
                 break;
             case 3:
-                moveInput.advanceFrom(previewBoard);
+                pieceQueue.advanceFrom(replay);
                 break;
         }
         return placed;
@@ -380,10 +380,10 @@ implements TrackData, GameConstants, Tables {
         // Replay mode 3 replaces live keys with recorded ones. Mode 1 records the encoded form of
         // the live keys but keeps acting on the live keys.
         if (game.playMode == 3) {
-            keys = filterMove(previewBoard.popInt(), 0);
+            keys = filterMove(replay.popInt(), 0);
         } else if (game.playMode == 1) {
             int recorded = filterMove(keys, 1);
-            previewBoard.pushInt(recorded);
+            replay.pushInt(recorded);
         }
 
         // 127 is the same value fillPreview writes after the preview pieces. Reading it back
@@ -762,18 +762,18 @@ implements TrackData, GameConstants, Tables {
         return moveController.firstOccupiedRow();
     }
 
-    public final void delay(int frame) {
-        // Ignores a frame older than lastFrame minus the time since the last update.
-        if (frame < lastFrame - timers.elapsedSince(6)) {
+    public final void delay(int length) {
+        // Ignores a wait shorter than what is left of the running one.
+        if (length < delayLength - timers.elapsedSince(6)) {
             return;
         }
 
-        lastFrame = frame;
+        delayLength = length;
         timers.markTriggered(6);
     }
 
     public final boolean isWaiting() {
-        return !timers.hasElapsed(6, lastFrame);
+        return !timers.hasElapsed(6, delayLength);
     }
 
     public final void processEvents() {
@@ -963,9 +963,9 @@ implements TrackData, GameConstants, Tables {
     private void resetLockState() {
         for (int i = 0; i < 3; i++)
             lockTimers[i] = 0;
-        lockSounds[0] = 17;
-        lockSounds[1] = 18;
-        lockSounds[2] = 21;
+        lockEvents[0] = 17;
+        lockEvents[1] = 18;
+        lockEvents[2] = 21;
         lockDurations[0] = 24;
         lockDurations[1] = 24;
         lockDurations[2] = 24;
@@ -989,14 +989,14 @@ implements TrackData, GameConstants, Tables {
 
     private void startLock(int index) {
         lockTimers[index] = lockDurations[index];
-        postEvent(lockSounds[index]);
+        postEvent(lockEvents[index]);
     }
 
     private void decrementLocks() {
         for (int i = 0; i < 3; i++) {
             if (lockTimers[i] > 0) {
                 lockTimers[i]--;
-                postEvent(lockSounds[i]);
+                postEvent(lockEvents[i]);
             }
         }
     }
@@ -1125,7 +1125,7 @@ implements TrackData, GameConstants, Tables {
      * Returns one shared array, so each call overwrites the previous result.
      */
     public final int[] getStatsBuffer(int which) {
-        PlayerStats source = which == 1 ? previewStats : stats;
+        PlayerStats source = which == 1 ? courseStats : stats;
         statsBuffer[0] = source.points;
         statsBuffer[1] = source.lines;
         statsBuffer[2] = source.level;
@@ -1233,13 +1233,13 @@ implements TrackData, GameConstants, Tables {
     }
 
     public final void fillPreview() {
-        byte[] pieces = moveInput.preview;
+        byte[] pieces = pieceQueue.preview;
         for (int i = 0; i < 3; i++) {
-            previewBoard.pushByte(pieces[i]);
+            replay.pushByte(pieces[i]);
         }
         // The 127 after the three pieces is the marker pollKeys recognises on playback.
-        previewBoard.pushInt(127);
-        previewBoard.copyBaseFrom(stats);
+        replay.pushInt(127);
+        replay.copyBaseFrom(stats);
     }
 
     public final void advanceFlash() {

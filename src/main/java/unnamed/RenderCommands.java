@@ -21,7 +21,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    public PlayerStats stats;
    public Board board;
    public Piece piece;
-   public PieceQueue menu;
+   public PieceQueue pieceQueue;
    public GameLogic mainPanel;
    public GameLogic sidePanel;
    public DigitRenderer textRenderer;
@@ -48,7 +48,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.stats = this.engine.stats;
       this.board = this.engine.moveController;
       this.piece = this.board.piece;
-      this.menu = this.engine.moveInput;
+      this.pieceQueue = this.engine.pieceQueue;
       this.mainPanel = this.engine.boardLayer;
       this.sidePanel = this.engine.effectLayer;
       this.game = this.engine.game;
@@ -186,14 +186,14 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    public final void drawInfoPanel() {
       this.drawDivider(4);
 
-      // The queue preview is drawn only while engine.ending is true. Otherwise only the divider is
+      // The queue preview is drawn only while engine.playStarted is true. Otherwise only the divider is
       // drawn.
-      if (!this.engine.ending) {
+      if (!this.engine.playStarted) {
          return;
       }
       // The first queued type gets the large 12 px icon. The next two get 6 px miniatures stacked
       // 30 px apart.
-      byte[] nextTypes = this.menu.preview;
+      byte[] nextTypes = this.pieceQueue.preview;
       this.drawIconPiece(nextTypes[0]);
       this.drawSmallPiece(199, 48, 30, 18, nextTypes[1]);
       this.drawSmallPiece(199, 78, 30, 18, nextTypes[2]);
@@ -436,7 +436,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
       for(int i = first; i < 2; i++) {
          final boolean selected;
-         if(this.engine.gravity == i) {
+         if(this.engine.confirmChoice == i) {
             selected = true;
             int y = top + 2;
             this.game.drawArrowsInward(65, y, 111);
@@ -453,7 +453,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
    }
 
    /**
-    * The total shown is previewStats.points plus stats.points, as 8 digits centred on x 120.
+    * The total shown is courseStats.points plus stats.points, as 8 digits centred on x 120.
     */
    public final void drawTotalScore() {
       this.game.drawBand(79, 100);
@@ -461,7 +461,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.shapeRenderer.draw(120, 85, 2);
       this.painter.setColor(16777215);
       this.painter.drawText("TOTAL SCORE", 120, 105, 2);
-      int total = this.engine.previewStats.points + this.stats.points;
+      int total = this.engine.courseStats.points + this.stats.points;
       this.textRenderer.setMode(3, true);
       this.textRenderer.drawNumber(total, 120 - this.textRenderer.digitSpacing * 8 / 2, 119, 8, false);
       int first = 0;
@@ -485,7 +485,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
       for(int i = first; i < 2; i++) {
             final boolean selected;
-            if(this.engine.gravity == i) {
+            if(this.engine.confirmChoice == i) {
             selected = true;
             int y = top + 2;
             int w = maxWidth + 20;
@@ -528,13 +528,13 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
       optionsTop = 79 + lineHeight * 4;
       // When option 1 is selected, the y passed to drawCursorAt moves down one line spacing.
-      selectedShift = this.engine.gravity == 1?lineHeight + 2:0;
+      selectedShift = this.engine.confirmChoice == 1?lineHeight + 2:0;
       this.game.drawCursorAt(optionsTop + selectedShift + 8);
       y = 79 + lineHeight * 4;
 
       for(i = 0; i < optionCount; ++i) {
          int color = 11184810;
-         if(this.engine.gravity == i) {
+         if(this.engine.confirmChoice == i) {
             color = 16777215;
          }
 

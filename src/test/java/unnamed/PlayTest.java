@@ -30,7 +30,7 @@ public class PlayTest {
     /** An I dropped into a well beside four full rows; the piece after it is an I again. */
     private static void fourLines(GameContext g) {
         if (awaitPiece(g)) {
-            g.stageLogic.moveInput.preview[0] = 6;
+            g.stageLogic.pieceQueue.preview[0] = 6;
             fillBottomExcept(g.stageLogic.moveController, 7);
             Emu.press(g, 5);
             Emu.press(g, 2);
@@ -44,8 +44,8 @@ public class PlayTest {
         GameController c = g.stageLogic;
         Board b = c.moveController;
         Piece p = b.piece;
-        c.moveInput.preview[0] = 1; // a T, then an I
-        c.moveInput.preview[1] = 6;
+        c.pieceQueue.preview[0] = 1; // a T, then an I
+        c.pieceQueue.preview[1] = 6;
         awaitPiece(g);
         assertEquals(1, p.type);
         assertEquals(6, p.posX);
@@ -75,7 +75,7 @@ public class PlayTest {
         Emu.press(g, 0);
         assertEquals(6, p.type);
         assertEquals(1, c.heldType);
-        c.moveInput.preview[0] = 6; // the piece after it is an I too
+        c.pieceQueue.preview[0] = 6; // the piece after it is an I too
         int drops = 0;
         for (int round = 1; round <= 2; round++) {
             fillBottomExcept(b, 7);
@@ -159,7 +159,7 @@ public class PlayTest {
         Emu.toMessage(g, 2817);
         GameController c = g.stageLogic;
         assertEquals(14, c.stats.level);
-        c.moveInput.preview[0] = 6;
+        c.pieceQueue.preview[0] = 6;
         for (int i = 0; i < 4 && g.subState < 100; i++) {
             fourLines(g);
         }
@@ -186,7 +186,7 @@ public class PlayTest {
         for (int stage = 0; stage < 8; stage++) {
             Emu.toMessage(g, 2822);
             assertEquals(stage, c.stats.stageIndex);
-            c.moveInput.preview[0] = 6;
+            c.pieceQueue.preview[0] = 6;
             Emu.press(g, 16);
             Emu.toMessage(g, 2819);
             while (g.subState < 100) {
@@ -297,7 +297,7 @@ public class PlayTest {
         Emu.paint(g, false); // 2400 frames: drawn only at the end
         // Only O pieces: five side by side clear two rows, until the 120 s of the song are over.
         while (g.subState < 100) {
-            Arrays.fill(c.moveInput.preview, (byte) 7);
+            Arrays.fill(c.pieceQueue.preview, (byte) 7);
             if (g.lastMessage == 2819 && g.subState == 20 && p.spawned && p.posY <= 5) {
                 int dx = 2 + 2 * (placed++ % 5) - p.posX;
                 for (int i = 0; i < Math.abs(dx); i++) {
