@@ -70,15 +70,15 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	private int lastPosted;
 	public int subState;
 	public int landing;
-	private int dropCounter;
-	public boolean stageDone;
+	private int clearedLines;
+	public boolean resumed;
 	private HighScoreTable scoreBoard;
-	private int highScore;
+	private int newRank;
 	private int[] stageRecord;
 	private int[] songIndices;
 	private int[] stageIndices;
 	private boolean restartFlag;
-	public boolean stageActive;
+	public boolean saveAllowed;
 	public int pinchKind;
 	public int bonusTokens;
 	private int albumPos;
@@ -99,9 +99,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	public ScrollingTicker progressAnim;
 	private DigitRenderer textRenderer;
 	private ImageSprite iconRenderer;
-	private Sparkle counterIcon;
+	private Sparkle cursorSparkle;
 	private Sparkle[] effects;
-	private Timeout resultRecorder;
+	private Timeout logoTimeout;
 	private int previewSprite;
 	private Animation[] blinkBars;
 	private CommunicationScreen netSession;
@@ -270,8 +270,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.textRenderer = new DigitRenderer();
 		this.iconRenderer = new ImageSprite();
 		this.scoreBoard = new HighScoreTable();
-		this.resultRecorder = new Timeout();
-		this.counterIcon = new Sparkle();
+		this.logoTimeout = new Timeout();
+		this.cursorSparkle = new Sparkle();
 		this.effects = new Sparkle[5];
 		for (int i = 0; i < 5; ++i) {
 			this.effects[i] = new Sparkle();
@@ -379,12 +379,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	@Override
 	public final void tick() {
-		// On resume the layer flags are saved, stageDone is set for the game loop, and sound is
+		// On resume the layer flags are saved, resumed is set for the game loop, and sound is
 		// restored.
 		if (this.app.paused) {
 			this.app.markResumed();
 			timer.save();
-			stageDone = true;
+			resumed = true;
 			restoreState();
 		}
 		this.app.setKeepAlive(true);
@@ -393,8 +393,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		// low byte the step, e.g. 2817 & 0xFF00 = 2816 routes to handleGameState. A handler that
 		// wants to keep running must push its next message, as every step below does.
 		int message = this.messageQueue.pop();
-		// lastMessageGroup keeps the group that was left on a group change. handleLevelOptions and
-		// paintPlayStatus read it to tell whether they were opened from the 1536 or the 3072
+		// lastMessageGroup keeps the group that was left on a group change. handleRecords and
+		// paintRecords read it to tell whether they were opened from the 1536 or the 3072
 		// group.
 		if ((this.lastMessage & 0xFF00) != (message & 0xFF00)) {
 			this.lastMessageGroup = this.lastMessage & 0xFF00;
@@ -412,19 +412,19 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.handleDemo(message);
 				break;
 			case 1024:
-				this.handleNetworkMenu(message);
+				this.handleTitle(message);
 				break;
 			case 1536:
 				this.handleOptions(message);
 				break;
 			case 1792:
-				this.handleResultMenu(message);
+				this.handleSettingsMenu(message);
 				break;
 			case 2048:
-				this.handleStageStart(message);
+				this.handleKeyTypeScreen(message);
 				break;
 			case 2304:
-				this.handleLevelOptions(message);
+				this.handleRecords(message);
 				break;
 			case 2560:
 				this.handleMusicRoom(message);
@@ -439,10 +439,10 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.handleStageResult(message);
 				break;
 			case 3584:
-				this.handleResult(message);
+				this.handleLogo(message);
 				break;
 			case 3840:
-				this.handleScroll(message);
+				this.handleBgmSelect(message);
 				break;
 			default:
 				break;
@@ -503,7 +503,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.paintLevelList();
 				break;
 			case 7:
-				this.paintPlayStatus();
+				this.paintRecords();
 				break;
 			case 8:
 				this.stageLogic.processEvents();
@@ -523,16 +523,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.paintToggleLabels();
 				break;
 			case 18:
-				this.paintModeSelect();
+				this.paintSongSelect();
 				break;
 			case 19:
-				this.paintWaveMenu();
+				this.paintStageSelect();
 				break;
 			case 20:
 				this.paintDetailInfo();
 				break;
 			case 21:
-				this.paintStageInfo();
+				this.paintBgmSelect();
 				break;
 			case 22:
 				this.paintYesNoLabels();
@@ -551,7 +551,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void handleMenuState(int msg) {
-		if (this.hasPendingInput()) {
+		if (this.isSoundPlaying()) {
 			this.clearSelection();
 		}
 		if (msg == 3073) {
@@ -691,8 +691,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			int level = this.levelIndices[this.playMode];
 			int activeStage = this.stageIndices[this.playMode];
 			int trackSelection = this.songIndices[this.playMode];
-			this.stageDone = false;
-			this.stageActive = true;
+			this.resumed = false;
+			this.saveAllowed = true;
 			this.hardDropped = false;
 			// restartFlag is passed to startGame once and then cleared.
 			this.stageLogic.startGame(this.playMode, level, activeStage, trackSelection, this.restartFlag);
@@ -744,7 +744,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		if (msg == 2823) {
 			// Play starts only after track 0 stops.
-			if (!this.hasPendingInput()) {
+			if (!this.isSoundPlaying()) {
 				this.messageQueue.push(2824);
 				return;
 			}
@@ -776,13 +776,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			if (this.subState == 130) {
 				this.clearSelection();
 			} else {
-				this.applyLevelBgm();
+				this.applyKeyLayout();
 				if (this.playMode == 0) {
 					this.updateBgm();
 				} else {
 					this.clearOptions();
 					this.controller.syncVolume();
-					this.stageActive = false;
+					this.saveAllowed = false;
 				}
 			}
 			GameController.resetEvents();
@@ -790,7 +790,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			return;
 		}
 		if (msg == 2825) {
-			if (!this.hasPendingInput()) {
+			if (!this.isSoundPlaying()) {
 				this.leaveTo(3073, true);
 				return;
 			}
@@ -799,11 +799,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			return;
 		}
 		if (msg == 2819) {
-			if (this.stageDone) {
-				this.stageDone = false;
+			if (this.resumed) {
+				this.resumed = false;
 				GameController.resetEvents();
 				if (this.playMode == 1 && this.subState < 100) {
-					this.stageActive = false;
+					this.saveAllowed = false;
 				}
 				if (this.playMode == 3) {
 					this.leaveTo(1541, true);
@@ -846,9 +846,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				}
 			}
-			// isEndingPhase picks the key from setting 4. It only applies once play has begun
+			// isPauseKey picks the key from setting 4. It only applies once play has begun
 			// (subState 1-99).
-			if (this.isEndingPhase(this.pressedKey) && this.subState > 0 && this.subState < 100) {
+			if (this.isPauseKey(this.pressedKey) && this.subState > 0 && this.subState < 100) {
 				this.rhythmBar.stop();
 				this.clearSelection();
 				this.messageQueue.push(2825);
@@ -880,7 +880,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					if (this.stageLogic.isAnimating())
 						break;
 					this.stageLogic.resumeTimer();
-					this.applyLevelBgm();
+					this.applyKeyLayout();
 					this.subState = 10;
 					continueLoop = true;
 					break;
@@ -896,7 +896,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.updateBgm();
 					this.subState = 20;
 					this.landing = 0;
-					this.dropCounter = 0;
+					this.clearedLines = 0;
 					continueLoop = true;
 					break;
 				}
@@ -958,13 +958,13 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.subState = this.playMode == 1 ? 135 : 130;
 						break;
 					}
-					this.dropCounter = this.stageLogic.countClearedLines();
-					this.stageLogic.clearLines(this.dropCounter, this.landing);
+					this.clearedLines = this.stageLogic.countClearedLines();
+					this.stageLogic.clearLines(this.clearedLines, this.landing);
 					if (this.rhythmBar.hitInRange) {
 						// e.g. lastHit 2 gives 3, and a four-line clear multiplies it by 4 for 12.
 						int baseScore = this.rhythmBar.lastHit + 1;
-						if (this.dropCounter == 4) {
-							baseScore *= this.dropCounter;
+						if (this.clearedLines == 4) {
+							baseScore *= this.clearedLines;
 						}
 						this.stageLogic.stats.addBonuses(baseScore);
 						this.rhythmBar.hitInRange = false;
@@ -997,7 +997,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				}
 				case 90: {
 					this.timer.setFlag(17);
-					this.stageLogic.applyEffects(this.dropCounter, this.landing);
+					this.stageLogic.applyEffects(this.clearedLines, this.landing);
 					if (this.stageLogic.isStageOver()) {
 						this.subState = 100;
 						break;
@@ -1051,7 +1051,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						// Choice 0 resumes the same game at subState 10 after a 500 delay, with
 						// hold locked.
 						if (this.stageLogic.resultChoice == 0) {
-							this.applyLevelBgm();
+							this.applyKeyLayout();
 							this.stageLogic.resumeTimer();
 							this.stageLogic.holdLocked = true;
 							this.stageLogic.delay(500);
@@ -1137,7 +1137,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						GameController.postEvent(30);
 						GameController.postEvent(5);
 						GameController.postEvent(9);
-						if (this.stageActive && keyToVerticalDelta(this.pressedKey) != 0) {
+						if (this.saveAllowed && keyToVerticalDelta(this.pressedKey) != 0) {
 							this.stageLogic.confirmChoice ^= 1;
 							this.postState(200741);
 						}
@@ -1476,7 +1476,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private boolean hasPendingInput() {
+	private boolean isSoundPlaying() {
 		boolean active = this.controller.isTrackPlaying(0);
 		if (active) {
 			return active;
@@ -1624,7 +1624,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void paintStageInfo() {
+	private void paintBgmSelect() {
 		this.paintBackground(7);
 		this.painter.drawImage(this.patternImages[21], 120, 120, 10);
 		if (this.scrolling) {
@@ -1736,7 +1736,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void handleResultMenu(int msg) throws WrappedException {
+	private void handleSettingsMenu(int msg) throws WrappedException {
 		if (msg == 1793) {
 			this.setStatus(2, -1);
 			// Items 2 and 4 keep the cursor when returning from their screens. Other items reset
@@ -1824,7 +1824,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void handleStageStart(int msg) throws WrappedException {
+	private void handleKeyTypeScreen(int msg) throws WrappedException {
 		if (msg == 2049) {
 			this.setStatus(2, -1);
 			this.rightSide = false;
@@ -1858,7 +1858,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				int value = this.controller.getVolume(4);
 				int move = keyToHorizontalDelta(this.pressedKey);
 				// Eight values, e.g. 0 - 1 gives 7. Values 0-3 and 4-7 are split apart in
-				// applyLevelBgm and isEndingPhase.
+				// applyKeyLayout and isPauseKey.
 				int v = (value + move + 8) % 8;
 				if (this.controller.setSetting(4, v)) {
 					this.postState(200741);
@@ -1870,7 +1870,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void handleScroll(int msg) throws WrappedException {
+	private void handleBgmSelect(int msg) throws WrappedException {
 		if (msg == 3841) {
 			this.setStatus(2, -1);
 			this.rightSide = false;
@@ -2053,14 +2053,14 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void paintModeSelect() {
+	private void paintSongSelect() {
 		this.drawBand(108, 24);
 		this.iconRenderer.setFrame(43, Tables.songLabels[this.songIndices[this.playMode]], true);
 		this.iconRenderer.draw(120, 120, 10);
 		this.drawSelector(76, 120 - this.iconRenderer.srcHeight / 2, 90, true);
 	}
 
-	private void paintWaveMenu() {
+	private void paintStageSelect() {
 		this.drawBand(108, 24);
 		this.iconRenderer.setFrame(43, 11, true);
 		this.iconRenderer.draw(70, 120, 8);
@@ -2133,9 +2133,9 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			y -= 4;
 		}
 		if (frame % 5 == 0 && frame < 15) {
-			this.counterIcon.init(this.patternImages[18], sparkX, y, 15, 0, 1);
+			this.cursorSparkle.init(this.patternImages[18], sparkX, y, 15, 0, 1);
 		}
-		this.counterIcon.drawAt(this.painter, sparkX, y);
+		this.cursorSparkle.drawAt(this.painter, sparkX, y);
 	}
 
 	private void drawPieceCell(int x, int y, int col, boolean selected) {
@@ -2587,7 +2587,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.playMode = nextMode;
 	}
 
-	private void handleNetworkMenu(int msg) throws WrappedException {
+	private void handleTitle(int msg) throws WrappedException {
 		this.timer.setFlag(2);
 		if (msg == 1025) {
 			this.setStatus(8, 7);
@@ -2634,7 +2634,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 		}
 		if (msg == 1030) {
-			if (!this.hasPendingInput()) {
+			if (!this.isSoundPlaying()) {
 				this.messageQueue.push(1031);
 				this.netSession.update();
 				return;
@@ -2689,16 +2689,16 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void handleResult(int msg) throws WrappedException {
+	private void handleLogo(int msg) throws WrappedException {
 		if (3585 == msg) {
-			this.resultRecorder.start();
+			this.logoTimeout.start();
 			this.messageQueue.push(3586);
 			return;
 		}
 		if (3586 == msg) {
 			this.timer.setFlag(12);
 			// A timeout or any key goes to 769.
-			if (this.resultRecorder.isExpired() || this.pressedKey != -1) {
+			if (this.logoTimeout.isExpired() || this.pressedKey != -1) {
 				this.leaveTo(769, true);
 				return;
 			}
@@ -3398,12 +3398,12 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * The speed setting picks the status texts. Mode 3 overrides them.
+	 * The key layout (setting 4) picks the status texts. Mode 3 overrides them.
 	 */
-	private void applyLevelBgm() {
-		int speed = this.controller.getVolume(4);
-		this.stageLogic.setKeyMap(speed);
-		switch (speed) {
+	private void applyKeyLayout() {
+		int layout = this.controller.getVolume(4);
+		this.stageLogic.setKeyMap(layout);
+		switch (layout) {
 		case 0:
 		case 1:
 		case 2:
@@ -3431,7 +3431,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	/**
 	 * Settings 0-3 end play on key 18, and settings 4-7 on key 17.
 	 */
-	private boolean isEndingPhase(int key) {
+	private boolean isPauseKey(int key) {
 		switch (this.controller.getVolume(4)) {
 		case 0:
 		case 1:
@@ -3565,7 +3565,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void handleLevelOptions(int msg) {
+	private void handleRecords(int msg) {
 		if (msg == 2305) {
 			this.setStatus(2, -1);
 			this.rightSide = false;
@@ -3626,7 +3626,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void paintPlayStatus() {
+	private void paintRecords() {
 		this.paintBackground(4);
 		boolean focused = !this.rightSide;
 		this.drawPieceCell(78, 44, this.optionIndex, focused);
@@ -3643,7 +3643,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		for (int line = 0; line < 5; ++line) {
 			this.textRenderer.drawNumber(line + 1, 33, top + 19 * line, 1, false);
 		}
-		this.drawStatusRows();
+		this.drawRecordRows();
 		boolean backFocused = false;
 		if (this.rightSide) {
 			this.drawCursorAt(224);
@@ -3653,7 +3653,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		this.iconRenderer.draw(48, 216, 0);
 	}
 
-	private void drawStatusRows() {
+	private void drawRecordRows() {
 		this.iconRenderer.setFrame(45, 3, true);
 		int rowTop = 68 + (19 - this.iconRenderer.srcHeight) / 2;
 		for (int line = 0; line < 5; ++line) {
@@ -3749,7 +3749,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		if (msg == 3329) {
 			this.setStatus(1, -1);
 			this.stageRecord = this.stageLogic.getStatsBuffer(this.playMode);
-			this.highScore = this.scoreBoard.insertScore(this.playMode, this.stageRecord);
+			this.newRank = this.scoreBoard.insertScore(this.playMode, this.stageRecord);
 			if (this.playMode == 1) {
 				// Reaching the last album index sets the song's bit in clearRecord, which can
 				// extend the song list.
@@ -3762,7 +3762,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.saveRecord(1);
 			// insertScore returns a 0-based rank, or a negative value when nothing was entered.
 			// paintResult shows rank + 1.
-			if (this.highScore >= 0) {
+			if (this.newRank >= 0) {
 				this.postState(4115);
 			}
 			for (int i = 0; i < 5; i++) {
@@ -3841,7 +3841,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			rowY += 24;
 		}
-		if (this.highScore >= 0 && this.playMode != 3) {
+		if (this.newRank >= 0 && this.playMode != 3) {
 			this.iconRenderer.setFrame(44, 3, true);
 			this.iconRenderer.draw(66, 214, 0);
 			int rankY = 214 + this.iconRenderer.srcHeight / 2;
@@ -3850,7 +3850,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.textRenderer.setMode(2, true);
 			int rankX = 80 + this.iconRenderer.srcWidth;
 			int numberY = rankY - this.textRenderer.digitHeight / 2;
-			this.textRenderer.drawNumber(this.highScore + 1, rankX, numberY, 1, false);
+			this.textRenderer.drawNumber(this.newRank + 1, rankX, numberY, 1, false);
 			for (int i = 0; i < 5; i++) {
 				this.effects[i].draw(this.painter);
 			}

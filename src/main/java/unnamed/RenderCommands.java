@@ -478,7 +478,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       }
 
       maxWidth += 20;
-      if(!this.game.stageActive) {
+      if(!this.game.saveAllowed) {
          first = 1;
          top += 12;
       }

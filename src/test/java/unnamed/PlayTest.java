@@ -232,7 +232,7 @@ public class PlayTest {
         Emu.toMessage(g, 2819);
         Emu.ticks(g, 2);
         assertTrue("and play starts it again", g.controller.isTrackPlaying(0));
-        assertFalse("a resumed stage can no longer be saved", g.stageActive);
+        assertFalse("a resumed stage can no longer be saved", g.saveAllowed);
         Emu.paint(g, false);
         Emu.until(g, 3000, () -> g.subState == 111); // no lines: the stage is lost
         assertEquals(3, g.bonusTokens);
