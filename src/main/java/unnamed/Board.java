@@ -12,13 +12,13 @@ public final class Board implements GameConstants, TrackData {
     public byte[][] colors = new byte[26][14];
     public byte[][] blockIds = new byte[26][14];
     public int[] rowState = new int[26];
-    public int[] dropDelays;
-    public int[] lockDelays;
+    public int[] gravityRows;
+    public int[] softDropRows;
     public int clearedRows;
     public int lowestRow;
 
     public Board() {
-        this.buildDelayTables();
+        this.buildStepTables();
     }
 
     public final void reset() {
@@ -53,17 +53,17 @@ public final class Board implements GameConstants, TrackData {
         this.lowestRow = -1;
     }
 
-    private void buildDelayTables() {
-        this.dropDelays = new int[15];
-        this.lockDelays = new int[15];
+    private void buildStepTables() {
+        this.gravityRows = new int[15];
+        this.softDropRows = new int[15];
 
         for (int i = 0; i < 15; ++i) {
-            // Example: a speed of 5 gives drop 10 and lock 200. Speeds above 50 give a drop of 0,
-            // which is clamped to 1.
-            int dropDelay = 50 / levelSpeeds[i];
-            this.dropDelays[i] = Math.max(dropDelay, 1);
-            int lockDelay = 1000 / levelSpeeds[i];
-            this.lockDelays[i] = Math.max(lockDelay, 1);
+            // Example: a speed of 5 gives a gravity step of 10 and a soft-drop step of 200. Speeds
+            // above 50 give a gravity step of 0, which is clamped to 1.
+            int gravityStep = 50 / levelSpeeds[i];
+            this.gravityRows[i] = Math.max(gravityStep, 1);
+            int softDropStep = 1000 / levelSpeeds[i];
+            this.softDropRows[i] = Math.max(softDropStep, 1);
         }
 
     }
@@ -127,7 +127,7 @@ public final class Board implements GameConstants, TrackData {
         }
     }
 
-    public final int checkLanding(int i, int j) {
+    public final int checkLanding(int lastMove, int repeatCount) {
         int flags = 0;
         // Applies only to types 1 and 8 after a rotation. It reads the rows above and below posY
         // and the columns beside posX. Bit 4 marks type 8; bits 1 and 2 are the two outcomes.
@@ -169,7 +169,7 @@ public final class Board implements GameConstants, TrackData {
 
                     if (blocked) {
                         return flags | 1;
-                    } else if (i == 0 && this.piece.prevOrientation == 0 && (this.piece.orientation == 3 || this.piece.orientation == 1) && j == 1) {
+                    } else if (lastMove == 0 && this.piece.prevOrientation == 0 && (this.piece.orientation == 3 || this.piece.orientation == 1) && repeatCount == 1) {
                         return flags | 1;
                     } else {
                         return flags | 2;
@@ -372,18 +372,18 @@ public final class Board implements GameConstants, TrackData {
         return distance;
     }
 
-    public final int moveDown(boolean allowGhost, int speedIndex) {
+    public final int moveDown(boolean softDrop, int level) {
         int remaining = this.piece.ghostY - this.piece.posY;
         if (remaining == 0) {
             return 0;
         } else {
-            // Uses lockDelays or dropDelays as the step, capped at the rows remaining. Only the
-            // lockDelays path reports the distance moved.
-            int[] speedTable = allowGhost ? this.lockDelays : this.dropDelays;
-            int step = speedTable[speedIndex];
+            // Uses softDropRows or gravityRows as the step, capped at the rows remaining. Only the
+            // softDropRows path reports the distance moved.
+            int[] speedTable = softDrop ? this.softDropRows : this.gravityRows;
+            int step = speedTable[level];
             int next = Math.min(step, remaining);
             this.piece.move(0, next, 0);
-            return allowGhost ? next : 0;
+            return softDrop ? next : 0;
         }
     }
 

@@ -44,15 +44,15 @@ public final class ChunkTable {
         System.gc();
     }
 
-    /** Loads chunk count, chunks with given type, then value count and values. */
-    public final void load(DataInputStream stream, int type) throws IOException {
+    /** Loads chunk count, chunks of the given size, then value count and values. */
+    public final void load(DataInputStream stream, int chunkSize) throws IOException {
         // A negative count from the stream throws NegativeArraySizeException before any chunk is
         // read.
         count = stream.readInt();
         chunks = new TypedTable[count];
 
         for (int i = 0; i < count; i++) {
-            chunks[i] = new TypedTable(type);
+            chunks[i] = new TypedTable(chunkSize);
             chunks[i].load(stream);
         }
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws numbers and times from a glyph sheet: one row of 11 cells, the digits 0-9 then ':', each
- * digitSpacing wide and digitHeight tall. The mode picks the cell size from sizeCodes and the
- * sheet from lengthCodes.
+ * digitSpacing wide and digitHeight tall. The mode picks the cell size from digitSizes and the
+ * sheet from digitSheets.
  */
 public final class DigitRenderer implements Tables {
     /**
@@ -34,9 +34,9 @@ public final class DigitRenderer implements Tables {
      * other the dimmed one.
      */
     public final void setMode(int mode, boolean highlighted) {
-        this.digitSpacing = sizeCodes[2 * mode];
-        this.digitHeight = sizeCodes[2 * mode + 1];
-        this.sheet = lengthCodes[mode];
+        this.digitSpacing = digitSizes[2 * mode];
+        this.digitHeight = digitSizes[2 * mode + 1];
+        this.sheet = digitSheets[mode];
         this.highlighted = highlighted;
     }
 

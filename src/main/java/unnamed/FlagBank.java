@@ -25,9 +25,9 @@ public final class FlagBank extends BitSet
     /**
      * Copies the bits of every block into the paired flag field.
      */
-    public final void restore() {
-        // restore and save copy in opposite directions. Calling save after clearSaved brings back
-        // the bits last copied by restore.
+    public final void save() {
+        // save and restore copy in opposite directions. Calling restore after clearBlocks brings back
+        // the bits last copied by save.
         for (int i = 0; i < super.blockCount; ++i) {
             this.flags[i].bits = this.blocks[i].bits;
         }
@@ -36,7 +36,7 @@ public final class FlagBank extends BitSet
     /**
      * Copies the bits of every flag field back into the paired block.
      */
-    public final void save() {
+    public final void restore() {
         for (int i = 0; i < super.blockCount; ++i) {
             this.blocks[i].bits = this.flags[i].bits;
         }
@@ -69,7 +69,7 @@ public final class FlagBank extends BitSet
     /**
      * Clears the blocks, leaving the flag fields untouched.
      */
-    public final void clearSaved() {
+    public final void clearBlocks() {
         for (int i = 0; i < super.blockCount; ++i) {
             this.blocks[i].bits = 0;
         }

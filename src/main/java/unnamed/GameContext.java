@@ -379,11 +379,11 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 
 	@Override
 	public final void tick() {
-		// On resume the layer flags are saved, resumed is set for the game loop, and sound is
+		// On resume the layer flags are restored, resumed is set for the game loop, and sound is
 		// restored.
 		if (this.app.paused) {
 			this.app.markResumed();
-			timer.save();
+			timer.restore();
 			resumed = true;
 			restoreState();
 		}
@@ -544,8 +544,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				break;
 			}
 		}
-		this.timer.restore();
-		this.timer.clearSaved();
+		this.timer.save();
+		this.timer.clearBlocks();
 		this.drawDebugInfo(bufferGraphics, this.screenBuffer);
 		this.screenBuffer.drawImage(g, bufferImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -1119,8 +1119,8 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					int songId = this.songIndices[this.playMode];
 					int level = this.levelIndices[this.playMode];
 					if (stageId == lastStage - 1) {
-						// e.g. extra 20 at level 2 needs 60 lines across stats and courseStats.
-						int targetLines = this.stageTables[songId].extra * (level + 1);
+						// e.g. linesPerLevel 20 at level 2 needs 60 lines across stats and courseStats.
+						int targetLines = this.stageTables[songId].linesPerLevel * (level + 1);
 						if (this.stageLogic.stats.lines + this.stageLogic.courseStats.lines < targetLines) {
 							this.pinchKind = 1;
 						}
@@ -1524,7 +1524,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		} else {
 			int vol;
 			// Subtraction binds tighter than <<, so this is (vol - 1) << 8.
-			int bgmIndex = (vol = this.controller.getVolume(2)) == 0 ? 6 : 0x10000000 | vol - 1 << 8;
+			int bgmIndex = (vol = this.controller.getSetting(2)) == 0 ? 6 : 0x10000000 | vol - 1 << 8;
 			state = topRow >= 9 ? bgmIndex : 0;
 		}
 		this.setHighlight(state);
@@ -1564,7 +1564,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			}
 			// Items 2 and 5 have no value widget.
 			if (line != 5 && line != 2) {
-				this.drawMenuItem(line, lineY, focused, this.controller.getVolume(line));
+				this.drawMenuItem(line, lineY, focused, this.controller.getSetting(line));
 			}
 		}
 		this.painter.setColor(0xFFFFFF);
@@ -1593,7 +1593,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	private void paintKeyTypeScreen() {
-		int value = this.controller.getVolume(4);
+		int value = this.controller.getSetting(4);
 		this.paintBackground(6);
 		boolean focused = false;
 		if (!this.rightSide) {
@@ -1789,7 +1789,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.menuIndex = idx;
 				this.postState(200741);
 			} else if (this.menuIndex != 5 && this.menuIndex != 4 && this.menuIndex != 2) {
-				int value = this.controller.getVolume(this.menuIndex);
+				int value = this.controller.getSetting(this.menuIndex);
 				if (this.pressedKey != 16 && this.pressedKey != 5) {
 					// When the cursor did not move, left/right or confirm changes the value.
 					// Confirm steps it up by one.
@@ -1855,7 +1855,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.rightSide = !this.rightSide;
 				this.postState(200741);
 			} else if (!this.rightSide) {
-				int value = this.controller.getVolume(4);
+				int value = this.controller.getSetting(4);
 				int move = keyToHorizontalDelta(this.pressedKey);
 				// Eight values, e.g. 0 - 1 gives 7. Values 0-3 and 4-7 are split apart in
 				// applyKeyLayout and isPauseKey.
@@ -1878,7 +1878,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			this.spinning = false;
 			this.spinReverse = false;
 			this.rotAngle = 180;
-			this.albumPos = this.controller.getVolume(2);
+			this.albumPos = this.controller.getSetting(2);
 			// Entry 0 plus every album up to clearStage. This matches albumTitles, which holds
 			// itemCount + 1 entries.
 			this.albumCount = this.clearStage + 1;
@@ -3114,7 +3114,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						this.stageTables[i].readScores(stream);
 					}
 					for (int i = 0; i < tableCount; i++) {
-						this.stageTables[i].readExtra(stream);
+						this.stageTables[i].readLinesPerLevel(stream);
 					}
 					StreamUtil.closeInput(stream);
 				}
@@ -3372,7 +3372,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			switch (slot) {
 			case 0:
 				for (int i = 0; i < 5; i++) {
-					stream.writeInt(this.controller.getVolume(i));
+					stream.writeInt(this.controller.getSetting(i));
 				}
 				break;
 			case 1:
@@ -3401,7 +3401,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	 * The key layout (setting 4) picks the status texts. Mode 3 overrides them.
 	 */
 	private void applyKeyLayout() {
-		int layout = this.controller.getVolume(4);
+		int layout = this.controller.getSetting(4);
 		this.stageLogic.setKeyMap(layout);
 		switch (layout) {
 		case 0:
@@ -3432,7 +3432,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	 * Settings 0-3 end play on key 18, and settings 4-7 on key 17.
 	 */
 	private boolean isPauseKey(int key) {
-		switch (this.controller.getVolume(4)) {
+		switch (this.controller.getSetting(4)) {
 		case 0:
 		case 1:
 		case 2:

@@ -262,8 +262,8 @@ implements TrackData, GameConstants, Tables {
         // Hit tests use the 240x240 screen; touches outside it are clipped first.
         touchArea.clip(0, 0, 240, 240);
         postEvent(1);
-        short cellW = sizeCodes[0];
-        short cellH = sizeCodes[1];
+        short cellW = digitSizes[0];
+        short cellH = digitSizes[1];
         if (touchArea.intersects(6, 15, 30, 18)) {
             postEvent(17);
         }
@@ -900,7 +900,7 @@ implements TrackData, GameConstants, Tables {
             }
         }
 
-        eventQueue.clearSaved();
+        eventQueue.clearBlocks();
     }
 
     /**

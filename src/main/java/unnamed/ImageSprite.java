@@ -12,7 +12,7 @@ public final class ImageSprite implements TrackData, Tables {
 
     public Image[] frames;
     public Image[] altFrames;
-    public int frameIndex;
+    public int imageIndex;
     public int srcX;
     public int srcY;
     public int srcWidth, srcHeight;
@@ -25,22 +25,22 @@ public final class ImageSprite implements TrackData, Tables {
         painter = p;
     }
 
-    public final void setFrame(int frameType, int frameIndex, boolean isIcon) {
-        // The field holds the frame type, not the row index, so draw uses the type to pick the
+    public final void setFrame(int frameType, int frameIndex, boolean highlighted) {
+        // imageIndex holds the frame type, not the row index, so draw uses the type to pick the
         // image slot.
-        this.frameIndex = frameType;
-        usePrimary = isIcon;
+        this.imageIndex = frameType;
+        usePrimary = highlighted;
         if (frameIndex == -1) {
-            this.frameIndex = 42;
+            this.imageIndex = 42;
         }
 
         switch (frameType) {
             case 42:
-                // Rows of codeWords are three wide (x, y, width) and height is fixed at 16. The
+                // Rows of labelRects are three wide (x, y, width) and height is fixed at 16. The
                 // other tables use four-wide rows that also carry the height.
-                srcX = codeWords[frameIndex * 3 + 0];
-                srcY = codeWords[frameIndex * 3 + 1];
-                srcWidth = codeWords[frameIndex * 3 + 2];
+                srcX = labelRects[frameIndex * 3 + 0];
+                srcY = labelRects[frameIndex * 3 + 1];
+                srcWidth = labelRects[frameIndex * 3 + 2];
                 srcHeight = 16;
                 return;
             case 45:
@@ -75,7 +75,7 @@ public final class ImageSprite implements TrackData, Tables {
 
     public final void draw(int posX, int posY, int anchor) {
         Image[] src = frames;
-        int slot = frameIndex;
+        int slot = imageIndex;
 
         if (!usePrimary) {
             // Type 42 is drawn from slot 3 of the alternate images; the field keeps the type.

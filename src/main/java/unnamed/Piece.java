@@ -3,7 +3,7 @@ package unnamed;
 public final class Piece implements GameConstants {
     public Board board;
 
-    public byte[] rotationTable;
+    public byte[] linkTable;
 
     public boolean spawned;
 
@@ -27,7 +27,7 @@ public final class Piece implements GameConstants {
 
     public Piece(Board board) {
         this.board = board;
-        rotationTable = buildRotationTable();
+        linkTable = buildLinkTable();
         type = 0;
         rotation = 0;
         spawned = false;
@@ -63,7 +63,7 @@ public final class Piece implements GameConstants {
     }
 
     // For every shape and orientation, records which neighbours of each cell are part of the same piece
-    private static byte[] buildRotationTable() {
+    private static byte[] buildLinkTable() {
         // 112 = 7 shapes × 4 orientations × 4 cells. Each orientation in the shape data is 8 bytes
         // of 4 coordinate pairs.
         byte[] table = new byte[112];
@@ -130,7 +130,7 @@ public final class Piece implements GameConstants {
             shape = 1;
         }
 
-        return rotationTable[(shape - 1) * 4 * 4 + turn * 4 + index];
+        return linkTable[(shape - 1) * 4 * 4 + turn * 4 + index];
     }
 
     public final void move(int dx, int dy, int rotateBy) {

@@ -1279,7 +1279,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
     * source y, width and height.
     */
    private void drawDivider(int index) {
-      this.painter.drawImageClipped(this.sprites[20], trackPositions[index][0], trackPositions[index][1], trackPositions[index][2], trackPositions[index][3], trackPositions[index][4], trackPositions[index][5], 0);
-      this.painter.drawImageClipped(this.sprites[20], trackSizes[index][0], trackSizes[index][1], trackSizes[index][2], trackSizes[index][3], trackSizes[index][4], trackSizes[index][5], 0);
+      this.painter.drawImageClipped(this.sprites[20], dividerPanels[index][0], dividerPanels[index][1], dividerPanels[index][2], dividerPanels[index][3], dividerPanels[index][4], dividerPanels[index][5], 0);
+      this.painter.drawImageClipped(this.sprites[20], dividerHeaders[index][0], dividerHeaders[index][1], dividerHeaders[index][2], dividerHeaders[index][3], dividerHeaders[index][4], dividerHeaders[index][5], 0);
    }
 }

@@ -191,7 +191,7 @@ public final class RhythmNoteTrack implements GameConstants, Tables, TableConsta
 				}
 				break;
 			case 4:
-				sound.playSound(0);
+				sound.stopSound(0);
 				volumeState[2] = 0;
 				volumeState[1] = 0;
 				sectionState[3] = 0;

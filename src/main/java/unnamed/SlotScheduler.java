@@ -30,7 +30,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
         final int slot = command >> 16 & 0xF;
         // An equal or higher priority replaces the running command, and a lower one is dropped.
         // Example: 0x00320000 targets slot 2 with priority 3. The slot must be below slotCount.
-        if (this.slots[slot].flags > (command >> 20 & 0xF)) {
+        if (this.slots[slot].priority > (command >> 20 & 0xF)) {
             return;
         }
         this.slots[slot].configure(this.context.playMode, command);
@@ -71,7 +71,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
                 if (!this.requestSlot(slot)) {
                     return;
                 }
-                this.handler.playTrack(slot, this.slots[slot].kind);
+                this.handler.playTrack(slot, this.slots[slot].loops);
                 this.slots[slot].state = 0;
                 return;
             }
@@ -81,8 +81,8 @@ public final class SlotScheduler implements TrackData, TableConstants {
         }
         // Once the track is no longer active, its priority is cleared so any command may take the
         // slot.
-        if (this.slots[slot].flags != 0 && !this.handler.isTrackActive(slot)) {
-            this.slots[slot].flags = 0;
+        if (this.slots[slot].priority != 0 && !this.handler.isTrackActive(slot)) {
+            this.slots[slot].priority = 0;
         }
         if (this.slots[slot].state == 0) {
             this.slots[slot].restart();
@@ -92,7 +92,7 @@ public final class SlotScheduler implements TrackData, TableConstants {
             try {
                 this.handler.stopTrack(slot);
                 this.slots[slot].state = 0;
-                this.slots[slot].flags = 0;
+                this.slots[slot].priority = 0;
             }
             catch (Exception e) {}
         }

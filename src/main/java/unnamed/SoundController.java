@@ -20,7 +20,7 @@ public final class SoundController implements TrackData {
     /**
      * Only stops the track; nothing is started here.
      */
-    public final void playSound(int trackId) {
+    public final void stopSound(int trackId) {
         sound.stopTrack(trackId);
     }
 
@@ -41,8 +41,7 @@ public final class SoundController implements TrackData {
                 sound.playTrack(trackId, i);
                 return;
             }
-            // Levels 0..5 map to a percentage, so level 4 gives 80. Exceptions are swallowed and
-            // the built message is discarded.
+            // Levels 0..5 map to a percentage, so level 4 gives 80. Exceptions are swallowed.
             int v = 100 * volumes[1] / 5;
             music.setVolume(v);
             music.playTrack(i);
@@ -56,7 +55,7 @@ public final class SoundController implements TrackData {
         volumes = new int[5];
         vibrateTimer = 0;
         effects = new SlotScheduler(s, sound);
-        sound.controller = s;
+        sound.context = s;
     }
 
     public final void applyVolume() {
@@ -75,7 +74,7 @@ public final class SoundController implements TrackData {
         volumes[2] = 0;
     }
 
-    public final int getVolume(int i) {
+    public final int getSetting(int i) {
         return volumes[i];
     }
 
@@ -168,7 +167,7 @@ public final class SoundController implements TrackData {
         // The category is bits 16..19, so 0x30000 gives 3. Nonzero categories are dropped while
         // the level is 0.
         int category = (arg >> 16) & 15;
-        int volume = getVolume(1);
+        int volume = getSetting(1);
         if (category != 0 && volume == 0) {
             return;
         }

@@ -18,7 +18,7 @@ public final class SoundManager {
 
     private boolean initialized;
 
-    public GameContext controller;
+    public GameContext context;
 
     public SoundManager() {
 
@@ -50,8 +50,6 @@ public final class SoundManager {
 
             tracks[track] = sound;
         } catch (Exception e) {
-            (new StringBuffer())
-                    .append(" setTrackSound ERROR ").append(e).toString();
         }
     }
 
@@ -66,7 +64,7 @@ public final class SoundManager {
      * Returns false on every path, including after a successful start. Track 4 is rejected before
      * any driver call, and exceptions are swallowed.
      */
-    public final boolean playTrack(int track, int flags) {
+    public final boolean playTrack(int track, int loops) {
         int channelCount = 0;
         // Only track 0 plays with tracks 1 and 2, the driver slots it is synchronised with.
         if (track == 0) {
@@ -99,11 +97,8 @@ public final class SoundManager {
                 driver.syncTrack(0, 2);
             }
 
-            driver.playTrack(track, flags);
+            driver.playTrack(track, loops);
         } catch (Exception e) {
-            (new StringBuffer())
-                    .append("[ERR] playTrackSound   trackNo = ").append(track)
-                    .append(" content = ").append(e).toString();
         }
 
         return false;
@@ -144,18 +139,18 @@ public final class SoundManager {
     }
 
     /**
-     * controller must be assigned before the first call. Keys reach the controller only while it
+     * context must be assigned before the first call. Keys reach the context only while it
      * accepts keys: key 0 resets the rhythm counter, and any other key logs the rhythm state.
      */
     public final void handleKey(int key) {
-        if (controller.isRhythmActive()) {
+        if (context.isRhythmActive()) {
             if (key == 0) {
-                controller.resetRhythmCounter();
+                context.resetRhythmCounter();
                 return;
             }
 
             if (key != 0) {
-                controller.logRhythmState();
+                context.logRhythmState();
                 return;
             }
         }

@@ -86,16 +86,16 @@ public final class Sparkle implements Tables, TrackData, GameConstants {
     public final void drawSparkle(ScreenPainter painter) {
         int index;
 
-        // -1 in bitTable means nothing is drawn for this frame. maskTable holds x, y, width,
+        // -1 in sparkleFrames means nothing is drawn for this frame. sparkleRects holds x, y, width,
         // height per entry.
-        if ((index = Tables.bitTable[frame]) == -1) {
+        if ((index = Tables.sparkleFrames[frame]) == -1) {
             return;
         }
 
-        int srcX = Tables.maskTable[index * 4 + 0];
-        int srcY = Tables.maskTable[index * 4 + 1];
-        int srcWidth = Tables.maskTable[index * 4 + 2];
-        int srcHeight = Tables.maskTable[index * 4 + 3];
+        int srcX = Tables.sparkleRects[index * 4 + 0];
+        int srcY = Tables.sparkleRects[index * 4 + 1];
+        int srcWidth = Tables.sparkleRects[index * 4 + 2];
+        int srcHeight = Tables.sparkleRects[index * 4 + 3];
         painter.drawImageClipped(image, posX, posY, srcX, srcY, srcWidth, srcHeight, 10);
     }
 

@@ -6,14 +6,14 @@ import java.io.IOException;
 public final class StageScores {
   public int stageCount;
   public int[][] scores;
-  public int extra;
+  public int linesPerLevel;
 
   /**
    * Each row needs at least five ints, since readScores writes indices 0 to 4.
    */
   public StageScores(int stage, int length) {
     stageCount = stage;
-    extra = 0;
+    linesPerLevel = 0;
 
     this.scores = new int[stage][length];
   }
@@ -30,12 +30,12 @@ public final class StageScores {
     }
   }
 
-  public final void readExtra(DataInputStream input) throws IOException {
-    extra = input.readInt();
+  public final void readLinesPerLevel(DataInputStream input) throws IOException {
+    linesPerLevel = input.readInt();
   }
 
-  public final int getScore(int stage, int rank) {
-    return scores[stage][rank];
+  public final int getScore(int stage, int field) {
+    return scores[stage][field];
   }
 
   public final int[] getRow(int stage) {

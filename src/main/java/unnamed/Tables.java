@@ -9,14 +9,14 @@ public interface Tables {
      * Interface fields are implicitly public static final and shared by every implementer. Only
      * the array references are final, so an element written anywhere is seen everywhere.
      */
-    int[] lengthCodes = {0, 1, 1, 2};
+    int[] digitSheets = {0, 1, 1, 2};
 
     /**
      * Eight entries, so a valid index here runs from 0 to 7.
      */
-    short[] sizeCodes = {8, 12, 11, 16, 11, 16, 8, 9};
+    short[] digitSizes = {8, 12, 11, 16, 11, 16, 8, 9};
 
-    short[] codeWords = {
+    short[] labelRects = {
             0, 0, 90, 93, 0, 61, 157, 0, 78, 0, 16, 65, 68, 16, 53, 124,
             16, 51, 178, 16, 51, 0, 32, 73, 76, 32, 42, 121, 32, 35, 159, 32,
             40, 202, 32, 33, 0, 48, 74, 77, 48, 50, 130, 48, 48, 181, 48, 34,
@@ -87,8 +87,8 @@ public interface Tables {
     /**
      * The first entry is -1 and the rest stay between 0 and 3.
      */
-    int[] bitTable = {-1, 0, 1, 2, 3, 2, 1, 0};
-    int[] maskTable = {110, 29, 15, 15, 110, 0, 29, 29, 57, 0, 53, 53, 0, 0, 57, 57};
+    int[] sparkleFrames = {-1, 0, 1, 2, 3, 2, 1, 0};
+    int[] sparkleRects = {110, 29, 15, 15, 110, 0, 29, 29, 57, 0, 53, 53, 0, 0, 57, 57};
     /**
      * 56 entries, a whole multiple of 4.
      */

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class TimedEffect implements TrackData {
     public int state;
-    public int kind;
+    public int loops;
     public int slot;
     public int param;
-    public int flags;
+    public int priority;
     public int phase;
     public int value;
     public long delayMs;
@@ -18,8 +18,8 @@ public final class TimedEffect implements TrackData {
 
     private void resetFields() {
         state = 0;
-        flags = 0;
-        kind = 0;
+        priority = 0;
+        loops = 0;
         slot = -1;
         param = -1;
         phase = 0;
@@ -38,13 +38,13 @@ public final class TimedEffect implements TrackData {
     // Unpacks the bit fields of a packed effect descriptor
     public final void configure(int index, int packed) {
         state = 1;
-        // Bits 0-7 are slot, 8-11 param, 12-15 kind, 20-23 flags and 24-27 phase. Bits 28-31 are
+        // Bits 0-7 are slot, 8-11 param, 12-15 loops, 20-23 priority and 24-27 phase. Bits 28-31 are
         // read by computeValue, and bits 16-19 are not read. E.g. 0x00001305 gives slot 5, param
-        // 3, kind 1.
+        // 3, loops 1.
         slot = packed >> 0 & 0xff;
         param = packed >> 8 & 0xf;
-        kind = packed >> 12 & 0xf;
-        flags = packed >> 20 & 0xf;
+        loops = packed >> 12 & 0xf;
+        priority = packed >> 20 & 0xf;
         phase = packed >> 24 & 0xf;
         // Must run after phase and param are set, because computeValue reads them and may
         // overwrite slot with param.

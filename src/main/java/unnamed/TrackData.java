@@ -584,7 +584,7 @@ public interface TrackData extends TableConstants {
      * Eleven rows of six ints, as many rows as fxIds has entries. The rows at index 3 and 8 hold
      * identical values, so editing one leaves the other unchanged.
      */
-    int[][] trackPositions = {
+    int[][] dividerPanels = {
             {
                     2,
                     9,
@@ -678,7 +678,7 @@ public interface TrackData extends TableConstants {
     /**
      * Eleven rows of six ints; the last value of every row is 7.
      */
-    int[][] trackSizes = {
+    int[][] dividerHeaders = {
             {
                     9,
                     2,

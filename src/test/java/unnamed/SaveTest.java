@@ -13,7 +13,7 @@ public class SaveTest {
     private static int[] settings(GameContext g) {
         int[] v = new int[5];
         for (int i = 0; i < 5; i++) {
-            v[i] = g.controller.getVolume(i);
+            v[i] = g.controller.getSetting(i);
         }
         return v;
     }

@@ -106,7 +106,7 @@ public class StartUpTest {
         StageScores[] courses = (StageScores[]) Emu.get(g, "stageTables");
         assertTrue("five courses can be chosen", courses.length >= 5);
         for (StageScores course : courses) {
-            assertTrue(course.extra > 0 && course.stageCount >= stages);
+            assertTrue(course.linesPerLevel > 0 && course.stageCount >= stages);
             for (int s = 0; s < stages; s++) {
                 int[] goal = course.getRow(s);
                 assertTrue("a goal to show", goal[0] > 0 || goal[1] > 0 || goal[2] > 0 || goal[3] > 0);
