@@ -8,7 +8,7 @@ carries page N and then all other pages, so the handset shows the catalog before
 
 Request body (big-endian, UTF = u16 length + modified UTF-8), as both writeTo methods write it:
   int 1 | int 0x12345678 | int encoding | 5 x UTF | int 0 | int KIND | int 0 | int code
-  KIND 1, certification: int 0 | int 3 | int flagA | int flagB | int counterA | int counterB
+  KIND 1, certification: int 0 | int 3 | int version | int flagB | int counterA | int counterB
   KIND 2, catalog:       int page | int type | long id (only when type == 1)
 Reply: int n | n x {int len (4 + payload) | int type | payload} | int 0x7FFFFFFF
   type 1, a catalog page (CatalogFrame.read): int navState | int page | int count | count x item

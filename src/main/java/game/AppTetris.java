@@ -15,7 +15,7 @@ public final class AppTetris extends GmApplication {
     private static final String[] errorMessages = {"エラーが発生しました", "アプリを終了してください"};
     private long startTime;
     private boolean keepAlive = true;
-    private long lastKeepAliveTime2;
+    private long lastKeepAliveTime;
     private long frameStart = 0L;
     private long lateness = 0L;
     private int yieldCount = 0;
@@ -64,8 +64,8 @@ public final class AppTetris extends GmApplication {
             this.pendingError = null;
         } else if (screen != null) {
             // Only the timestamp is refreshed here. Unlike the base class, no device call is made.
-            if (this.keepAlive && System.currentTimeMillis() - this.lastKeepAliveTime2 >= 1000L) {
-                this.lastKeepAliveTime2 = System.currentTimeMillis();
+            if (this.keepAlive && System.currentTimeMillis() - this.lastKeepAliveTime >= 1000L) {
+                this.lastKeepAliveTime = System.currentTimeMillis();
             }
 
             screen.tick();

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public final class CertifyScreen extends Scene implements Persistable, Runnable {
 
     private final Scene returnScreen;
-    private CatalogFrame resourceLoader;
+    private CatalogFrame catalog;
     private final boolean needsCertify;
     private final String defaultUrl;
     private final String authCode;
@@ -31,16 +31,16 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
     private final String appId;
     private final String encoding;
     private final String gameId;
-    private final String serverUrl;
+    private final String deviceId;
     private final int appMode;
-    private int flagA;
+    private int version;
     private int flagB;
     private int counterA;
     private int counterB;
     private final String[] resourceNames;
     private int resourceIndex;
     private int resourceBytes;
-    private final HttpClient taskQueue;
+    private final HttpClient httpClient;
     private int loadMode;
     private int retryCount;
     private int spinnerFrame = 0;
@@ -59,10 +59,10 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
     public CertifyScreen(GmApplication gmApplication, Scene returnScreen,
         boolean needsCertify, String defaultUrl, String authCode,
         String authToken, String appId, String encoding, String gameId,
-        String serverUrl, int flagA, int flagB, int appMode,
+        String deviceId, int version, int flagB, int appMode,
         String[] resourceUrls) {
         super(gmApplication);
-        this.taskQueue = new HttpClient();
+        this.httpClient = new HttpClient();
         this.resourceBuffer = new ByteArrayOutputStream(102400);
         this.readBuffer = new byte[102400];
         this.returnScreen = returnScreen;
@@ -73,15 +73,15 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         this.appId = appId;
         this.encoding = encoding;
         this.gameId = gameId;
-        this.serverUrl = serverUrl;
-        this.flagA = flagA;
+        this.deviceId = deviceId;
+        this.version = version;
         this.flagB = flagB;
         this.appMode = appMode;
         // A null list means nothing to download, so after certification the scene goes straight to
         // the return screen.
         this.resourceNames = resourceUrls != null ? resourceUrls : new String[0];
         this.initProgress(this.getScreenWidth(), this.getScreenHeight());
-        // State 1 builds the loader on the first tick.
+        // State 1 builds the catalog on the first tick.
         this.state = 1;
     }
 
@@ -100,8 +100,8 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
             switch (this.state) {
             case 1: {
                 final int x = (this.getScreenWidth() - 240) / 2;
-                this.resourceLoader = new CatalogFrame(x, (this.getScreenHeight() - 240) / 2, this.getScreenWidth(), this.getScreenHeight());
-                this.resourceLoader.initialize();
+                this.catalog = new CatalogFrame(x, (this.getScreenHeight() - 240) / 2, this.getScreenWidth(), this.getScreenHeight());
+                this.catalog.initialize();
                 this.state = 2;
                 break;
             }
@@ -123,10 +123,10 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                     this.counterB = dataInputStream.readInt();
                     dataInputStream.close();
                 }
-                // A stored version replaces the flagA passed in, so writeTo sends the last saved
+                // A stored version replaces the version passed in, so writeTo sends the last saved
                 // value.
                 if (!unsaved && versionRecord != null) {
-                    this.flagA = version;
+                    this.version = version;
                 }
                 this.retryCount = 0;
                 this.loadMode = 1;
@@ -147,9 +147,9 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 // screen.
                 this.state = 0 < this.resourceNames.length ? 12 : 11;
                 this.keys.consume();
-                // When the loader has pages, they are shown first, with this scene passed along.
-                if (this.resourceLoader.hasPages()) {
-                    new CommunicationScreen(super.app, this, this.resourceLoader).update();
+                // When the catalog has pages, they are shown first, with this scene passed along.
+                if (this.catalog.hasPages()) {
+                    new CommunicationScreen(super.app, this, this.catalog).update();
                     break;
                 }
                 break;
@@ -160,7 +160,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                     final DataInputStream cacheStream = new DataInputStream(new ByteArrayInputStream(cachedRecord));
                     this.resourceIndex = cacheStream.readShort();
                     this.resourceBytes = cacheStream.readInt();
-                    // A stored index past the end of the list is reset to 0, so getName never
+                    // A stored index past the end of the list is reset to 0, so getUrl never
                     // indexes beyond resourceNames.
                     if (this.resourceNames.length < this.resourceIndex) {
                         this.resourceIndex = 0;
@@ -276,13 +276,13 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 }
                 catch (Throwable t) {}
             }
-            this.taskQueue.send(this);
+            this.httpClient.send(this);
         } while ((this.state == 6 && this.loadMode == Integer.MAX_VALUE) || (this.state == 3 && this.loadMode == 1));
     }
 
     public final void paint(final Graphics graphics) {
         if (this.state == 3) {
-            this.progressView.drawSelection(graphics, this.spinnerFrame);
+            this.progressView.drawSpinner(graphics, this.spinnerFrame);
         }
         else if ((this.state == 6 || this.state == 7) && 0 < this.resourceNames.length) {
             // Percentage of finished resources, e.g. 3 of 8 done gives 300 / 8 = 37.
@@ -290,7 +290,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         }
     }
 
-    public final String getName() {
+    public final String getUrl() {
         if (this.loadMode == Integer.MAX_VALUE) {
             // Valid only while resourceIndex is below the list length. readFrom moves to state 7
             // once the end is reached, which stops run.
@@ -299,11 +299,11 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         return this.defaultUrl;
     }
 
-    public final String getLabel() {
+    public final String getRequestMethod() {
         if (this.loadMode == Integer.MAX_VALUE) {
-            return "GET";
+            return HttpConnection.GET;
         }
-        return "POST";
+        return HttpConnection.POST;
     }
 
     public final void writeTo(final DataOutputStream dataOutputStream) throws Exception {
@@ -318,7 +318,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         // The order of these writes is the body layout; moving one changes what is sent.
         dataOutputStream.writeUTF(this.appId);
         dataOutputStream.writeUTF(this.gameId);
-        dataOutputStream.writeUTF(this.serverUrl);
+        dataOutputStream.writeUTF(this.deviceId);
         dataOutputStream.writeUTF(this.authCode);
         dataOutputStream.writeUTF(this.authToken);
         dataOutputStream.writeInt(0);
@@ -327,7 +327,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
         dataOutputStream.writeInt(this.appMode);
         dataOutputStream.writeInt(0);
         dataOutputStream.writeInt(3);
-        dataOutputStream.writeInt(this.flagA);
+        dataOutputStream.writeInt(this.version);
         dataOutputStream.writeInt(this.flagB);
         dataOutputStream.writeInt(this.counterA);
         dataOutputStream.writeInt(this.counterB);
@@ -429,7 +429,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
                 final int recordLength = dataInputStream.readInt();
                 switch (dataInputStream.readInt()) {
                 case 1: {
-                    this.resourceLoader.read(dataInputStream);
+                    this.catalog.read(dataInputStream);
                     continue;
                 }
                 case 2: {
@@ -473,7 +473,7 @@ public final class CertifyScreen extends Scene implements Persistable, Runnable 
             streamConnection = ConnectionFactory.open("rms://forCertifyCanvas_Version");
             dataOutputStream = streamConnection.openDataOutputStream();
             dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeInt(this.flagA);
+            dataOutputStream.writeInt(this.version);
             dataOutputStream.writeInt(this.counterA);
             dataOutputStream.writeInt(this.counterB);
         }

@@ -29,12 +29,12 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	private final String   appVersion;
 	private final String   deviceId;
 	private final int      requestCode;
-	private int            resultType;
+	private int            requestKind;
 	private long           resultId;
-	private int            resultFlags;
-	private String         message;
-	private final Painter  renderState;
-	private final HttpClient ticker;
+	private int            requestPage;
+	private String         linkUrl;
+	private final Painter  painter;
+	private final HttpClient httpClient;
 	private int            connectPhase;
 	private int            failureCount;
 	private int            dotIndex;
@@ -63,8 +63,8 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	                           String deviceId,
 	                           int requestCode) {
 		super(app);
-		this.renderState = new Painter();
-		this.ticker = new HttpClient();
+		this.painter = new Painter();
+		this.httpClient = new HttpClient();
 		this.dotIndex = 0;
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.parent = parent;
@@ -77,15 +77,15 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		this.appVersion = appVersion;
 		this.deviceId = deviceId;
 		this.requestCode = requestCode;
-		this.resultType = 1;
+		this.requestKind = 1;
 		// State 1 opens with the yes/no prompt; writeTo needs the request fields set here.
 		this.state = 1;
 	}
 
 	public CommunicationScreen(GmApplication app, Scene parent, CatalogFrame scene) {
 		super(app);
-		this.renderState = new Painter();
-		this.ticker = new HttpClient();
+		this.painter = new Painter();
+		this.httpClient = new HttpClient();
 		this.dotIndex = 0;
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.parent = parent;
@@ -98,7 +98,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		this.appVersion = app.getAppParam(6);
 		this.deviceId = app.getAppParam(7);
 		this.requestCode = Integer.parseInt(app.getAppParam(10));
-		this.resultType = 1;
+		this.requestKind = 1;
 		this.scene = scene;
 		// Starts directly in the catalog (state 4) with an existing frame; the request fields are
 		// the application parameters that the other constructor's caller passes.
@@ -112,7 +112,6 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 
 	public final void tick() {
 		try {
-			MessageScreen messageScreen;
 			switch(this.state) {
 			case 1:
 				this.selectedIndex = 0;
@@ -150,8 +149,8 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				int top = (this.getScreenHeight() - 240) / 2;
 				this.scene = new CatalogFrame(left, top, this.getScreenWidth(), this.getScreenHeight());
 				this.scene.load();
-				this.resultFlags = 0;
-				this.resultType = 1;
+				this.requestPage = 0;
+				this.requestKind = 1;
 				this.state = 6;
 				break;
 			case 4:
@@ -160,24 +159,24 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				} else {
 					switch(this.scene.handleInput(this, this.keys)) {
 					case 16:
-						this.message = this.scene.getCurrentUrl();
-						if(this.message != null) {
-							this.app.openUrl(this.message);
+						this.linkUrl = this.scene.getCurrentUrl();
+						if(this.linkUrl != null) {
+							this.app.openUrl(this.linkUrl);
 						}
 						break;
 					case 17:
-						this.resultType = this.scene.getCurrentKind();
-						this.resultFlags = this.scene.getCurrentReturnPage();
+						this.requestKind = this.scene.getCurrentKind();
+						this.requestPage = this.scene.getCurrentReturnPage();
 						this.state = 6;
 						break;
 					case 18:
-						this.resultType = this.scene.navState;
-						this.resultFlags = this.scene.currentPage;
+						this.requestKind = this.scene.navState;
+						this.requestPage = this.scene.currentPage;
 						this.state = 6;
 						break;
 					// Integer.MIN_VALUE from the frame releases it before stopping the application
 					// loop; MIN_VALUE + 1 returns to the parent.
-					case -2147483648:
+					case Integer.MIN_VALUE:
 						if(this.scene != null) {
 							this.scene.release();
 							this.scene = null;
@@ -185,7 +184,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 
 						this.app.stopLoop();
 						break;
-					case -2147483647:
+					case Integer.MIN_VALUE + 1:
 						this.state = 5;
 					}
 				}
@@ -220,10 +219,10 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				// State goes back to 6 before the retry message takes over, so the next tick on
 				// this screen starts a new connection.
 				this.state = 6;
-				(messageScreen = new MessageScreen(this.app, Messages.connectionErrorLines, this, "ﾘﾄﾗｲ")).update();
+				new MessageScreen(this.app, Messages.connectionErrorLines, this, "ﾘﾄﾗｲ").update();
 				break;
 			case 11:
-				(messageScreen = new MessageScreen(this.app, Messages.connectionLines)).update();
+				new MessageScreen(this.app, Messages.connectionLines).update();
 				break;
 			}
 
@@ -254,7 +253,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 				this.state = 8;
 			}
 
-			this.ticker.send(this);
+			this.httpClient.send(this);
 		} while(this.state == 8);
 
 	}
@@ -281,18 +280,18 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		if(this.state == 4) {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if(this.scene != null) {
-				this.scene.paint(this.renderState, g);
+				this.scene.paint(this.painter, g);
 			}
 		}
 
 	}
 
-	public final String getName() {
+	public final String getUrl() {
 		return this.url;
 	}
 
-	public final String getLabel() {
-		return "POST";
+	public final String getRequestMethod() {
+		return HttpConnection.POST;
 	}
 
 	/**
@@ -317,11 +316,11 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 		out.writeInt(2);
 		out.writeInt(0);
 		out.writeInt(this.requestCode);
-		out.writeInt(this.resultFlags);
-		out.writeInt(this.resultType);
-		// The trailing long is written only when resultType is 1, so the body length depends on
+		out.writeInt(this.requestPage);
+		out.writeInt(this.requestKind);
+		// The trailing long is written only when requestKind is 1, so the body length depends on
 		// it.
-		switch(this.resultType) {
+		switch(this.requestKind) {
 			case 1:
 				out.writeLong(this.resultId);
 				break;
@@ -335,24 +334,21 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 	 */
 	public final synchronized boolean readFrom(InputStream in, int status) throws Exception {
 		boolean result = false;
-		CommunicationScreen self;
 		if(status == HttpConnection.HTTP_OK) {
 			if(this.readResponse(in)) {
 				this.state = 9;
 				return true;
 			}
 
-			self = this;
 		} else {
 			++this.failureCount;
 			if(this.failureCount < 3) {
 				return result;
 			}
 
-			self = this;
 		}
 
-		self.state = 10;
+		this.state = 10;
 		return result;
 	}
 
@@ -396,7 +392,7 @@ public final class CommunicationScreen extends Scene implements Persistable, Run
 
 			// a complete response ends with an end marker
 			if(!terminated) {
-				result = dataIn.readInt() == 2147483647;
+				result = dataIn.readInt() == Integer.MAX_VALUE;
 			}
 
 			return result;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements CommandListener {
   public Scene listener;
-  private final CommandBar dialogs = new CommandBar(this);
+  private final CommandBar commandBar = new CommandBar(this);
   private volatile boolean repaintPending;
   private volatile boolean repainting;
 
@@ -61,15 +61,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   public final void showMessage(String liveLabelText) {
-    dialogs.setLeftLabel(liveLabelText);
+    commandBar.setLeftLabel(liveLabelText);
   }
 
   public final void showInfo(String infoLabelText) {
-    dialogs.setRightLabel(infoLabelText);
+    commandBar.setRightLabel(infoLabelText);
   }
 
   public final void showDialog(String leftCommandLabel, String rightCommandLabel) {
-    dialogs.setLabels(leftCommandLabel, rightCommandLabel);
+    commandBar.setLabels(leftCommandLabel, rightCommandLabel);
   }
 
   public final void commandAction(Command command, Displayable source) {
@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     // Soft commands arrive as presses with ids 17 (left) and 18 (right), above the 0 to 16 range
     // of mapKey.
-    if (command == dialogs.leftCommand) {
+    if (command == commandBar.leftCommand) {
       listener.onKey(1, 17);
     }
-    else if (command == dialogs.rightCommand) {
+    else if (command == commandBar.rightCommand) {
       listener.onKey(1, 18);
     }
   }

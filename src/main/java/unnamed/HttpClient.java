@@ -24,11 +24,11 @@ public final class HttpClient {
     boolean completed = false;
 
     try {
-      // Only the label "POST" opens the connection for writing. Any other label is sent as GET.
-      int mode = sender.getLabel().equals("POST")
+      // Only the request method POST opens the connection for writing. Any other is sent as GET.
+      int mode = sender.getRequestMethod().equals(HttpConnection.POST)
         ? Connector.READ_WRITE
         : Connector.READ;
-      connection = (HttpConnection) Connector.open(sender.getName(), mode, true);
+      connection = (HttpConnection) Connector.open(sender.getUrl(), mode, true);
 
       if (mode == Connector.READ_WRITE) {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

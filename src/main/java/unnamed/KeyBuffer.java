@@ -14,8 +14,7 @@ public final class KeyBuffer {
    public final synchronized void push(int key) {
       // -1 is not stored because pop uses it to mean empty.
       if (key != -1) {
-         int available = this.readPos & 7;
-         int used = this.writePos - available & 7;
+         int used = this.writePos - this.readPos & 7;
          // At most 6 keys wait. Further keys are dropped until pop or consume frees space.
          if (used < 6) {
             this.queue[this.writePos] = key;

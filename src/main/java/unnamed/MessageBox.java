@@ -59,7 +59,7 @@ public final class MessageBox {
         this.text = text == null ? "" : text;
     }
 
-    public final void drawSelection(Graphics g, int index) {
+    public final void drawSpinner(Graphics g, int index) {
         drawDialog(g, 1, index);
     }
 
@@ -112,8 +112,7 @@ public final class MessageBox {
         gr.fillRect(ox, curY, frameW, 1);
 
         gr.setColor(colors[5]); // title
-        curY = titleX;
-        gr.drawString(text, curY, titleY, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(text, titleX, titleY, Graphics.TOP | Graphics.LEFT);
         if ((type == 2) && (val >= 0)) {
             String percentStr = new StringBuffer().append(" ").append(val).append("%").toString();
             titleX += font.stringWidth(text);

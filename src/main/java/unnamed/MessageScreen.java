@@ -9,25 +9,25 @@ public final class MessageScreen extends Scene {
 
     private final Scene backScreen;
 
-    private final String exitLabel;
+    private final String backLabel;
 
     public MessageScreen(GmApplication application, String[] messages) {
         this(application, messages, null, null);
     }
 
-    public MessageScreen(GmApplication application, String[] messages, Scene backScreen, String exitLabel) {
+    public MessageScreen(GmApplication application, String[] messages, Scene backScreen, String backLabel) {
         super(application);
         this.messages = messages;
         this.backScreen = backScreen;
-        this.exitLabel = exitLabel;
+        this.backLabel = backLabel;
     }
 
     /**
-     * Makes this the current scene, then shows the dialog with exitLabel.
+     * Makes this the current scene, then shows the dialog with backLabel.
      */
     public final void update() {
         super.app.setScene(this);
-        showDialog("\u7d42\u4e86", exitLabel);
+        showDialog("\u7d42\u4e86", backLabel);
         repaint();
     }
 

@@ -9,10 +9,10 @@ import java.io.InputStream;
  */
 public interface Persistable {
     /** The URL to open. */
-    String getName();
+    String getUrl();
 
     /** "POST" to write a body with {@link #writeTo}; anything else is sent as GET. */
-    String getLabel();
+    String getRequestMethod();
 
     void writeTo(DataOutputStream out) throws Exception;
 

@@ -114,13 +114,13 @@ public class NetworkTest {
             params[1] = jad;
         }
         Scene catalog = app.currentScene;
-        CatalogFrame frame = (CatalogFrame) Emu.get(certify, "resourceLoader");
+        CatalogFrame frame = (CatalogFrame) Emu.get(certify, "catalog");
         assertEquals(0, frame.currentPage);
         RecordStore rs = RecordStore.openRecordStore("forCertifyCanvas_Version", false);
         DataInputStream version = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         assertTrue(version.readBoolean());
-        assertEquals("flagA kept", 3, version.readInt());
+        assertEquals("version kept", 3, version.readInt());
 
         // Page 0: text, link to page 1, link to page 2, URL, quit.
         KeyBuffer keys = new KeyBuffer();
