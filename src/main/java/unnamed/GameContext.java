@@ -427,7 +427,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.handleRecords(message);
 				break;
 			case 2560:
-				this.handleMusicRoom(message);
+				this.handleHelp(message);
 				break;
 			case 2816:
 				this.handleGameState(message);
@@ -500,7 +500,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 				this.paintKeyTypeScreen();
 				break;
 			case 6:
-				this.paintLevelList();
+				this.paintHelp();
 				break;
 			case 7:
 				this.paintRecords();
@@ -1027,7 +1027,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 					this.frameCount = 0;
 					this.postState(!this.isChallengeMode() ? 4105 : 4108);
 					if (this.playMode == 1) {
-						this.stageLogic.fillPreview();
+						this.stageLogic.finishReplay();
 					}
 					this.subState = 102;
 					break;
@@ -1178,7 +1178,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 						}
 						break;
 					}
-					// Key 17 always returns to 113. Only confirm with confirmChoice 0 writes the board
+					// Key 17 always returns to 113. Only confirm with confirmChoice 0 writes the replay
 					// into the stage's slot and saves slot 2.
 					if (this.stageLogic.confirmChoice != 1 && this.pressedKey != 17) {
 						this.saveData.setSlot(this.stageIndices[this.playMode], this.stageLogic.replay);
@@ -1486,7 +1486,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * On resume, play modes in the game group restart their BGM through clearOptions while a piece
+	 * On resume, challenge modes in the game group restart their BGM through clearOptions while a piece
 	 * is in play. Otherwise the last posted state is sent again.
 	 */
 	private void restoreState() {
@@ -1511,7 +1511,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 	}
 
 	/**
-	 * In play modes the state is 0x10000000 | stage << 8, e.g. stage 2 gives 0x10000200. Otherwise
+	 * In challenge modes the state is 0x10000000 | stage << 8, e.g. stage 2 gives 0x10000200. Otherwise
 	 * setting 2 picks it: 0 gives 6 and n gives 0x10000000 | (n - 1) << 8. That value is used only
 	 * when topRow is 9 or more, and 0 is used otherwise.
 	 */
@@ -1575,7 +1575,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		if (index == 4) {
 			this.iconRenderer.setFrame(42, 10, focused);
 			this.iconRenderer.draw(154, y, 0);
-			this.iconRenderer.setFrame(42, Tables.keyMapLabels[value], focused);
+			this.iconRenderer.setFrame(42, Tables.keyTypeLabels[value], focused);
 			this.iconRenderer.draw(208, y, 0);
 			return;
 		}
@@ -1602,7 +1602,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 		this.iconRenderer.setFrame(42, 10, focused);
 		this.iconRenderer.draw(84, 48, 0);
-		this.iconRenderer.setFrame(42, Tables.keyMapLabels[value], focused);
+		this.iconRenderer.setFrame(42, Tables.keyTypeLabels[value], focused);
 		this.iconRenderer.draw(132, 48, 0);
 		this.drawSelector(70, 48, 96, focused);
 		boolean backFocused = false;
@@ -3459,7 +3459,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		return this.controller.isSettingOn(0);
 	}
 
-	private void handleMusicRoom(int msg) {
+	private void handleHelp(int msg) {
 		if (msg == 2561) {
 			this.setStatus(2, -1);
 			this.albumIndex = 0;
@@ -3524,7 +3524,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 		}
 	}
 
-	private void paintLevelList() {
+	private void paintHelp() {
 		this.paintBackground(5);
 		boolean focused = false;
 		if (!this.rightSide) {
@@ -3561,7 +3561,7 @@ public final class GameContext extends Scene implements TrackData, GameConstants
 			y += 16;
 		}
 		if (this.previewSprite > 0) {
-			this.stageLogic.showMusicPreview(this.previewSprite);
+			this.stageLogic.showPreview(this.previewSprite);
 		}
 	}
 

@@ -61,7 +61,7 @@ implements TrackData, GameConstants, Tables {
 
     public int fallTimer;
 
-    public Rect touchArea;
+    public Rect dirtyArea;
 
     private int eventIndex;
 
@@ -117,7 +117,7 @@ implements TrackData, GameConstants, Tables {
         lockEvents = new int[3];
         lockDurations = new int[3];
 
-        touchArea = new Rect();
+        dirtyArea = new Rect();
 
         statsBuffer = new int[9];
         courseStats = new PlayerStats();
@@ -255,50 +255,50 @@ implements TrackData, GameConstants, Tables {
     }
 
     public final void invalidate(int x, int y, int width, int height) {
-        touchArea.x = x;
-        touchArea.y = y;
-        touchArea.width = width;
-        touchArea.height = height;
-        // Hit tests use the 240x240 screen; touches outside it are clipped first.
-        touchArea.clip(0, 0, 240, 240);
+        dirtyArea.x = x;
+        dirtyArea.y = y;
+        dirtyArea.width = width;
+        dirtyArea.height = height;
+        // The dirty rectangle is clipped to the 240x240 screen.
+        dirtyArea.clip(0, 0, 240, 240);
         postEvent(1);
         short cellW = digitSizes[0];
         short cellH = digitSizes[1];
-        if (touchArea.intersects(6, 15, 30, 18)) {
+        if (dirtyArea.intersects(6, 15, 30, 18)) {
             postEvent(17);
         }
 
-        if (touchArea.intersects(0, 50, 40, 28)) {
+        if (dirtyArea.intersects(0, 50, 40, 28)) {
             postEvent(18);
         }
 
-        if (touchArea.intersects(12, 198, cellW*2, cellH)) {
+        if (dirtyArea.intersects(12, 198, cellW*2, cellH)) {
             postEvent(20);
         }
 
-        if (touchArea.intersects(12, 222, cellW*2, cellH)) {
+        if (dirtyArea.intersects(12, 222, cellW*2, cellH)) {
             postEvent(21);
         }
 
-        if (touchArea.intersects(177, 11, 56, 85)) {
+        if (dirtyArea.intersects(177, 11, 56, 85)) {
             postEvent(16);
         }
 
         // Resets the counter that events 2 and 3 advance on each draw.
-        if (touchArea.intersects(168, 112, 72, 40) && boardLayer.hasFlag(4)) {
+        if (dirtyArea.intersects(168, 112, 72, 40) && boardLayer.hasFlag(4)) {
             eventIndex = 0;
             postEvent(3);
         }
 
-        if (touchArea.intersects(172, 174, 8*cellW, cellH)) {
+        if (dirtyArea.intersects(172, 174, 8*cellW, cellH)) {
             postEvent(23);
         }
 
-        if (touchArea.intersects(172, 198, 8*cellW, cellH)) {
+        if (dirtyArea.intersects(172, 198, 8*cellW, cellH)) {
             postEvent(25);
         }
 
-        if (touchArea.intersects(172, 222, 8*cellW, cellH)) {
+        if (dirtyArea.intersects(172, 222, 8*cellW, cellH)) {
             postEvent(26);
         }
     }
@@ -386,7 +386,7 @@ implements TrackData, GameConstants, Tables {
             replay.pushInt(recorded);
         }
 
-        // 127 is the same value fillPreview writes after the preview pieces. Reading it back
+        // 127 is the same value finishReplay writes after the preview pieces. Reading it back
         // reports only bit 11 and skips all movement.
         if (keys == 127) {
             return BitField.bitAt(11);
@@ -857,10 +857,10 @@ implements TrackData, GameConstants, Tables {
                         renderer.drawBonusValue();
                         break;
                     case 23:
-                        renderer.drawTimeValue();
+                        renderer.drawLines();
                         break;
                     case 24:
-                        renderer.drawMultiplier();
+                        renderer.drawFourLineClears();
                         break;
                     case 25:
                         renderer.drawTimer();
@@ -931,11 +931,11 @@ implements TrackData, GameConstants, Tables {
     private void advanceFall() {
         stats.setSecondsFromMillis(timers.elapsedSince(4));
 
-        int level = stats.seconds;
+        int seconds = stats.seconds;
         // Adds 50 per call; updateBlink uses timer 4 instead.
         fallTimer += 50;
-        // Play modes stop at level 120 and mark the run as finished through reachedBottom.
-        if (game.isChallengeMode() && level >= 120) {
+        // Challenge modes stop at 120 seconds and mark the run as finished through reachedBottom.
+        if (game.isChallengeMode() && seconds >= 120) {
             stats.seconds = 120;
             reachedBottom = true;
         }
@@ -1169,7 +1169,7 @@ implements TrackData, GameConstants, Tables {
         effectLayer.endWait();
     }
 
-    public final void showMusicPreview(int index) {
+    public final void showPreview(int index) {
         if (eventQueue.isFlagSet(12))
             renderer.drawCharacterList(index);
     }
@@ -1179,14 +1179,14 @@ implements TrackData, GameConstants, Tables {
     }
 
     /**
-     * goal holds lines, pieces, bonuses, point unit and type. A goal of 0 or less is ignored.
+     * goal holds lines, four-line clears, bonuses, point unit and type. A goal of 0 or less is ignored.
      * Points scale by option: unit 1000 with option 2 needs 3000.
      */
     public final void updateGameOver(int[] goal) {
         boolean isOver = false;
         int option = game.getStageValue(0);
         int lineGoal = goal[0];
-        int pieceGoal = goal[1];
+        int fourLineGoal = goal[1];
         int pointUnit = goal[3];
         int bonusGoal = goal[2];
         int goalType = goal[4];
@@ -1198,33 +1198,33 @@ implements TrackData, GameConstants, Tables {
         // to stay below their goal. Any other type leaves gameOver false.
         switch (goalType) {
             case 0:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= fourLineGoal || stats.fourLineClears >= fourLineGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 1:
-                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
+                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= fourLineGoal || fourLineGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
                     isOver = false;
                 else
                     isOver = true;
                 break;
             case 6:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= fourLineGoal || stats.fourLineClears >= fourLineGoal) && (0 >= pointGoal || pointGoal > stats.points) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 7:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= fourLineGoal || stats.fourLineClears >= fourLineGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses))
                     isOver = true;
                 break;
             case 8:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= fourLineGoal || fourLineGoal > stats.fourLineClears) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 9:
-                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= pieceGoal || stats.fourLineClears >= pieceGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
+                if ((0 >= lineGoal || lineGoal > stats.lines) && (0 >= fourLineGoal || stats.fourLineClears >= fourLineGoal) && (0 >= pointGoal || stats.points >= pointGoal) && (0 >= bonusGoal || stats.bonuses >= bonusGoal))
                     isOver = true;
                 break;
             case 10:
-                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses) && (0 >= pieceGoal || pieceGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points))
+                if ((0 >= lineGoal || stats.lines >= lineGoal) && (0 >= bonusGoal || bonusGoal > stats.bonuses) && (0 >= fourLineGoal || fourLineGoal > stats.fourLineClears) && (0 >= pointGoal || pointGoal > stats.points))
                     isOver = true;
                 break;
         }
@@ -1232,7 +1232,7 @@ implements TrackData, GameConstants, Tables {
         gameOver = isOver;
     }
 
-    public final void fillPreview() {
+    public final void finishReplay() {
         byte[] pieces = pieceQueue.preview;
         for (int i = 0; i < 3; i++) {
             replay.pushByte(pieces[i]);

@@ -8,15 +8,15 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
     public int fallSpeed;
     public int fallPoints;
 
-    public int locked;
+    public int mode;
 
     public int moves;
     public int softDrop;
 
     public PlayerStats() {}
 
-    public final void reset(int lockedValue, int levelValue, int stageIndexValue, int songIndexValue) {
-        locked = lockedValue;
+    public final void reset(int modeValue, int levelValue, int stageIndexValue, int songIndexValue) {
+        mode = modeValue;
         level = levelValue;
         stageIndex = stageIndexValue;
         songIndex = songIndexValue;
@@ -33,7 +33,7 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
         softDrop = 0;
 
         // level must be a valid levelDelays index here.
-        if (locked == 0) {
+        if (mode == 0) {
             delay = levelDelays[level];
         }
     }
@@ -82,7 +82,7 @@ public final class PlayerStats extends StateBase implements GameConstants, Track
             rv |= BitField.bitAt(2);
         }
 
-        if (locked != 0) {
+        if (mode != 0) {
             return rv;
         }
 

@@ -344,7 +344,7 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
       this.textRenderer.drawCentered(this.stats.bonuses, 12, 222, 2);
    }
 
-   public final void drawTimeValue() {
+   public final void drawLines() {
       int type = 5;
       if(this.game.isChallengeMode()) {
          type = 10;
@@ -352,12 +352,12 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
       this.drawDivider(type);
 
-      int timeValue = this.stats.lines;
+      int lines = this.stats.lines;
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawNumber(timeValue, 172, 174, 8, true);
+      this.textRenderer.drawNumber(lines, 172, 174, 8, true);
    }
 
-   public final void drawMultiplier() {
+   public final void drawFourLineClears() {
       if(this.engine.mode == 0) {
          return;
       }
@@ -368,14 +368,14 @@ public final class RenderCommands implements GameConstants, TrackData, Tables{
 
    public final void drawTimer() {
       this.drawDivider(6);
-      int level = this.stats.seconds;
-      // In play modes, the clock counts down from 120 and is clamped at 0.
+      int seconds = this.stats.seconds;
+      // In challenge modes, the clock counts down from 120 and is clamped at 0.
       if(this.game.isChallengeMode()) {
-         level = Math.max(0, 120 - level);
+         seconds = Math.max(0, 120 - seconds);
       }
 
       this.textRenderer.setMode(0, false);
-      this.textRenderer.drawTime(level, 172, 198);
+      this.textRenderer.drawTime(seconds, 172, 198);
    }
 
    public final void drawScore() {

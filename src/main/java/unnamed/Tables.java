@@ -64,7 +64,7 @@ public interface Tables {
     int[] settingLabels = {13, 3, 22, 25, 0, 20};
 
     int[] volumeLabels = {24, 37, 38, 39, 40, 19};
-    int[] keyMapLabels = {29, 30, 31, 32, 33, 34, 35, 36};
+    int[] keyTypeLabels = {29, 30, 31, 32, 33, 34, 35, 36};
     int[] modeLabels = {26, 21, 12, 16};
     int[] modeMenuLabels = {7, 4, 1, 18, 11};
     int[] resultLabelsNormal = {5, 15, 6, 2, 26, 14};

@@ -19,7 +19,7 @@ public interface TrackData extends TableConstants {
     };
 
     /**
-     * Eight steps with 3 skipped, so index and value differ from index 3 on: resultKeysRhythm[3] is 4.
+     * Eight field ids with 3 skipped, so index and value differ from index 3 on: resultKeysRhythm[3] is 4.
      */
     int[] resultKeysRhythm = {
             0, 1, 2, 4, 5, 6, 7, 8

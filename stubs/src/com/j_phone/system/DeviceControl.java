@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handset vendor's device control API, which cannot be had off the handset.
- * Switching the backlight or keep-alive does nothing here. The key state is the keys held on the
+ * Switching vibration or keep-alive does nothing here. The key state is the keys held on the
  * host's keyboard, as the handset's mask: bit n is the game's key id n (digits 0-9, * 10, # 11,
  * up 12, left 13, right 14, down 15, fire 16, soft keys 17 and 18).
  */
